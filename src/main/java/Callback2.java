@@ -1,0 +1,6 @@
+/**
+ * Callback with no arguments and no result.
+ */
+public interface Callback2 {
+	public void invoke();
+}

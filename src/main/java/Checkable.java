@@ -1,0 +1,6 @@
+/**
+ * Reports whether an item is enabled.
+ */
+public interface Checkable {
+    boolean isEnabled();
+}

@@ -1,0 +1,6 @@
+/**
+ * Callback applied to each visited scene item.
+ */
+public interface ComponentVisitor {
+	void visit(SceneItem sceneItem);
+}

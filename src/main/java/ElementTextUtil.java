@@ -1,0 +1,36 @@
+/**
+ *
+ * Simplified way of retrieving the value of text entry components
+ *
+ *
+ *
+ */
+public class ElementTextUtil {
+	/**
+	 * Returns the current value of a text-entry item, or null for other item types. An EditorField
+	 * without a toggle also gives null.
+	 */
+	public static String getElementText(SceneItem item) {
+		// ComboBoxField is excluded so it falls through to the ComboBox branch.
+		if ((item instanceof BorderedWidget)
+				&& ((((BorderedWidget) item) instanceof ComboBoxField) == false)
+				&& (((BorderedWidget) item).getComponent() instanceof TextBox)) {
+			return ((TextBox) ((BorderedWidget) item).getComponent()).getText();
+		} else if (item instanceof ComboBox) {
+			ComboBox list = (ComboBox) item;
+			if (list.isTextMode())
+				return list.getText();
+			else
+				return String.valueOf(list.unsupportedOperation());
+		} else if ((item instanceof BorderedWidget)
+				&& (((BorderedWidget) item).getComponent() instanceof EditorField)) {
+			EditorField ebox = (EditorField) ((BorderedWidget) item).getComponent();
+			if (ebox.getToggle() != null)
+				return ebox.getToggle().isSelected() ? _b.a(-32233) : _b.a(-32228);
+		} else if (item instanceof Slider) {
+			return ((Slider) item).getValueText();
+		} else if (item instanceof InlineTextEditor) {
+			return ((InlineTextEditor) item).getText();
+		}
+		return null;
+	}}

@@ -1,0 +1,19 @@
+import java.applet.AudioClip;
+
+public class GatedSound extends SoundAction {
+
+	private Checkable gate;
+	
+	public GatedSound(AudioClip clip, long duration, String name, Checkable gate) {
+		super(clip, duration, name);
+		this.gate = gate;
+	}
+	
+	@Override
+	public void playClip() {
+		// The clip plays only while the gate reports itself enabled at play time.
+		if(gate.isEnabled()) {
+			super.playClip();
+		}
+	}
+}

@@ -1,0 +1,71 @@
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.util.Set;
+
+/**
+ * Solid-color box. With a child, it sizes to the child plus padding; otherwise it uses the given
+ * size.
+ */
+public class PaddedBox extends SceneItem {
+
+
+	public PaddedBox(int layer, String label, Color backgroundColor2, int width,
+			int height) {
+		this(layer, label, backgroundColor2, width, height, null);
+	}
+
+	private int verticalPadding;
+	private int horizontalPadding;
+
+
+
+	public PaddedBox(int layer, String label, Color backgroundColor2, int width,
+			int height, SceneItem content) {
+		super(layer, label);
+		this.backgroundColor = backgroundColor2;
+		this.defaultWidth = width;
+		this.defaultHeight = height;
+		this.child = content;
+		if (content != null) {
+			if (content.getLabel() == null)
+				throw new RuntimeException(_b.a(30717) + label + _b.a(30755));
+			this.setDescription(content.getLabel());
+			this.setPadding(3, 4,128);
+		}
+	}
+
+	private final Color backgroundColor;
+	private final int defaultWidth;
+	private final int defaultHeight;
+	private final SceneItem child;
+	@Override
+	public void collectObservers(Set observers) {
+	}
+
+	public void setPadding(int v, int h, int timeMillis) {
+		this.verticalPadding = v;
+		this.horizontalPadding = h;
+		// The duration is cast to byte, so values over 127 wrap. For example, 128 becomes -128.
+		this.addEffect(new Transition( 0, 0,0, 1F,0f,(byte)timeMillis, false));
+
+	}
+	@Override
+	protected void renderContent(RenderContext context) {
+		Graphics2D g2 = context.getGraphics();
+
+		g2.setColor(this.backgroundColor);
+		g2.fillRect(0, 0, this.getWidth2(), this.getHeight2());
+	}
+
+	@Override
+	public int getHeight2() {
+		return this.child == null ? this.defaultHeight
+				: this.child.getHeight2() +  2 * this.verticalPadding;
+	}
+
+	@Override
+	public int getWidth2() {
+		return this.child == null ? this.defaultWidth : this.child.getWidth2() + 2 * this.horizontalPadding;
+	}
+
+}

@@ -1,0 +1,265 @@
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.awt.geom.Point2D;
+import java.util.Set;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+public class Slider extends SceneItem implements MouseListener, MouseMotionListener {
+
+    private static int buttonWidth = 23;
+    private static int buttonHeight = 34;
+    
+    private int width;
+    private int height;
+    private Rectangle thumb;
+    private boolean dragging;
+    private int dragOffset = 0;
+    private Rectangle leftButton;
+    private Rectangle rightButton;
+    private Bitmap[] normalImages;
+    private Bitmap[] hoverImages;
+    private Bitmap[] pressedImages;
+    private Bitmap backgroundImage;
+    private ChangeListener changeListener;
+    private float valuePerPixel;
+    private float value = 0;
+    private boolean hoverLeft = false;
+    private boolean hoverThumb = false;
+    private boolean hoverRight = false;
+    private boolean pressedLeft;
+    private boolean pressedThumb;
+    private boolean pressedRight;
+    
+    public Slider(int depth, String label, Bitmap[] normalImages, Bitmap[] hoverImages, Bitmap[] pressedImages, Bitmap backgroundImage, int width, int height) {
+        super(depth, label);
+        this.width = width;
+        this.height = height;
+        this.leftButton = new Rectangle(0, 0, buttonWidth, buttonHeight);
+        this.rightButton = new Rectangle(width - buttonWidth, 0, buttonWidth, buttonHeight);
+        this.thumb = new Rectangle(buttonWidth, 0, buttonWidth, buttonHeight);
+        this.normalImages = normalImages;
+        this.hoverImages = hoverImages;
+        this.pressedImages = pressedImages;
+        this.backgroundImage = backgroundImage;
+        // Percent per pixel of thumb travel; for width 300 the divisor is 300 + 11 - 46 = 265,
+        // about 0.377 per pixel.
+        this.valuePerPixel = 100.0f / (width + 11 - (buttonWidth << 1));
+    }
+
+    @Override
+    protected void renderContent(RenderContext context) {
+        Graphics2D g2d = context.getGraphics();
+        g2d.setColor(Color.BLACK);
+        if (backgroundImage != null) {
+            g2d.drawImage(backgroundImage.toImage(), buttonWidth / 2, 6, width - buttonWidth, buttonHeight - 12, context
+                .getImageObserver(backgroundImage));
+        }
+        // Hover and pressed flags are recomputed on every frame, so only the current pointer
+        // position counts.
+        hoverLeft = false;
+        hoverThumb = false;
+        hoverRight = false;
+        pressedLeft = false;
+        pressedThumb = false;
+        pressedRight = false;
+        // The context width and height are treated as the pointer position for hover and pressed
+        // tests.
+        Point2D point = toLocalPoint(context.getWidth(), context.getHeight());
+        if (leftButton.contains(point)) {
+            hoverLeft = true;
+            if (context.isTransparent()) {
+                pressedLeft = true;
+            }
+        }
+        if (thumb.contains(point)) {
+            hoverThumb = true;
+            if (context.isTransparent()) {
+                pressedThumb = true;
+            }
+        }
+        if (rightButton.contains(point)) {
+            hoverRight = true;
+            if (context.isTransparent()) {
+                pressedRight = true;
+            }
+        }
+        // Image arrays hold left button at index 0, thumb at 1 and right button at 2; pressed wins
+        // over hover, hover over normal.
+        g2d.drawImage(
+            (pressedLeft ? pressedImages : (hoverLeft ? hoverImages : normalImages))[0].toImage(),
+            (int) leftButton.getX(), (int) leftButton.getY(),
+            context.getImageObserver((pressedLeft ? pressedImages : (hoverLeft ? hoverImages : normalImages))[0]));
+        g2d.drawImage(
+            (pressedThumb ? pressedImages : (hoverThumb ? hoverImages : normalImages))[1].toImage(),
+            (int) thumb.getX(), (int) thumb.getY(),
+            context.getImageObserver((pressedThumb ? pressedImages : (hoverThumb ? hoverImages : normalImages))[1]));
+        g2d.drawImage(
+            (pressedRight ? pressedImages : (hoverRight ? hoverImages : normalImages))[2].toImage(),
+            (int) rightButton.getX(), (int) rightButton.getY(),
+            context.getImageObserver((pressedRight ? pressedImages : (hoverRight ? hoverImages : normalImages))[2]));
+    }
+
+    @Override
+    public void onIdle() {
+    }
+
+    @Override
+    public int getWidth2() {
+        return width;
+    }
+
+    @Override
+    public int getHeight2() {
+        return height;
+    }
+
+    public void mouseDragged(MouseEvent event) {
+        if (dragging) {
+            Point2D point = toLocalPoint(event.getX(), event.getY());
+            // Within the track the thumb moves by the pointer delta since the last move; outside
+            // it the value snaps to 0 or 100.
+            if (point.getX() >= buttonWidth && point.getX() <= width - buttonWidth) {
+                int delta = (int) (Math.ceil(point.getX()) - dragOffset);
+                setThumbPosition((int) thumb.getX() + delta - buttonWidth);
+                notifyListeners();
+            } else if (point.getX() < buttonWidth) {
+                setValue(0);
+                notifyListeners();
+            } else if (point.getX() > width - buttonWidth) {
+                setValue(100);
+                notifyListeners();
+            }
+        }
+        // The drag offset is refreshed after each drag, so the next delta is measured from this
+        // point.
+        mouseMoved(event);
+    }
+
+    private final void notifyListeners() {
+        if (changeListener != null) {
+            changeListener.stateChanged(new ChangeEvent(this));
+        }
+    }
+
+    public void setValue(float newValue) {
+        if (newValue < 0) {
+            newValue = 0;
+        }
+        if (newValue > 100) {
+            newValue = 100;
+        }
+        // Converts a percent to track pixels; for width 300 and a value of 50 this is 254 / 100 *
+        // 50 = 127.
+        setThumbPosition((int) ((width - (buttonWidth << 1)) / 100.0f * newValue));
+    }
+
+    private final void setThumbPosition(int position) {
+        int newX = buttonWidth + position;
+        if (newX < buttonWidth) {
+            newX = buttonWidth;
+        }
+        // The right limit is width minus two button widths, so the thumb stops one button width
+        // short of the right button.
+        if (newX > width - (buttonWidth << 1)) {
+            newX = width - (buttonWidth << 1);
+        }
+        thumb.setLocation(newX, (int) thumb.getY());
+        // The value is derived from the clamped position, so it tracks where the thumb is actually
+        // drawn.
+        value = (newX - buttonWidth) * this.valuePerPixel;
+    }
+
+    public void mouseMoved(MouseEvent event) {
+        dragOffset = (int) Math.ceil(toLocalPoint(event.getX(), event.getY()).getX());
+    }
+
+    public void mouseClicked(MouseEvent event) {
+    }
+
+    public void mousePressed(MouseEvent event) {
+        Point2D point = toLocalPoint(event.getX(), event.getY());
+        if (event.getButton() == MouseEvent.BUTTON1 && thumb.contains(point)) {
+            dragging = true;
+        } else if (event.getButton() == MouseEvent.BUTTON1 && leftButton.contains(point)) {
+            // The left and right buttons move the thumb by a tenth of the width, e.g. 30 pixels
+            // for width 300.
+            setThumbPosition((int) (thumb.getX() - buttonWidth - width / 10));
+            notifyListeners();
+        } else if (event.getButton() == MouseEvent.BUTTON1 && rightButton.contains(point)) {
+            setThumbPosition((int) (thumb.getX() - buttonWidth + width / 10));
+            notifyListeners();
+        } else if (event.getButton() == MouseEvent.BUTTON1) {
+            // The track is clicked: the thumb pages toward the click but stops centered near the
+            // point rather than passing it.
+            point.setLocation(point.getX() - buttonWidth, point.getY());
+            int newPosition = (int) (thumb.getX() - buttonWidth + (point.getX() < thumb.getCenterX() ? -1 : 1)
+                * (width / 10));
+            if (point.getX() < thumb.getCenterX() && newPosition < point.getX()) {
+                newPosition = (int) point.getX() - buttonWidth / 2;
+            } else if (point.getX() > thumb.getCenterX() && newPosition > point.getX()) {
+                newPosition = (int) point.getX() - buttonWidth / 2;
+            }
+            setThumbPosition(newPosition);
+            notifyListeners();
+        }
+    }
+
+    public void mouseReleased(MouseEvent event) {
+        if (event.getButton() == MouseEvent.BUTTON1) {
+            dragging = false;
+        }
+    }
+
+    public void mouseEntered(MouseEvent event) {
+    }
+
+    public void mouseExited(MouseEvent event) {
+    }
+
+    @Override
+    public boolean hasUserData() {
+        return true;
+    }
+
+    @Override
+    public void dispatchMouseEvent(MouseEvent event) {
+        // Only press, release, move and drag are handled; clicks, enters and exits are ignored.
+        switch (event.getID()) {
+            case MouseEvent.MOUSE_PRESSED:
+                mousePressed(event);
+                break;
+            case MouseEvent.MOUSE_RELEASED:
+                mouseReleased(event);
+                break;
+            case MouseEvent.MOUSE_MOVED:
+                mouseMoved(event);
+                break;
+            case MouseEvent.MOUSE_DRAGGED:
+                mouseDragged(event);
+                break;
+        }
+    }
+
+    @Override
+    public void setChangeListener(ChangeListener listener) {
+        changeListener = listener;
+    }
+
+    public float getValue() {
+        return value;
+    }
+
+    @Override
+    public void collectObservers(Set observers) {
+        collectAllInto(observers, normalImages);
+        collectAllInto(observers, hoverImages);
+        collectAllInto(observers, pressedImages);
+        collectOneInto(observers, backgroundImage);
+    }
+}
