@@ -45,7 +45,7 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 		idleState = id;
 		activeState = id;
 		// Makes sure the base path ends with the separator before frame names are appended to it.
-		basePath = baseImageName.endsWith(_b.a(2416)) ? baseImageName : baseImageName + _b.a(2416);
+		basePath = baseImageName.endsWith(StringTable.get(2416)) ? baseImageName : baseImageName + StringTable.get(2416);
 		this.frameNames = frameNames != null ? frameNames : new String[0];
 		this.overlayNames = overlayNames != null ? overlayNames : new String[0];
 		imageLoader = loader;
@@ -72,7 +72,7 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 							for (int i = 0; i < frameNames.length; i++) {
 								// Names with the special prefix map to a blank bitmap instead of
 								// being loaded.
-								if (frameNames[i].startsWith(_b.a(10633))) {
+								if (frameNames[i].startsWith(StringTable.get(10633))) {
 									frames[i] = Bitmap.BLANK;
 								} else {
 									frames[i] = imageLoader.loadBitmap(basePath + frameNames[i]);
@@ -87,7 +87,7 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 						if (overlays == null) {
 							overlays = new Bitmap[overlayNames.length];
 							for (int i = 0; i < overlayNames.length; i++) {
-								if (overlayNames[i].startsWith(_b.a(10633))) {
+								if (overlayNames[i].startsWith(StringTable.get(10633))) {
 									overlays[i] = Bitmap.BLANK;
 								} else {
 									overlays[i] = imageLoader.loadBitmap(basePath + overlayNames[i]);
@@ -235,7 +235,7 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 		// has passed since the timer started.
 		if (holdMillis <= 0 || holdStart + holdMillis <= currentTime) {
 			if (badge != null) {
-				badge.draw(g, badge.getInt(_b.a(2847), 0), badge.getInt(_b.a(2733), 0),
+				badge.draw(g, badge.getInt(StringTable.get(2847), 0), badge.getInt(StringTable.get(2733), 0),
 							renderContext.getImageObserver(badge));
 			}
 		}
@@ -263,21 +263,21 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 			ImageObserver observer = renderContext.getImageObserver(overlay);
 			int overlayHeight = overlay.getHeight(observer);
 			int top;
-			if (overlay.hasFlag(_b.a(19195))) {
+			if (overlay.hasFlag(StringTable.get(19195))) {
 				// Flagged images sit around the vertical middle. Ones taller than the content are
 				// moved down by about half the height.
 				top = contentHeight / 2 - overlayHeight + 8;
 				if (overlayHeight > contentHeight)
 					top += contentHeight / 2 - 10;
-			} else if (overlay.hasFlag(_b.a(28058))) {
+			} else if (overlay.hasFlag(StringTable.get(28058))) {
 				top = 0;
 			} else {
 				top = (contentHeight - measuredHeight) / 2;
 			}
 			if (paint)
-				overlay.draw(g, horizontalOffset + overlay.getInt(_b.a(2847), 0)
+				overlay.draw(g, horizontalOffset + overlay.getInt(StringTable.get(2847), 0)
 						+ (contentWidth - measuredWidth) / 2,
-						top + overlay.getInt(_b.a(2733), 0), observer);
+						top + overlay.getInt(StringTable.get(2733), 0), observer);
 			horizontalOffset += overlay.getLayoutWidth(observer, getContainer().getWidth());
 			// The measured size only ever grows, so it keeps the largest extent seen across
 			// passes.

@@ -26,7 +26,7 @@ public class DelayedChangeBinder extends ParamMapParser {
 		this.scheduler = item.getContainer().getHost();
 		// The value read from the parameters is used as a short attribute; it defaults to 4 when
 		// the key is absent.
-		final short send = (short)(params.containsKey(_b.a(-32222))? Short.valueOf((String) params.get(_b.a(-32222))).shortValue() : 4);
+		final short send = (short)(params.containsKey(StringTable.get(-32222))? Short.valueOf((String) params.get(StringTable.get(-32222))).shortValue() : 4);
 		KeyAdapter adapter = new KeyAdapter() {
 			@Override
 			public void keyReleased(KeyEvent event) {
@@ -80,8 +80,8 @@ public class DelayedChangeBinder extends ParamMapParser {
 			// The delay is read from the parameters in milliseconds and defaults to 250.
 			scheduler.scheduleAction(new Action(Clock.currentNanos()
 					+TimeUnit.MILLISECONDS.toNanos(
-							params.containsKey(_b.a(-32241))
-								? Integer.valueOf((String) params.get(_b.a(-32241))).intValue()
+							params.containsKey(StringTable.get(-32241))
+								? Integer.valueOf((String) params.get(StringTable.get(-32241))).intValue()
 								: 250L),toString()) {
 				
 				public void execute() {
@@ -90,8 +90,8 @@ public class DelayedChangeBinder extends ParamMapParser {
 					SceneItem[] items = null;
 					// When the named items are found, the request carries their values together
 					// with this item's value.
-					if(params.containsKey(_b.a(-32211))
-							&& (batch = item.getContainer().getItemsByNames(((String)params.get(_b.a(-32211))).split(_b.a(17866)))) != null
+					if(params.containsKey(StringTable.get(-32211))
+							&& (batch = item.getContainer().getItemsByNames(((String)params.get(StringTable.get(-32211))).split(StringTable.get(17866)))) != null
 							&& !batch.isEmpty()) {
 						batch.add(item);
 						
@@ -99,26 +99,26 @@ public class DelayedChangeBinder extends ParamMapParser {
 					}
 					ConfigNode command = null;
 					if(items == null) {
-						command = scheduler.getNodeFactory().createNode(_b.a(-32717));
-						ConfigNode query = scheduler.getNodeFactory().createNode(_b.a(-32664));
-						query.setAttribute(_b.a(3699), item.getLabel());
-						query.setAttribute(_b.a(1670), value);
-						command.addChild(_b.a(-32664), query);
+						command = scheduler.getNodeFactory().createNode(StringTable.get(-32717));
+						ConfigNode query = scheduler.getNodeFactory().createNode(StringTable.get(-32664));
+						query.setAttribute(StringTable.get(3699), item.getLabel());
+						query.setAttribute(StringTable.get(1670), value);
+						command.addChild(StringTable.get(-32664), query);
 					}
 					else {
-						command = scheduler.getNodeFactory().createNode(_b.a(-32706));
+						command = scheduler.getNodeFactory().createNode(StringTable.get(-32706));
 						for(int i=0;i<items.length;i++) {
 							String itemValue = ElementTextUtil.getElementText(items[i]);
 							if(itemValue != null) {
-								ConfigNode query = scheduler.getNodeFactory().createNode(_b.a(-32664));
-								query.setAttribute(_b.a(3699), items[i].getLabel());
-								query.setAttribute(_b.a(1670), itemValue);
-								command.addValue(_b.a(-32664), (Object) query);
+								ConfigNode query = scheduler.getNodeFactory().createNode(StringTable.get(-32664));
+								query.setAttribute(StringTable.get(3699), items[i].getLabel());
+								query.setAttribute(StringTable.get(1670), itemValue);
+								command.addValue(StringTable.get(-32664), (Object) query);
 							}
 						}
 					}
-					command.setAttribute(_b.a(24032), scheduler.getSessionId());
-					command.setShortAttribute(_b.a(-32675), (short) send);
+					command.setAttribute(StringTable.get(24032), scheduler.getSessionId());
+					command.setShortAttribute(StringTable.get(-32675), (short) send);
 					scheduler.send(command);
 					// lastValue is updated only after a send, so a value that is cancelled before
 					// being sent is not suppressed.

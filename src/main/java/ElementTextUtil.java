@@ -26,7 +26,7 @@ public class ElementTextUtil {
 				&& (((BorderedWidget) item).getComponent() instanceof EditorField)) {
 			EditorField ebox = (EditorField) ((BorderedWidget) item).getComponent();
 			if (ebox.getToggle() != null)
-				return ebox.getToggle().isSelected() ? _b.a(-32233) : _b.a(-32228);
+				return ebox.getToggle().isSelected() ? StringTable.get(-32233) : StringTable.get(-32228);
 		} else if (item instanceof Slider) {
 			return ((Slider) item).getValueText();
 		} else if (item instanceof InlineTextEditor) {

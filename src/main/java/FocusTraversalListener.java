@@ -143,7 +143,7 @@ public class FocusTraversalListener implements KeyListener {
 			if (next != null) {
 				owner.setFocusedItem(next);
 				if (listener != null) {
-					listener.propertyChange(new PropertyChangeEvent(this, _b.a(-31905), current, next));
+					listener.propertyChange(new PropertyChangeEvent(this, StringTable.get(-31905), current, next));
 				}
 			}
 		}

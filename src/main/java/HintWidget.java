@@ -43,10 +43,10 @@ public class HintWidget extends StyledText {
 	public static void loadIcons(ResourceLoader loader) {
 		if (sharedIcons == null) {
 			sharedIcons = new Bitmap[4];
-			sharedIcons[0] = loader.loadBitmap(_b.a(-23380));
-			sharedIcons[1] = loader.loadBitmap(_b.a(-23347));
-			sharedIcons[2] = loader.loadBitmap(_b.a(-23314));
-			sharedIcons[3] = loader.loadBitmap(_b.a(-23281));
+			sharedIcons[0] = loader.loadBitmap(StringTable.get(-23380));
+			sharedIcons[1] = loader.loadBitmap(StringTable.get(-23347));
+			sharedIcons[2] = loader.loadBitmap(StringTable.get(-23314));
+			sharedIcons[3] = loader.loadBitmap(StringTable.get(-23281));
 		}
 	}
 
@@ -66,7 +66,7 @@ public class HintWidget extends StyledText {
 	public HintWidget(int id, String description, String message, byte side, String url, int width, int height, int delay, Rectangle anchorBounds) {
 		// The delay of 16 from the shorter constructor is passed on to the superclass as its delay
 		// argument.
-		this(id, description, message, side, url, width, height, delay, anchorBounds, Collector.forName(_b.a(-23390)));
+		this(id, description, message, side, url, width, height, delay, anchorBounds, Collector.forName(StringTable.get(-23390)));
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class HintWidget extends StyledText {
 	}
 
 	public void initStyle() {
-		setText(_b.a(4255));
+		setText(StringTable.get(4255));
 		setAnimationMode(1);
 		setUnderline(true);
 		setFadeDuration(200);
@@ -282,7 +282,7 @@ public class HintWidget extends StyledText {
 		if (container != null) {
 			// The fade group's name is the label plus a suffix. The same name is used later to
 			// remove it, so both places must stay in step.
-			fadeGroup = new OvalMarker(getLabel() + _b.a(-23396));
+			fadeGroup = new OvalMarker(getLabel() + StringTable.get(-23396));
 			fadeGroup.setGroupName(getDescription());
 
 			// place the fade group beside the anchor.
@@ -299,11 +299,11 @@ public class HintWidget extends StyledText {
 			container.addItemAndFocus(fadeGroup);
 			// The description is changed after the group is added, so the group takes the old
 			// description as its group name.
-			setDescription(getLabel() + _b.a(-23396));
+			setDescription(getLabel() + StringTable.get(-23396));
 		} else {
 			// remove the fade group from the old container.
 			getContainer().removeItem(fadeGroup);
-			getContainer().removeItemsNamed(getLabel() + _b.a(-23396));
+			getContainer().removeItemsNamed(getLabel() + StringTable.get(-23396));
 		}
 		super.setContainer(container);
 	}
@@ -329,7 +329,7 @@ public class HintWidget extends StyledText {
 
 	protected void checkAttached() {
 		if (getContainer() == null)
-			throw new IllegalStateException(_b.a(-23487));
+			throw new IllegalStateException(StringTable.get(-23487));
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 		if(popup == null) {
 			// The popup is created lazily on first request; its height leaves room for the border
 			// on both top and bottom.
-			popup = new BorderedWidget(getDepth(), canvas, getLabel() + _b.a(7042), 17, getHeight2() - borderWidth * 2, pane.scroller.getScrollBar());
+			popup = new BorderedWidget(getDepth(), canvas, getLabel() + StringTable.get(7042), 17, getHeight2() - borderWidth * 2, pane.scroller.getScrollBar());
 			popup.setDescription(getLabel());
 			// Re-running setWidth with the current width lays out the popup that was just created.
 			setWidth(getWidth2());
@@ -347,7 +347,7 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 						}
 					}
 					else {
-						builder.append(_b.a(7015));
+						builder.append(StringTable.get(7015));
 					}
 					last = current;
 				}

@@ -32,7 +32,7 @@ public class NineSliceLabel extends SceneItem {
 	 * Nine suffixes, one per slice; the index order 0..8 is the order renderContent lays the
 	 * slices out, row by row.
 	 */
-	private static final String[] partSuffixes = {_b.a(6087), _b.a(6095), _b.a(6103), _b.a(6111), _b.a(6119), _b.a(6127), _b.a(6135), _b.a(6143), _b.a(6151)};
+	private static final String[] partSuffixes = {StringTable.get(6087), StringTable.get(6095), StringTable.get(6103), StringTable.get(6111), StringTable.get(6119), StringTable.get(6127), StringTable.get(6135), StringTable.get(6143), StringTable.get(6151)};
 	public static void setLoader(ResourceLoader v) {
 		loader = v;
 	}
@@ -80,13 +80,13 @@ public class NineSliceLabel extends SceneItem {
 		this.normalParts = new ImageFrame[9];
 		for (int i = 0; i < 9; i++)
 			this.normalParts[i] = NineSliceLabel.loader
-					.getFrame(_b.a(6159) + normalPrefix
+					.getFrame(StringTable.get(6159) + normalPrefix
 							+ NineSliceLabel.partSuffixes[i]);
 		if (activePrefix != null) {
 			this.activeParts = new ImageFrame[9];
 			for (int i = 0; i < 9; i++)
 				this.activeParts[i] = NineSliceLabel.loader
-						.getFrame(_b.a(6159) + activePrefix
+						.getFrame(StringTable.get(6159) + activePrefix
 								+ NineSliceLabel.partSuffixes[i]);
 		}
 	}

@@ -28,7 +28,7 @@ public class PaddedBox extends SceneItem {
 		this.child = content;
 		if (content != null) {
 			if (content.getLabel() == null)
-				throw new RuntimeException(_b.a(30717) + label + _b.a(30755));
+				throw new RuntimeException(StringTable.get(30717) + label + StringTable.get(30755));
 			this.setDescription(content.getLabel());
 			this.setPadding(3, 4,128);
 		}

@@ -12,9 +12,9 @@ public abstract class ParamMapParser implements Attachable {
 	 */
 	public static Map parseParams(final String parameters) {
 		final Map map = new HashMap();
-		final String[] tokens = parameters.split(_b.a(17866));
+		final String[] tokens = parameters.split(StringTable.get(17866));
 		for(int i=0;i<tokens.length;i++) {
-			final String[] token = tokens[i].trim().split(_b.a(16870), 2);
+			final String[] token = tokens[i].trim().split(StringTable.get(16870), 2);
 			if(token.length > 1) {
 				map.put(token[0].trim(), token[1].trim());
 			}

@@ -19,15 +19,15 @@ public class PatternFilter extends ParamMapParser {
 				public void actionPerformed(ActionEvent e) {
 					// The lookup key is a fixed prefix plus the selected index, so each index has
 					// its own pattern.
-					String p = _b.a(-32349) + String.valueOf(comboBox.getSelection());
+					String p = StringTable.get(-32349) + String.valueOf(comboBox.getSelection());
 					
 					if (patterns.containsKey(p)) {
 						Pattern ptn = Pattern.compile((String) patterns.get(p), Pattern.CASE_INSENSITIVE);
 						Pattern linkPattern = null;
 						// Fields whose labels match the optional link pattern keep their current
 						// visibility instead of being hidden.
-						if (patterns.containsKey(_b.a(-32345)))
-							linkPattern = Pattern.compile((String) patterns.get(_b.a(-32345)), Pattern.CASE_INSENSITIVE);
+						if (patterns.containsKey(StringTable.get(-32345)))
+							linkPattern = Pattern.compile((String) patterns.get(StringTable.get(-32345)), Pattern.CASE_INSENSITIVE);
 
 						// the fields in the container that share this item's description.
 						Vector<SceneItem> items = (Vector<SceneItem>) item.getContainer().getItemsNamed(item.getDescription());

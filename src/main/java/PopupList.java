@@ -263,13 +263,13 @@ public class PopupList extends SceneItem implements MouseListener {
 				g2.setColor(this.foregroundColor);
 			}
 			String rowText = this.getItems()[i + offY];
-			String imageKey = _b.a(1937);
+			String imageKey = StringTable.get(1937);
 			// Rows without an icon name use a fixed fallback key. The text indent grows by the
 			// icon width plus 4 unless the frame is EMPTY.
 			if (this.iconNames!=null && i+offY < iconNames.length) {
 				imageKey+=iconNames[i+offY];
 			}else
-				imageKey=_b.a(453);
+				imageKey=StringTable.get(453);
 			ImageFrame frame = getContainer().getResourceLoader().getFrame(imageKey);
 			g2.drawImage(frame.getImage(), iconX,
 					y - rowHeight-  ( rowHeight /2) + frame.getHeight(null)/2 + 1,
@@ -283,7 +283,7 @@ public class PopupList extends SceneItem implements MouseListener {
 				g2.setFont(this.boldFont);
 				String toDraw = FontUtil.truncate(rowText.substring(0,
 						this.filter.length()), this.getWidth2() - (indent << 1),
-						g2.getFont(), _b.a(8218));
+						g2.getFont(), StringTable.get(8218));
 				g2.drawString(toDraw,indent, y);
 				g2.setFont(this.normalFont);
 				FontMetrics fm = Toolkit.getDefaultToolkit().getFontMetrics(
@@ -291,12 +291,12 @@ public class PopupList extends SceneItem implements MouseListener {
 				int filterWidth = fm.stringWidth(toDraw);
 				g2.drawString(FontUtil.truncate(rowText
 						.substring(this.filter.length()), this.getWidth2()
-						- (indent << 1) - filterWidth, g2.getFont(), _b.a(8218)),
+						- (indent << 1) - filterWidth, g2.getFont(), StringTable.get(8218)),
 						indent + filterWidth, y);
 			} else {
 				g2.setFont(this.normalFont);
 				g2.drawString(FontUtil.truncate(rowText, this.getWidth2() - indent,
-						g2.getFont(), _b.a(8218)), indent, y);
+						g2.getFont(), StringTable.get(8218)), indent, y);
 			}
 			i++;
 			y+= rowHeight + this.rowGap;
@@ -321,9 +321,9 @@ public class PopupList extends SceneItem implements MouseListener {
 	 * is recomputed from them.
 	 */
 	private final void updateFonts() {
-		this.normalFont = FontFactory.createFont(_b.a(-32727),
+		this.normalFont = FontFactory.createFont(StringTable.get(-32727),
 				this.fontSize, this.fontStyle, this.getWidth2(), null);
-		this.boldFont = FontFactory.createFont( _b.a(-32727),
+		this.boldFont = FontFactory.createFont( StringTable.get(-32727),
 				this.fontSize, this.fontStyle & ~Font.BOLD, this.getWidth2(), null);
 		FontMetrics fm2 = Toolkit.getDefaultToolkit().getFontMetrics(
 				this.normalFont);

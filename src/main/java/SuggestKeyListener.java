@@ -81,12 +81,12 @@ public class SuggestKeyListener extends KeyAdapter implements Listener, Attachab
 			client.cancelTasks(component.getLabel());
 			Action q = new Action(Clock.now() + ChipField.HALF_SECOND_NANOS, component.getLabel()) {
 				public void perform() {
-					ConfigNode operation = client.getMessageFactory().create(_b.a(-32645));
+					ConfigNode operation = client.getMessageFactory().create(StringTable.get(-32645));
 					// The key's hash identifies the field. handle matches replies by comparing it
 					// with the label's hash.
-					operation.putInt(_b.a(-32654), getKey().hashCode());
-					operation.putInt(_b.a(-32638), componentId);
-					operation.putString(_b.a(-32691), query);
+					operation.putInt(StringTable.get(-32654), getKey().hashCode());
+					operation.putInt(StringTable.get(-32638), componentId);
+					operation.putString(StringTable.get(-32691), query);
 					client.send(operation);
 				}
 			};
@@ -107,13 +107,13 @@ public class SuggestKeyListener extends KeyAdapter implements Listener, Attachab
 
 	public void sendQuery(String query) {
 		client.cancelTasks(component.getLabel());
-		ConfigNode users = client.getMessageFactory().create(_b.a(-32717));
-		users.putString(_b.a(24032), client.getClientId());
-		users.putType(_b.a(-32675), 2);
-		ConfigNode user = users.createChild(_b.a(-32664));
-		user.putString(_b.a(3699), component.getLabel());
-		user.putString(_b.a(1670), query);
-		users.addChild(_b.a(-32664), user);
+		ConfigNode users = client.getMessageFactory().create(StringTable.get(-32717));
+		users.putString(StringTable.get(24032), client.getClientId());
+		users.putType(StringTable.get(-32675), 2);
+		ConfigNode user = users.createChild(StringTable.get(-32664));
+		user.putString(StringTable.get(3699), component.getLabel());
+		user.putString(StringTable.get(1670), query);
+		users.addChild(StringTable.get(-32664), user);
 		client.send(users);
 		// The submitted text is remembered so pressing Enter again on the same text does not
 		// resend it.
@@ -141,27 +141,27 @@ public class SuggestKeyListener extends KeyAdapter implements Listener, Attachab
 			}
 
 			ConfigNode response = (ConfigNode) m;
-			if (_b.a(-32706).equals(m.getCommand())) {
-				if (response.getString(_b.a(24032)).equals(client.getClientId()) &&
-						response.getType(_b.a(-32675)) == 4) {
-					Vector<ConfigNode> experts = response.getList(_b.a(-32664));
+			if (StringTable.get(-32706).equals(m.getCommand())) {
+				if (response.getString(StringTable.get(24032)).equals(client.getClientId()) &&
+						response.getType(StringTable.get(-32675)) == 4) {
+					Vector<ConfigNode> experts = response.getList(StringTable.get(-32664));
 					Iterator<ConfigNode> e = experts.iterator();
 					// Only the first entry's label is checked to decide whether the whole list
 					// belongs to this field.
-					if (e.hasNext() && e.next().getString(_b.a(3699)).equals(component.getLabel())) {
+					if (e.hasNext() && e.next().getString(StringTable.get(3699)).equals(component.getLabel())) {
 						if (component instanceof ChipField)
 							((ChipField) component).setItems(experts);
 						return true;
 					}
 				}
-			} else if (_b.a(-32717).equals(m.getCommand())) {
-				if (response.getString(_b.a(24032)).equals(client.getClientId()) &&
-						response.getChild((Object) _b.a(-32664)).getString(_b.a(3699)).equals(component.getLabel())) {
+			} else if (StringTable.get(-32717).equals(m.getCommand())) {
+				if (response.getString(StringTable.get(24032)).equals(client.getClientId()) &&
+						response.getChild((Object) StringTable.get(-32664)).getString(StringTable.get(3699)).equals(component.getLabel())) {
 					if (component instanceof ChipField)
 						((ChipField) component).applyState(response);
 					return true;
 				}
-			} else if (_b.a(-32724).equals(m.getCommand()) && response.getInt(_b.a(-32654)) == component.getLabel().hashCode()) {
+			} else if (StringTable.get(-32724).equals(m.getCommand()) && response.getInt(StringTable.get(-32654)) == component.getLabel().hashCode()) {
 				showSuggestions(response);
 				return true;
 			}
@@ -170,13 +170,13 @@ public class SuggestKeyListener extends KeyAdapter implements Listener, Attachab
 	}
 
 	private final void showSuggestions(ConfigNode response) {
-		Vector<String> listed6 = response.getList(_b.a(-32691));
+		Vector<String> listed6 = response.getList(StringTable.get(-32691));
 		Vector<String> formatted = new Vector<String>();
 		if (listed6 != null) {
 			int i = 0;
 			for (String z : listed6) {
 				i++;
-				System.out.println(_b.a(-32682) + i + _b.a(926) + z);
+				System.out.println(StringTable.get(-32682) + i + StringTable.get(926) + z);
 				formatted.add(z);
 			}
 		}
@@ -205,18 +205,18 @@ public class SuggestKeyListener extends KeyAdapter implements Listener, Attachab
 
 	public void register(ResourceLoader rl, Listener l) {
 		if (remote)
-			rl.getDispatcher().addListener(new Object[] { _b.a(-32724), _b.a(-32717),
-					_b.a(-32706) }, l);
+			rl.getDispatcher().addListener(new Object[] { StringTable.get(-32724), StringTable.get(-32717),
+					StringTable.get(-32706) }, l);
 		else
-			rl.getDispatcher().addListener(new Object[] { _b.a(-32724) }, l);
+			rl.getDispatcher().addListener(new Object[] { StringTable.get(-32724) }, l);
 	}
 
 	public void unregister(ResourceLoader rl, Listener l) {
 		if (remote)
-			rl.getDispatcher().removeListener(new Object[] { _b.a(-32724), _b.a(-32717),
-					_b.a(-32706) }, l);
+			rl.getDispatcher().removeListener(new Object[] { StringTable.get(-32724), StringTable.get(-32717),
+					StringTable.get(-32706) }, l);
 		else
-			rl.getDispatcher().removeListener(new Object[] { _b.a(-32724) }, l);
+			rl.getDispatcher().removeListener(new Object[] { StringTable.get(-32724) }, l);
 	}
 
 	public void attach(SceneItem f, String params) {
@@ -225,7 +225,7 @@ public class SuggestKeyListener extends KeyAdapter implements Listener, Attachab
 		if (this.component instanceof AutoCompleteField) {
 			// The component id is read from the parsed params and must be an integer. Surrounding
 			// spaces are allowed.
-			setup(null, f.getContainer().getHost(), f, Integer.parseInt(map.get(_b.a(4527)).toString().trim()));
+			setup(null, f.getContainer().getHost(), f, Integer.parseInt(map.get(StringTable.get(4527)).toString().trim()));
 
 			// attach listener for keystrokes to the field component.
 			Component textField = ((BorderedWidget) this.component).getComponent();

@@ -287,14 +287,14 @@ public class Transition {
 
     @Override
     public String toString() {
-        return getClass().getSimpleName() + Strings.decode(7237) + durationNanos / 1000000l +
-                Strings.decode(7250) + alpha +
-                Strings.decode(7262) + posX +
-                Strings.decode(7268) + posY +
-                Strings.decode(7274) + scaleX +
-                Strings.decode(7285) + scaleY +
-                Strings.decode(7296) + rotation +
-                Strings.decode(7314) + persistent +
-                Strings.decode(7325) + shape;
+        return getClass().getSimpleName() + StringTable.get(7237) + durationNanos / 1000000l +
+                StringTable.get(7250) + alpha +
+                StringTable.get(7262) + posX +
+                StringTable.get(7268) + posY +
+                StringTable.get(7274) + scaleX +
+                StringTable.get(7285) + scaleY +
+                StringTable.get(7296) + rotation +
+                StringTable.get(7314) + persistent +
+                StringTable.get(7325) + shape;
     }
 }

@@ -353,12 +353,12 @@ public class ZoomableViewPanel
      */
     public void propertyChange(PropertyChangeEvent evt) {
         if (evt.getSource() != canvas) return;
-        if (Strings.decode(3218).equals(evt.getPropertyName())) {
+        if (StringTable.get(3218).equals(evt.getPropertyName())) {
             Rectangle r = (Rectangle) evt.getNewValue();
             int x = r.x + r.width / 2;
             int y = r.y + r.height / 2;
             addEffect(new Transition(x, y));
-        } else if (Strings.decode(3213).equals(evt.getPropertyName())) {
+        } else if (StringTable.get(3213).equals(evt.getPropertyName())) {
             if (scrollPending) {
                 scrollToSelection();
                 return;
@@ -438,7 +438,7 @@ public class ZoomableViewPanel
             // The += also changes the y position of the previous transition object.
             addEffect(new Transition(effect.posX, effect.posY += (contentHeight - prevHeight) / 2));
             compareInts(getWidth2(), contentHeight);
-            changeSupport.firePropertyChange(new PropertyChangeEvent(this, Strings.decode(3213), prevHeight, contentHeight));
+            changeSupport.firePropertyChange(new PropertyChangeEvent(this, StringTable.get(3213), prevHeight, contentHeight));
         }
     }
 
