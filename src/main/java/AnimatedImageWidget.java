@@ -57,7 +57,7 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 		if (!loading && ((frames == null && frameNames.length > 0) || (overlays == null && overlayNames.length > 0))) {
 			loading = true;
 			TaskQueue.submit(new Action(0L, null) {
-				public void perform() {
+				public void execute() {
 					try {
 						if (AnimatedImageWidget.this.getContainer() == null)
 							return;

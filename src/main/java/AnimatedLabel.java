@@ -135,10 +135,12 @@ public class AnimatedLabel extends SceneItem {
 					for (int y = -outlineSize; y <= outlineSize; y++)
 						if ((x | y) != 0) {
 							ctx.setAlpha(alpha * alpha * alpha / (1.5f + Math.abs(x) * Math.abs(y)));
+							ctx.applyAlpha();
 							graphics.drawString(text, x, (float) ascent + y);
 						}
 
 				ctx.setAlpha(alpha);
+				ctx.applyAlpha();
 			}
 
 			graphics.setColor(foregroundColor);

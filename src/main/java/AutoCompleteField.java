@@ -34,7 +34,7 @@ public class AutoCompleteField extends BorderedWidget implements ActionListener
 
 	public AutoCompleteField(int y, String value, Canvas canvas)
 	{
-		super(y, canvas, value, y, y, new EditableText("", canvas));
+		super(y, canvas, value, 0, 0, new EditableText("", canvas));
 
 		textField = (EditableText) getComponent();
 		textField.setFont(FontUtil.createFont(false, false, fontSize));
@@ -87,7 +87,7 @@ public class AutoCompleteField extends BorderedWidget implements ActionListener
 			// Color Red
 			graphics.setColor(errorColor);
 		else
-			if (getContainer() != null && getContainer().containsItem(this))
+			if (getContainer() != null && getContainer().isFocused(this))
 				graphics.setColor(selectedColor);
 			else
 				// Color White
@@ -126,7 +126,7 @@ public class AutoCompleteField extends BorderedWidget implements ActionListener
 		FontMetrics fm = graphics.getFontMetrics();
 
 		// The grey remainder of a suggestion is drawn only while the popup has a selection.
-		if (suggestionPopup != null && suggestionPopup.getSelection() != null)
+		if (suggestionPopup != null && suggestionPopup.unsupportedOperation() != null)
 		{
 			graphics.setColor(defaultHintColor);
 
@@ -134,14 +134,15 @@ public class AutoCompleteField extends BorderedWidget implements ActionListener
 			graphics.setFont(textField.getFont());
 			String suggestion = "";
 
-			if (suggestionPopup.getSelection() == null)
+			if (suggestionPopup.unsupportedOperation() == null)
 				suggestion = suggestionPopup.getItems()[0];
 			else
-				suggestion = suggestionPopup.getSelection();
+				suggestion = suggestionPopup.unsupportedOperation();
 
-			// Draw the untyped rest of the suggestion behind the typed text
+			// Draw the untyped rest of the fitted suggestion behind the typed text
+			suggestion = FontUtil.truncateWithSuffix(suggestion, getWidth2() - 25, graphics.getFont(), "");
 			if (suggestion.length() > typed.length())
-				graphics.drawString(FontUtil.fitText(suggestion, getWidth2() - 25, graphics.getFont(), "").substring(typed.length()), fm.stringWidth(typed), fm.getAscent() + 2);
+				graphics.drawString(suggestion.substring(typed.length()), fm.stringWidth(typed), fm.getAscent() + 2);
 		}
 
 		if (textField.getText().length() > 0)
@@ -149,7 +150,7 @@ public class AutoCompleteField extends BorderedWidget implements ActionListener
 			graphics.setColor(textField.getForeground());
 			super.renderContent(ctx);
 		}
-		else if (getHint() != null && suggestionPopup.getSelection() == null)
+		else if (getHint() != null && (suggestionPopup == null || suggestionPopup.unsupportedOperation() == null))
 		{
 			graphics.setColor(hintColor);
 			graphics.drawString(getHint(), 0, fm.getAscent() + 2);

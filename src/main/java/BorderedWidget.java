@@ -92,15 +92,15 @@ public class BorderedWidget extends SceneItem implements MouseListener, MouseMot
         Graphics2D g2d = context.getGraphics();
         Shape clip = g2d.getClip();
         AffineTransform transform = context.getTransform();
-        int targetWidth = width;
-        int targetHeight = height;
+        int targetWidth = getWidth2();
+        int targetHeight = getHeight2();
         double scaleX = transform.getScaleX();
         double scaleY = transform.getScaleY();
         if (!unscaled) {
             // Scaled mode sizes the Component to the on-screen size, e.g. width 200 at scale 1.5
             // gives 300 pixels.
-            targetWidth = (int) (width * scaleX);
-            targetHeight = (int) (height * scaleY);
+            targetWidth = (int) (targetWidth * scaleX);
+            targetHeight = (int) (targetHeight * scaleY);
             Rectangle bounds = component.getBounds();
             int translateX = 0;
             int translateY = 0;

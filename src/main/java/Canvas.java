@@ -1055,6 +1055,10 @@ public class Canvas extends JTextArea
       return focusedItem;
    }
 
+   public boolean isFocused(SceneItem item) {
+      return item != null && focusedItem == item;
+   }
+
    public Component getFocusedComponent() {
        return focusedItem != null ? focusedItem.getComponent() : null;
    }
@@ -1380,7 +1384,7 @@ public class Canvas extends JTextArea
 	private final boolean isTextEditing() {
 		return focusedItem instanceof InlineTextEditor ||
 			(focusedItem instanceof BorderedWidget &&
-			((BorderedWidget)focusedItem).getContent() instanceof ScrollPanel);
+			((BorderedWidget)focusedItem).getComponent() instanceof ScrollPanel);
 	}
 
 	
@@ -1434,7 +1438,7 @@ public class Canvas extends JTextArea
 
     public boolean isFocusedComponent(Component c) {
         if(focusedItem instanceof BorderedWidget) {
-            return ((BorderedWidget)focusedItem).getContent() == c;
+            return ((BorderedWidget)focusedItem).getComponent() == c;
         }
         else if(focusedItem instanceof ZoomableViewPanel) {
             return ((ZoomableViewPanel)focusedItem).getCanvas() == c;
@@ -1684,7 +1688,7 @@ public class Canvas extends JTextArea
        
        public boolean accepts(Object o) {
             if(o instanceof BorderedWidget) {
-                return ((BorderedWidget)o).getContent() == component;
+                return ((BorderedWidget)o).getComponent() == component;
             }
             else if(o instanceof ZoomableViewPanel) {
                 return ((ZoomableViewPanel)o).getCanvas() == component;

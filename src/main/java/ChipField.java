@@ -20,7 +20,7 @@ import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 public class ChipField extends BorderedWidget
-    implements ChangeNotifier, Reorderable
+    implements ChangeNotifier, Reorderable, ComboBoxField
 {
     public static final long HALF_SECOND_NANOS = TimeUnit.MILLISECONDS.toNanos(500L);
     // text box field
@@ -121,9 +121,9 @@ public class ChipField extends BorderedWidget
     {
         // The widget's content is an InputTextBox, and input below is cast from getContent, so it
         // must stay a TextBox.
-        super(index, canvas, item, index, index, new InputTextBox("", canvas));
+        super(index, canvas, item, 0, 0, new InputTextBox("", canvas));
         this.host = host;
-        input = (TextBox) getContent();
+        input = (TextBox) getComponent();
         input.setFont(FontUtil.createFont(false, false, fontSize));
         input.addKeyListener(new KeyActivityListener());
         setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
@@ -203,8 +203,7 @@ public class ChipField extends BorderedWidget
     {
         // Ensures suggestions exists before it goes to the new listener.
         unsupportedOperation();
-        // A new listener is added and registered on every call, and isInteractive calls this each
-        // time, so listeners and registrations pile up.
+        // Runs once, from the constructor: each call adds and registers another listener.
         SuggestKeyListener suggest = new SuggestKeyListener(suggestions, host, this, 50);
         input.addKeyListener(suggest);
         completer = suggest;
@@ -569,7 +568,7 @@ public class ChipField extends BorderedWidget
         FontUtil.drawBox(g, fill, fill, xChip, yChip - fm.getAscent(), drawWidth, itemHeight);
         g.setColor(textColor);
         g.drawString(drawText, xChip + pad, yChip + fm.getDescent());
-        bounds.x = xChip + drawWidth + padGap;
+        bounds.x = xChip;
         bounds.y = yChip - fm.getAscent();
         bounds.width = drawWidth;
         bounds.height = itemHeight;
@@ -578,7 +577,6 @@ public class ChipField extends BorderedWidget
     @Override
     public boolean isInteractive()
     {
-        attachCompleter();
         return suggestions.open;
     }
 
@@ -748,7 +746,7 @@ public class ChipField extends BorderedWidget
 
     public void applyState(ConfigNode state)
     {
-        ConfigNode item = state.child((Object) StringTable.get(-32664));
+        ConfigNode item = state.getNode((Object) StringTable.get(-32664));
         String metadata = item.getString(StringTable.get(1670));
 
         // Action code 2 adds an item and code 3 removes one, matching the codes that sendRemove
@@ -772,13 +770,13 @@ public class ChipField extends BorderedWidget
     }
 
     private final void persistItems() {
-        ConfigNode set = host.getConfigFactory().createNode(StringTable.get(-32706));
+        ConfigNode set = host.getNodeFactory().createNode(StringTable.get(-32706));
         set.put(StringTable.get(24032), host.getSessionId());
         // Code 4 sends the full current order, one child per item, with the label in each.
         set.putInt(StringTable.get(-32675), 4);
         for (Object item : items) {
             Object[] data = (Object[]) item;
-            ConfigNode entry = host.getConfigFactory().createNode(StringTable.get(-32664));
+            ConfigNode entry = host.getNodeFactory().createNode(StringTable.get(-32664));
             entry.put(StringTable.get(3699), getLabel());
             entry.put(StringTable.get(1670), (String) data[0]); // label
             set.addChild(StringTable.get(-32664), (Object) entry);
@@ -983,10 +981,10 @@ public class ChipField extends BorderedWidget
         }
 
         private final void sendRemove(final Object desc) {
-            ConfigNode set = ChipField.this.host.getConfigFactory().createNode(StringTable.get(-32717));
+            ConfigNode set = ChipField.this.host.getNodeFactory().createNode(StringTable.get(-32717));
             set.put(StringTable.get(24032), ChipField.this.host.getSessionId());
             set.putInt(StringTable.get(-32675), 3); // remove
-            ConfigNode entry = set.child(StringTable.get(-32664));
+            ConfigNode entry = set.createChild(StringTable.get(-32664));
             entry.put(StringTable.get(3699), owner.getLabel());
             entry.put(StringTable.get(1670), desc.toString());
             set.addChild(StringTable.get(-32664), entry);

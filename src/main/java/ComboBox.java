@@ -112,7 +112,7 @@ public class ComboBox extends SceneItem implements ActionListener, KeyListener {
 
         // The highlight colour applies only while this item holds focus in its container;
         // otherwise the plain background is used.
-        if (this.highlightColor != null && getContainer() != null && getContainer().isFocusedBy(this)) {
+        if (this.highlightColor != null && getContainer() != null && getContainer().isFocused(this)) {
             g2d.setColor(this.highlightColor);
         } else {
             g2d.setColor(this.backgroundColor);
@@ -130,7 +130,7 @@ public class ComboBox extends SceneItem implements ActionListener, KeyListener {
         // Without display items, or with an index outside them, the arrow bitmap is looked up
         // under a fixed default key.
         String displayKey = (this.displayItems != null && this.selectedIndex > -1 && this.selectedIndex < this.displayItems.length) ? StringTable.get(1937) + this.displayItems[this.selectedIndex] : StringTable.get(453);
-        Bitmap arrowImage = resources.getBitmap(displayKey);
+        Bitmap arrowImage = resources.loadBitmap(displayKey);
         // The font is computed on first render only; later selection changes recompute it in
         // actionPerformed and setSelectedIndex.
         if ((this.textHeight < 0) || (this.font == null)) {
@@ -244,7 +244,7 @@ public class ComboBox extends SceneItem implements ActionListener, KeyListener {
     public void handleKey(KeyEvent keyEvent) {
         // Only Enter and the arrow and page keys open the popup, and only when this item holds
         // focus; key presses, releases and typed events all route here.
-        if ((getContainer() != null && getContainer().isFocusedBy(this)) && ((keyEvent.getKeyCode() == KeyEvent.VK_ENTER) || (keyEvent.getKeyCode() == KeyEvent.VK_UP) || (keyEvent.getKeyCode() == KeyEvent.VK_DOWN) || (keyEvent.getKeyCode() == KeyEvent.VK_LEFT) || (keyEvent.getKeyCode() == KeyEvent.VK_RIGHT) || (keyEvent.getKeyCode() == KeyEvent.VK_PAGE_DOWN) || (keyEvent.getKeyCode() == KeyEvent.VK_PAGE_UP))) {
+        if ((getContainer() != null && getContainer().isFocused(this)) && ((keyEvent.getKeyCode() == KeyEvent.VK_ENTER) || (keyEvent.getKeyCode() == KeyEvent.VK_UP) || (keyEvent.getKeyCode() == KeyEvent.VK_DOWN) || (keyEvent.getKeyCode() == KeyEvent.VK_LEFT) || (keyEvent.getKeyCode() == KeyEvent.VK_RIGHT) || (keyEvent.getKeyCode() == KeyEvent.VK_PAGE_DOWN) || (keyEvent.getKeyCode() == KeyEvent.VK_PAGE_UP))) {
             if (popup == null || !popup.open) {
                 open(true);
             }

@@ -37,7 +37,7 @@ public class DelayedChangeBinder extends ParamMapParser {
 			((InlineTextEditor) item).setKeyListener(adapter);
 		}
 		else if(item instanceof BorderedWidget) {
-			Component component = ((BorderedWidget) item).getContentComponent();
+			Component component = ((BorderedWidget) item).getComponent();
 			if (component instanceof ScrollPanel) {
 				component = ((ScrollPanel) component).getViewport().getView();
 			}
@@ -76,7 +76,7 @@ public class DelayedChangeBinder extends ParamMapParser {
 		// Only a non-null value that differs from the last sent value is scheduled. Scheduling
 		// cancels any pending action with the same name.
 		if(value != null && (lastValue == null || !lastValue.equals(value))) {
-			scheduler.cancelAction(toString());
+			scheduler.cancelTasks(toString());
 			// The delay is read from the parameters in milliseconds and defaults to 250.
 			scheduler.scheduleAction(new Action(Clock.currentNanos()
 					+TimeUnit.MILLISECONDS.toNanos(
@@ -101,8 +101,8 @@ public class DelayedChangeBinder extends ParamMapParser {
 					if(items == null) {
 						command = scheduler.getNodeFactory().createNode(StringTable.get(-32717));
 						ConfigNode query = scheduler.getNodeFactory().createNode(StringTable.get(-32664));
-						query.setAttribute(StringTable.get(3699), item.getLabel());
-						query.setAttribute(StringTable.get(1670), value);
+						query.put(StringTable.get(3699), item.getLabel());
+						query.put(StringTable.get(1670), value);
 						command.addChild(StringTable.get(-32664), query);
 					}
 					else {
@@ -111,14 +111,14 @@ public class DelayedChangeBinder extends ParamMapParser {
 							String itemValue = ElementTextUtil.getElementText(items[i]);
 							if(itemValue != null) {
 								ConfigNode query = scheduler.getNodeFactory().createNode(StringTable.get(-32664));
-								query.setAttribute(StringTable.get(3699), items[i].getLabel());
-								query.setAttribute(StringTable.get(1670), itemValue);
-								command.addValue(StringTable.get(-32664), (Object) query);
+								query.put(StringTable.get(3699), items[i].getLabel());
+								query.put(StringTable.get(1670), itemValue);
+								command.addChild(StringTable.get(-32664), (Object) query);
 							}
 						}
 					}
-					command.setAttribute(StringTable.get(24032), scheduler.getSessionId());
-					command.setShortAttribute(StringTable.get(-32675), (short) send);
+					command.put(StringTable.get(24032), scheduler.getSessionId());
+					command.putInt(StringTable.get(-32675), (short) send);
 					scheduler.send(command);
 					// lastValue is updated only after a send, so a value that is cancelled before
 					// being sent is not suppressed.

@@ -8,14 +8,14 @@ public class EasedTransition extends Transition {
     private float startFraction = 0;
     private float endFraction = 0;
     
-		public EasedTransition(int x, int y, int duration, float startFraction, float endFraction, float scale, float alpha, byte mode, boolean ignoreSourceAtRender) {
-			super(x, y, duration, scale, alpha, mode, ignoreSourceAtRender);
+		public EasedTransition(int x, int y, int duration, float startFraction, float endFraction, float scale, float rotation, byte alpha, boolean ignoreSourceAtRender) {
+			super(duration, x, y, scale, rotation, alpha, ignoreSourceAtRender);
         this.startFraction = startFraction;
         this.endFraction = endFraction;
 		}
     
     public EasedTransition(int x, int y, int duration, float startFraction, float endFraction) {
-			super(x, y, duration);
+			super(duration, x, y);
         this.startFraction = startFraction;
         this.endFraction = endFraction;
     }
@@ -42,7 +42,7 @@ public class EasedTransition extends Transition {
             other.scaleX, this.scaleX, fraction),
             this
             .lerp(other.scaleY, this.scaleY, fraction), this.lerp(other.rotation, this.rotation, fraction), this
-            .lerp(other.alpha, this.alpha, fraction), other.shape);
+            .lerpInt(other.alpha, this.alpha, fraction), other.shape);
     }
 
     private final int distance(int x1, int y1, int x2, int y2) {

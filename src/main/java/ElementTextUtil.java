@@ -11,15 +11,15 @@ public class ElementTextUtil {
 	 * without a toggle also gives null.
 	 */
 	public static String getElementText(SceneItem item) {
-		// ComboBoxField is excluded so it falls through to the ComboBox branch.
+		// A ComboBoxField (the ChipField: its value is its chip list, not its input text) gives null.
 		if ((item instanceof BorderedWidget)
 				&& ((((BorderedWidget) item) instanceof ComboBoxField) == false)
 				&& (((BorderedWidget) item).getComponent() instanceof TextBox)) {
 			return ((TextBox) ((BorderedWidget) item).getComponent()).getText();
 		} else if (item instanceof ComboBox) {
 			ComboBox list = (ComboBox) item;
-			if (list.isTextMode())
-				return list.getText();
+			if (list.isActive())
+				return list.getSelectedItem();
 			else
 				return String.valueOf(list.unsupportedOperation());
 		} else if ((item instanceof BorderedWidget)
@@ -28,7 +28,7 @@ public class ElementTextUtil {
 			if (ebox.getToggle() != null)
 				return ebox.getToggle().isSelected() ? StringTable.get(-32233) : StringTable.get(-32228);
 		} else if (item instanceof Slider) {
-			return ((Slider) item).getValueText();
+			return ((Slider) item).toConfigString();
 		} else if (item instanceof InlineTextEditor) {
 			return ((InlineTextEditor) item).getText();
 		}

@@ -93,8 +93,8 @@ public class FocusTraversalListener implements KeyListener {
 			int y = 0;
 			
 			// Give the focus to the next Focusable SceneItem.
-			index = order.indexOf(current) + 1;
-			// When the current item is last, or next to last, the search wraps to the start.
+			index = order.indexOf(current);
+			// When the current item is last, the search wraps to the start.
 			if (index < 0 || index >= order.size()-1) {
 				// Give the focus to the first Focusable SceneItem. 
 				y = 0;
@@ -141,7 +141,7 @@ public class FocusTraversalListener implements KeyListener {
 			}
 			
 			if (next != null) {
-				owner.setFocusedItem(next);
+				owner.focusItem(next);
 				if (listener != null) {
 					listener.propertyChange(new PropertyChangeEvent(this, StringTable.get(-31905), current, next));
 				}

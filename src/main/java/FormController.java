@@ -62,15 +62,15 @@ public class FormController extends ParamMapParser implements ActionListener {
         // removing any old ones with the same names first.
         Slider entrySlider = buildEntry(new String[]{"", ""});
         container.removeItemByName(StringTable.get(-32308));
-        TextBox first = container.createTextBox(entrySlider.getDepth() + 1, StringTable.get(-32308), StringTable.get(-32291), 12, 110, 16, new Transition(entrySlider.getLastEffect().posX - 130, entrySlider.getLastEffect().posY), true, false, false, true);
+        TextBox first = container.addTextBox(entrySlider.getDepth() + 1, StringTable.get(-32308), StringTable.get(-32291), 12, 110, 16, new Transition(entrySlider.getLastEffect().posX - 130, entrySlider.getLastEffect().posY), true, false, false, true);
         BorderedWidget firstBorder = (BorderedWidget) container.getItemByName(StringTable.get(-32308));
-        firstBorder.setBordered(true);
+        firstBorder.setHighlighted(true);
         firstBorder.setColors(Color.white, null, new Color(133, 150, 174));
         firstBorder.setDescription(entrySlider.getDescription());
         container.removeItemByName(StringTable.get(-32286));
-        TextBox second = container.createTextBox(entrySlider.getDepth() + 2, StringTable.get(-32286), StringTable.get(-32269), 12, 110, 16, new Transition(entrySlider.getLastEffect().posX + 130, entrySlider.getLastEffect().posY), false, false, false, true);
+        TextBox second = container.addTextBox(entrySlider.getDepth() + 2, StringTable.get(-32286), StringTable.get(-32269), 12, 110, 16, new Transition(entrySlider.getLastEffect().posX + 130, entrySlider.getLastEffect().posY), false, false, false, true);
         BorderedWidget secondBorder = (BorderedWidget) container.getItemByName(StringTable.get(-32286));
-        secondBorder.setBordered(true);
+        secondBorder.setHighlighted(true);
         secondBorder.setColors(Color.white, null, new Color(133, 150, 174));
         secondBorder.setDescription(entrySlider.getDescription());
         KeyAdapter keyHandler = new KeyAdapter() {
@@ -122,7 +122,7 @@ public class FormController extends ParamMapParser implements ActionListener {
         int id = EntryStore.nextUniqueId(100000, itemIDs);
         int easingFactor = 32;
         int xPadding = 10;
-        EntryStore.layoutEntry(canvas, anchor, easingFactor, true, false);
+        canvas.shiftBelow(anchor, easingFactor, true, false);
 
         List entryItems = EntryStore.buildRows(canvas, loader, store, itemNames, id, anchor, true, xPadding, templateForms, starColumn, endRow, idMapping, store.getExtras());
         int lowest = 0;

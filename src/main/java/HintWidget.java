@@ -86,7 +86,7 @@ public class HintWidget extends StyledText {
 	}
 
 	public void initStyle() {
-		setText(StringTable.get(4255));
+		setFontName(StringTable.get(4255));
 		setAnimationMode(1);
 		setUnderline(true);
 		setFadeDuration(200);
@@ -157,7 +157,7 @@ public class HintWidget extends StyledText {
 
 		// change mouse cursor if needed.
 		if (shouldRender(renderContext) && renderContext.getAlpha() >= 0.01
-				&& (selected != isRevealed() || (!selected && (hasEffects() || (getFadeGroup() != null && getFadeGroup().isAnimating()))))) {
+				&& (selected != isRevealed() || (!selected && (hasEffects() || (getFadeGroup() != null && getFadeGroup().hasEffects()))))) {
 			renderContext.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		}
 
@@ -283,17 +283,17 @@ public class HintWidget extends StyledText {
 			// The fade group's name is the label plus a suffix. The same name is used later to
 			// remove it, so both places must stay in step.
 			fadeGroup = new OvalMarker(getLabel() + StringTable.get(-23396));
-			fadeGroup.setGroupName(getDescription());
+			fadeGroup.setDescription(getDescription());
 
 			// place the fade group beside the anchor.
 			Point point = new Point(-offsetX, -offsetY);
 			adjustForSide(point);
-			fadeGroup.addTransition(new Transition(-point.x, -point.y));
+			fadeGroup.addEffect(new Transition(-point.x, -point.y));
 			
 			// fade in from transparent.
 			if (fadeDuration > 0) {
-				fadeGroup.addShapeTransform(new DefaultShapeTransform(0, 0, false));
-				fadeGroup.addShapeTransform(new DefaultShapeTransform(fadeDuration / 2, 255, false));
+				fadeGroup.addEffect(new DefaultShapeTransform(0, 0, false));
+				fadeGroup.addEffect(new DefaultShapeTransform(fadeDuration / 2, 255, false));
 			}
 
 			container.addItemAndFocus(fadeGroup);
@@ -319,10 +319,10 @@ public class HintWidget extends StyledText {
 		
 		if (duration >= 0) {
 			// toggle alpha to visible.
-			fadeGroup.addShapeTransform(new DefaultShapeTransform(duration - 500, 255, false));
+			fadeGroup.addEffect(new DefaultShapeTransform(duration - 500, 255, false));
 
 			// toggle alpha back to hidden.
-			fadeGroup.addShapeTransform(new DefaultShapeTransform(500, 0, true));
+			fadeGroup.addEffect(new DefaultShapeTransform(500, 0, true));
 		} else
 			selected = true;
 	}

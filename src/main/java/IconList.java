@@ -41,16 +41,16 @@ public class IconList extends SceneItem {
 		this.textColor = textColor;
 		this.selectedColor = selectedColor;
 		this.firstItemImage = (firstItemImage == null ? null : Collector
-				.fromName(firstItemImage));
-		this.itemImage = Collector.fromName(itemImage);
+				.forName(firstItemImage));
+		this.itemImage = Collector.forName(itemImage);
 		this.lastItemImage = (lastItemImage == null ? null : Collector
-				.fromName(lastItemImage));
+				.forName(lastItemImage));
 		this.firstSelectedImage = (firstSelectedImage == null ? null
-				: Collector.fromName(firstSelectedImage));
+				: Collector.forName(firstSelectedImage));
 		this.selectedImage = (selectedImage == null ? null : Collector
-				.fromName(selectedImage));
+				.forName(selectedImage));
 		this.lastSelectedImage = (lastSelectedImage == null ? null : Collector
-				.fromName(lastSelectedImage));
+				.forName(lastSelectedImage));
 		this.textX = textX;
 		this.textY = textY;
 		this.iconCenterX = iconCenterX;
@@ -169,7 +169,7 @@ public class IconList extends SceneItem {
 				ic = selectedImage;
 
 			// draw item background for current item
-			ic.draw(ctx.getGraphics(), 0, i * itemHeight, getWidth2(),
+			ic.paint(ctx.getGraphics(), 0, i * itemHeight, getWidth2(),
 					itemHeight + 1, ctx.getHost(), getContainer()
 							.getRenderComponent());
 		}
@@ -179,7 +179,7 @@ public class IconList extends SceneItem {
 				(fontStyle & Font.ITALIC) != 0, fontSize);
 		// marked icon
 		final Bitmap markedIcon = (getTag() == null ? Bitmap.EMPTY : host
-				.getHost().findBitmap(getTag()));
+				.getHost().loadBitmap(getTag()));
 
 		for (int i = 0; i < items.size(); i++) {
 			ctx.getGraphics().setFont(f);
@@ -226,7 +226,7 @@ public class IconList extends SceneItem {
 								ctx.getGraphics()
 								.drawString(
 										StringTable
-										.lookup(-31778),
+										.get(-31778),
 										textX + stringWidth,
 										i * itemHeight + itemHeight / 2
 										+ ctx.getGraphics()

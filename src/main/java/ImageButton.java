@@ -42,13 +42,13 @@ public class ImageButton extends SceneItem
 			normalSlices = new Bitmap[3];
 			activeSlices = new Bitmap[3];
 
-			normalSlices[0] = board.load(StringTable.get(3843));
-			normalSlices[1] = board.load(StringTable.get(3873));
-			normalSlices[2] = board.load(StringTable.get(3903));
+			normalSlices[0] = board.loadBitmap(StringTable.get(3843));
+			normalSlices[1] = board.loadBitmap(StringTable.get(3873));
+			normalSlices[2] = board.loadBitmap(StringTable.get(3903));
 
-			activeSlices[0] = board.load(StringTable.get(3933));
-			activeSlices[1] = board.load(StringTable.get(3961));
-			activeSlices[2] = board.load(StringTable.get(3989));
+			activeSlices[0] = board.loadBitmap(StringTable.get(3933));
+			activeSlices[1] = board.loadBitmap(StringTable.get(3961));
+			activeSlices[2] = board.loadBitmap(StringTable.get(3989));
 
 			loaded = true;
 		}
@@ -173,10 +173,12 @@ public class ImageButton extends SceneItem
 						// offsets. Straight neighbours get alpha³/1.5 and the corners at (2,2) get
 						// alpha³/5.5.
 						ctx.setAlpha(transparency * transparency * transparency / (1.5f + Math.abs(x) * Math.abs(y)));
+						ctx.applyAlpha();
 						graphics.drawString(label2, x2 + x, y2 + y);
 					}
 			// The caller's alpha is restored after the glow passes.
 			ctx.setAlpha(transparency);
+			ctx.applyAlpha();
 		}
 
 		graphics.setColor(textColor);

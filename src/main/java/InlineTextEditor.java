@@ -10,6 +10,7 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
 import java.util.Set;
 
 import javax.swing.event.ChangeEvent;
@@ -44,6 +45,37 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 	private boolean listening;
 	
 	private KeyListener keyListener;
+	
+	/**
+	 * An editor of the given text in a width by height box with a border; scaled lays the text out
+	 * in scene units, otherwise in device pixels.
+	 */
+	public InlineTextEditor(int depth, String label, Canvas canvas, String text, int width, int height, boolean scaled,
+			int borderWidth, Color borderColor, Color backgroundColor) {
+		super(depth, label);
+		this.pane = new FontUtil((Clock) canvas.getHost(), width, height, false, false, true, false);
+		this.input = new EditableText(text, canvas);
+		// The field is never shown: it is sized and painted once here, because Swing moves a caret
+		// by lines and visual positions only in a text field that has a size and has been painted.
+		this.input.setSize(width, height);
+		this.input.paint(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics());
+		this.scaled = scaled;
+		this.width = width;
+		this.height = height;
+		// Room for the caret mark at the left and right edges.
+		this.marginX = 1;
+		this.marginY = 0;
+		this.cursor2 = Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR);
+		this.patterns = new String[0];
+		this.replacements = new String[0];
+		this.borderWidth = borderWidth;
+		this.borderColor = borderColor;
+		this.backgroundColor = backgroundColor;
+		this.popup = null;
+		this.listening = false;
+		this.keyListener = null;
+		refresh();
+	}
 	
 	public SceneItem getPopup(Canvas canvas) {
 		if(popup == null) {
@@ -88,7 +120,7 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 		graphics.fillRect(0, 0, getWidth2(), getHeight2());
 		graphics.setColor(borderColor);
 		for(int i = 0; i < borderWidth; i++) {
-			graphics.drawRect(i, i, getWidth2() - i, getHeight2() - i);
+			graphics.drawRect(i, i, getWidth2() - 2 * i - 1, getHeight2() - 2 * i - 1);
 		}
 		
 		// In unscaled mode the component is placed in device pixels, so the size is multiplied by
@@ -103,15 +135,15 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 			w = (int) (this.width * scaleX);
 			h = (int) (this.height * scaleY);
 			
-			Rectangle bounds = fontUtil.textComponent.getBounds();
+			Rectangle bounds = fontUtil.display.getBounds();
 			// Only moving the component when its size is unchanged avoids a bounds update and
 			// relayout on every frame.
 			if(bounds.width == w && bounds.height == h) {
 				fontUtil.setLocation(tx, ty);
 			}
 			else {
-				fontUtil.textComponent.setBounds(tx, ty, w, h);
-				fontUtil.updateBounds();
+				fontUtil.display.setBounds(tx, ty, w, h);
+				fontUtil.relayout();
 			}
 			
 			graphics.scale(1d/scaleX, 1d/scaleY);
@@ -128,7 +160,7 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 				rectangle = rectangle.intersection(bounds);
 			}
 			graphics.setClip(rectangle);
-			fontUtil.textComponent.paint(graphics);
+			fontUtil.display.paint(graphics);
 			
 		} finally {
 			// Restoring the scale and the clip in finally keeps the shared Graphics usable for
@@ -139,10 +171,10 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 			graphics.setClip(clip);
 			// The pending flag is cleared before notifying, so a change is reported once even if
 			// the listener triggers another paint.
-			if(fontUtil.hasPendingStateChange() && super.changeListener != null) {
-				fontUtil.setPendingStateChange(false);
+			if(fontUtil.isChanged() && super.changeListener != null) {
+				fontUtil.setChanged(false);
 				super.changeListener.stateChanged(new ChangeEvent(this));
-				fontUtil.textComponent.refreshView();
+				fontUtil.display.refreshView();
 			}
 		}
 		if(shouldRender(context)) {
@@ -167,7 +199,7 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 		int popupWidth = getWidth2() - (isEditing()? 18 : 0);
 		unsupportedOperation().setViewSize(popupWidth, getHeight2());
 		unsupportedOperation().setBounds(0, 0, popupWidth, getHeight2());
-		unsupportedOperation().textComponent.setBounds(0, 0, popupWidth, getHeight2());
+		unsupportedOperation().display.setBounds(0, 0, popupWidth, getHeight2());
 	}
 
 	public void layoutPopup() {
@@ -178,7 +210,7 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 		int x = getWidth2()/2 - popup.getWidth2()/2 - borderWidth;
 		int y = borderWidth/2;
 		if(popup != null) {
-			popup.getContentComponent().repaint();
+			popup.getComponent().repaint();
 		}
 		// The same transition is used in both cases; only the sixth argument differs, -1 while
 		// editing and 0 otherwise.
@@ -210,7 +242,7 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 	public void onDetach() {
 		EditableText editable = getTextField();
 		if(editable != null) {
-			editable.unbind();
+			editable.detach();
 		}
 		Canvas canvas = getContainer();
 		if(canvas != null) {
@@ -224,7 +256,7 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 	public void onAttach() {
 		EditableText editable = getTextField();
 		if(editable != null) {
-			editable.bind();
+			editable.attach();
 		}
 		// This assumes a container is set; unlike onDetach, there is no null check here.
 		getContainer().addKeyListener(this);
@@ -286,13 +318,13 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 	private final void refresh() {
 		setWidth(getWidth2());
 		unsupportedOperation().prepareText();
-		int caret = unsupportedOperation().textComponent.getCaretIndex();
+		int caret = unsupportedOperation().display.getCaretIndex();
 		unsupportedOperation().resetText();
 		applyText(input.getText());
-		unsupportedOperation().textComponent.setCaretIndex(caret);
+		unsupportedOperation().display.setCaretIndex(caret);
 		unsupportedOperation().commitChanges();
 		requestRepaint();
-		pane.textComponent.updateView();
+		pane.display.updateView();
 		if(popup != null) {
 			popup.requestRepaint();
 		}
@@ -316,6 +348,9 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 			if(!safeSelection) {
 				punctuationStart = -1;
 				punctuationEnd = -1;
+			}
+			if(!safeInsert) {
+				caret = -1;
 			}
 			// The positions are walked in the order start, caret, end. The text between them is
 			// appended with a mark after each; a skipped position is -1 and is ignored.
@@ -355,7 +390,7 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 			builder.append(applyReplacements(s.substring(last)));
 			
 			pane.setContent(builder.toString(), false, false);
-			pane.textComponent.updateView();
+			pane.display.updateView();
 		}
 	}
 
@@ -411,9 +446,8 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 			event.consume();
 			Point point = pane.getBottomPoint();
 			if(point != null) {
-				// This subtracts the pane height just like page up, so it starts from the bottom
-				// point and moves up.
-				caret = pane.getOffsetAt(point.x, point.y-pane.getHeight(), false);
+				// Page down aims one pane height below the bottom visible point.
+				caret = pane.getOffsetAt(point.x, point.y+pane.getHeight(), false);
 				moveCaret(caret, (shift == false));
 			}
 		}

@@ -12,26 +12,25 @@ public class MessageHandler extends ParamMapParser implements Listener {
 		session = button.getContainer().getHost();
 		button.setUserData(this);
 		
-		// It listens for one message type. Every match is answered in onMessage, which returns
+		// It listens for one message type. Every match is answered in handle, which returns
 		// false.
-		session.getBus().subscribe(new Object[] {StringTable.get(-32717)}, this);
+		session.getDispatcher().addListener(new Object[] {StringTable.get(-32717)}, this);
 	}
 	
-	public boolean onMessage(Message msg) {
-		if(msg instanceof ConfigNode && StringTable.get(-32717).equals(msg.getType())) {
+	public boolean handle(Message msg) {
+		if(msg instanceof ConfigNode && StringTable.get(-32717).equals(msg.getCommand())) {
 			ConfigNode stats = (ConfigNode)msg;
-			// A message is acted on only when its first value equals the value session.isDone()
-			// returns for this session.
-			if(stats.getValue(StringTable.get(24032)).equals(session.isDone())) {
-				ConfigNode content = stats.getChild((Object) StringTable.get(-32664));
+			// A message is acted on only when its session id equals this session's.
+			if(stats.getString(StringTable.get(24032)).equals(session.getSessionId())) {
+				ConfigNode content = stats.getNode((Object) StringTable.get(-32664));
 				// The name compared against comes from the parameters when that key is present,
 				// and from the target label otherwise. Only a ZoomableViewPanel target gets
 				// relabelled.
-				if(content.getValue(StringTable.get(3699)).equals(params.containsKey(StringTable.get(-32338)) ? params.get(StringTable.get(-32338)) : target.getLabel()) &&
+				if(content.getString(StringTable.get(3699)).equals(params.containsKey(StringTable.get(-32338)) ? params.get(StringTable.get(-32338)) : target.getLabel()) &&
 						target instanceof ZoomableViewPanel) {
 					ZoomableViewPanel panel = (ZoomableViewPanel) target;
 					panel.getCanvas().getHost();
-					panel.setLabel(content.getValue(StringTable.get(1670)));
+					panel.setLabel(content.getString(StringTable.get(1670)));
 				}
 			}
 		}

@@ -12,8 +12,8 @@ import java.util.Set;
  */
 public class NineSliceLabel extends SceneItem {
 	private Font font;
-	private ImageFrame[] normalParts;
-	private ImageFrame[] activeParts;
+	private Bitmap[] normalParts;
+	private Bitmap[] activeParts;
 	private String text;
 	private int fontSize;
 	private boolean underlined;
@@ -77,16 +77,16 @@ public class NineSliceLabel extends SceneItem {
 	 * run first. With a null activePrefix, activeParts is left as it was.
 	 */
 	private final void loadParts(String normalPrefix, String activePrefix) {
-		this.normalParts = new ImageFrame[9];
+		this.normalParts = new Bitmap[9];
 		for (int i = 0; i < 9; i++)
 			this.normalParts[i] = NineSliceLabel.loader
-					.getFrame(StringTable.get(6159) + normalPrefix
+					.loadBitmap(StringTable.get(6159) + normalPrefix
 							+ NineSliceLabel.partSuffixes[i]);
 		if (activePrefix != null) {
-			this.activeParts = new ImageFrame[9];
+			this.activeParts = new Bitmap[9];
 			for (int i = 0; i < 9; i++)
 				this.activeParts[i] = NineSliceLabel.loader
-						.getFrame(StringTable.get(6159) + activePrefix
+						.loadBitmap(StringTable.get(6159) + activePrefix
 								+ NineSliceLabel.partSuffixes[i]);
 		}
 	}
@@ -100,14 +100,14 @@ public class NineSliceLabel extends SceneItem {
 		Graphics2D g2 = context.getGraphics();
 
 		// Hover and press only count while the label is enabled and the context has a pointer.
-		if (context.hasPointer() && this.enabled4) {
-			pointerAtMe = this.containsPoint(context.getPointerX(), context.getPointerY());
+		if (context.hasValidSize() && this.enabled4) {
+			pointerAtMe = this.containsPoint(context.getWidth(), context.getHeight());
 			// A press shifts the whole label down by 2 pixels when offsetOnPress is set; off only
 			// flags that state.
-			off = pointerAtMe && context.isPointerDown() && this.offsetOnPress ? 1 : 0;
+			off = pointerAtMe && context.isTransparent() && this.offsetOnPress ? 1 : 0;
 		}
 
-		ImageFrame[] active = this.normalParts;
+		Bitmap[] active = this.normalParts;
 		if (pointerAtMe && this.activeParts != null && this.enabled4)
 			active = this.activeParts;
 		if (active != null) {
@@ -121,7 +121,7 @@ public class NineSliceLabel extends SceneItem {
 			ImageObserver observer7;
 			ImageObserver observer8;
 			ImageObserver observer9;
-			observer = context.getObserver(active[0]);
+			observer = context.getImageObserver(active[0]);
 			g2.drawImage(
 					active[0].getImage(),
 					0,
@@ -130,30 +130,30 @@ public class NineSliceLabel extends SceneItem {
 			// Every slice is placed using the size of the top-left corner, so all corners must
 			// match it.
 			int vSplitPos = active[0].getWidth((ImageObserver) null);
-			observer2 = context.getObserver(active[1]);
+			observer2 = context.getImageObserver(active[1]);
 			g2.drawImage(active[1].getImage(), vSplitPos, 0 + (off != 0 ? 2 : 0),
 					this.width - (vSplitPos << 1),
 					active[1].getHeight(observer2), observer2);
-			observer3 = context.getObserver(active[2]);
+			observer3 = context.getImageObserver(active[2]);
 			g2.drawImage(active[2].getImage(), this.width - vSplitPos, 0 + (off != 0 ? 2 : 0), observer3);
 			int hSplitPos = active[0].getHeight((ImageObserver) null);
-			observer4 = context.getObserver(active[3]);
+			observer4 = context.getImageObserver(active[3]);
 			g2.drawImage(active[3].getImage(), 0, (off != 0 ? 2 : 0) + hSplitPos, vSplitPos,
 					this.height - (hSplitPos << 1), observer4);
-			observer5 = context.getObserver(active[4]);
+			observer5 = context.getImageObserver(active[4]);
 			g2.drawImage(active[4].getImage(), vSplitPos, (off != 0 ? 2 : 0) + hSplitPos,
 					this.width - (vSplitPos << 1), this.height - (hSplitPos << 1),
 					observer5);
-			observer6 = context.getObserver(active[5]);
+			observer6 = context.getImageObserver(active[5]);
 			g2.drawImage(active[5].getImage(), this.width - vSplitPos, (off != 0 ? 2 : 0) + hSplitPos,
 					vSplitPos, this.height - (hSplitPos << 1), observer6);
-			observer7 = context.getObserver(active[6]);
+			observer7 = context.getImageObserver(active[6]);
 			g2.drawImage(active[6].getImage(), 0, (off != 0 ? 2 : 0) + this.height - hSplitPos, observer7);
-			observer8 = context.getObserver(active[7]);
+			observer8 = context.getImageObserver(active[7]);
 			g2.drawImage(active[7].getImage(), vSplitPos, (off != 0 ? 2 : 0) + this.height - hSplitPos,
 					this.width - (vSplitPos << 1),
 					active[7].getHeight(observer8), observer8);
-			observer9 = context.getObserver(active[8]);
+			observer9 = context.getImageObserver(active[8]);
 			g2.drawImage(active[8].getImage(), this.width - vSplitPos, (off != 0 ? 2 : 0) + this.height
 					- hSplitPos, observer9);
 		}
@@ -181,6 +181,7 @@ public class NineSliceLabel extends SceneItem {
 						continue;
 					context.setAlpha(originalAlpha * originalAlpha * originalAlpha
 							/ (1.5f + Math.abs(i) * Math.abs(j)));
+					context.applyAlpha();
 					g2.drawString(this.text, offX + i, offY + j);
 					if (this.underlined)
 						g2.drawLine(offX + i, offY + 2 + j, (int) (offX + i
@@ -188,6 +189,7 @@ public class NineSliceLabel extends SceneItem {
 				}
 			// Restores the alpha so the main text draws at the label's own opacity.
 			context.setAlpha(originalAlpha);
+			context.applyAlpha();
 		}
 		g2.setColor(this.unsupportedOperation());
 		g2.drawString(this.text, offX, offY);

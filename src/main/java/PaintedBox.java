@@ -39,7 +39,7 @@ public class PaintedBox extends SceneItem {
 			return;
 		if (this.painter != null) {
 			this.painter.paint(context.getGraphics(), 0, 0, this
-					.getWidth2(), this.getHeight2(), context.getPaintState(),
+					.getWidth2(), this.getHeight2(), context.getHost(),
 					canvas.getRenderComponent());
 		} else
 			FontUtil.fillGradient(context.getGraphics(), this.gradientStart, this.gradientEnd,

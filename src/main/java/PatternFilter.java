@@ -13,13 +13,13 @@ public class PatternFilter extends ParamMapParser {
 
 	public void attach(final SceneItem item, String params) {
 		patterns = parseParams(params);
-		if (item instanceof ComboBoxItem) {
-			final ComboBoxItem comboBox = (ComboBoxItem) item;
+		if (item instanceof ComboBox) {
+			final ComboBox comboBox = (ComboBox) item;
 			comboBox.addSelectionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					// The lookup key is a fixed prefix plus the selected index, so each index has
 					// its own pattern.
-					String p = StringTable.get(-32349) + String.valueOf(comboBox.getSelection());
+					String p = StringTable.get(-32349) + String.valueOf(comboBox.unsupportedOperation());
 					
 					if (patterns.containsKey(p)) {
 						Pattern ptn = Pattern.compile((String) patterns.get(p), Pattern.CASE_INSENSITIVE);

@@ -270,18 +270,18 @@ public class PopupList extends SceneItem implements MouseListener {
 				imageKey+=iconNames[i+offY];
 			}else
 				imageKey=StringTable.get(453);
-			ImageFrame frame = getContainer().getResourceLoader().getFrame(imageKey);
+			Bitmap frame = getContainer().getHost().loadBitmap(imageKey);
 			g2.drawImage(frame.getImage(), iconX,
 					y - rowHeight-  ( rowHeight /2) + frame.getHeight(null)/2 + 1,
 					null);
-			int indent = iconX+ (frame== ImageFrame.EMPTY? 0 :frame.getImage().getWidth(null)+4);
+			int indent = iconX+ (frame== Bitmap.EMPTY? 0 :frame.getImage().getWidth(null)+4);
 			// The part of the text that matches the filter prefix, ignoring case, is drawn in
 			// boldFont and the rest follows it.
 			if (this.filter != null && this.filter.length() > 0
 					&& rowText.toLowerCase().startsWith(
 							this.filter.toLowerCase())) {
 				g2.setFont(this.boldFont);
-				String toDraw = FontUtil.truncate(rowText.substring(0,
+				String toDraw = FontUtil.truncateWithSuffix(rowText.substring(0,
 						this.filter.length()), this.getWidth2() - (indent << 1),
 						g2.getFont(), StringTable.get(8218));
 				g2.drawString(toDraw,indent, y);
@@ -289,13 +289,13 @@ public class PopupList extends SceneItem implements MouseListener {
 				FontMetrics fm = Toolkit.getDefaultToolkit().getFontMetrics(
 						this.boldFont);
 				int filterWidth = fm.stringWidth(toDraw);
-				g2.drawString(FontUtil.truncate(rowText
+				g2.drawString(FontUtil.truncateWithSuffix(rowText
 						.substring(this.filter.length()), this.getWidth2()
 						- (indent << 1) - filterWidth, g2.getFont(), StringTable.get(8218)),
 						indent + filterWidth, y);
 			} else {
 				g2.setFont(this.normalFont);
-				g2.drawString(FontUtil.truncate(rowText, this.getWidth2() - indent,
+				g2.drawString(FontUtil.truncateWithSuffix(rowText, this.getWidth2() - indent,
 						g2.getFont(), StringTable.get(8218)), indent, y);
 			}
 			i++;
@@ -321,10 +321,10 @@ public class PopupList extends SceneItem implements MouseListener {
 	 * is recomputed from them.
 	 */
 	private final void updateFonts() {
-		this.normalFont = FontFactory.createFont(StringTable.get(-32727),
+		this.normalFont = StyledText.createFont(StringTable.get(-32727),
 				this.fontSize, this.fontStyle, this.getWidth2(), null);
-		this.boldFont = FontFactory.createFont( StringTable.get(-32727),
-				this.fontSize, this.fontStyle & ~Font.BOLD, this.getWidth2(), null);
+		this.boldFont = StyledText.createFont( StringTable.get(-32727),
+				this.fontSize, this.fontStyle | Font.BOLD, this.getWidth2(), null);
 		FontMetrics fm2 = Toolkit.getDefaultToolkit().getFontMetrics(
 				this.normalFont);
 		this.rowHeight = fm2.getHeight();
@@ -454,8 +454,8 @@ public class PopupList extends SceneItem implements MouseListener {
 		this.scrollToSelection = true;
 		this.addEffect(new Transition( 0, 0,offY, 1F, 0f, -1, false));
 
-		if (this.getContainer()!=null && !this.getContainer().containsItem(owner) && !getContainer().containsItem(getContainer().findItem(owner.getLabel()))){
-			getContainer().bringToFront(this);
+		if (this.getContainer()!=null && !this.getContainer().isFocused(owner) && !getContainer().isFocused(getContainer().getItemByName(owner.getLabel()))){
+			getContainer().focusItem(this);
 
 		}
 
@@ -485,7 +485,7 @@ public class PopupList extends SceneItem implements MouseListener {
 	public void closeIfOutside(MouseEvent e) {
 		if (this.getContainer()==null)
 			return;
-		Vector items = getContainer().itemsAt(e.getX(), e.getY());
+		Vector items = getContainer().findItemsAtPosition(e.getX(), e.getY());
 		if (this.open && !items.contains(this) && !items.contains(owner))
 			clearSelection();
 	}
@@ -534,7 +534,7 @@ public class PopupList extends SceneItem implements MouseListener {
 	 *
 	 */
 	private final boolean startsWithChar(String s, char charToCheck) {
-		if (TextUtil.isEmpty(s))
+		if (Clock.isEmpty(s))
 			return false;
 		return charToCheck == Character.toLowerCase(s.charAt(0));
 	}

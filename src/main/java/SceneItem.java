@@ -577,7 +577,7 @@ public abstract class SceneItem implements Comparable, Animated {
     }
 
     public boolean isHitBy(RenderContext context) {
-        return context.hasValidSize() && containsPoint(context.getX(), context.getY());
+        return context.hasValidSize() && containsPoint(context.getWidth(), context.getHeight());
     }
 
     public boolean hasUserData() {
@@ -640,7 +640,7 @@ public abstract class SceneItem implements Comparable, Animated {
 
     public static void collectInto(Set s, Collector c) {
         if (c != null) {
-            c.collect(s);
+            c.collectObservers(s);
         }
     }
 

@@ -47,7 +47,7 @@ public class ScrollBarWheelListener implements MouseWheelListener {
 		
 		// Out-of-range values are pulled back inside the scroll range.
 		if (value < 0) {
-			scrollBar.setValue(1);
+			scrollBar.setValue(0);
 		}
 		else if (value > scrollBar.getMaximum()) {
 			scrollBar.setValue(scrollBar.getMaximum()-1);

@@ -5,6 +5,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.geom.Point2D;
+import java.awt.image.ImageObserver;
 import java.util.Set;
 
 import javax.swing.event.ChangeEvent;
@@ -35,9 +36,38 @@ public class Slider extends SceneItem implements MouseListener, MouseMotionListe
     private boolean pressedLeft;
     private boolean pressedThumb;
     private boolean pressedRight;
+    // Null for the image slider.
+    private final SliderModel model;
+    private boolean enabled3;
+
+    /**
+     * Slider with no image observer.
+     */
+    public Slider(int depth, String groupName, String key, String label, final float value, ResourceLoader loader, int steps) {
+        this(depth, groupName, key, label, value, loader, null, steps);
+    }
+
+    /**
+     * Defaults to a 500 by 22 pixel bar, enabled for input.
+     */
+    public Slider(int depth, String groupName, String key, String label, final float value, ResourceLoader loader, ImageObserver ob, int steps) {
+        super(depth, groupName);
+
+        this.model = new SliderModel(loader, ob);
+        model.setKey(key);
+        model.setLabel(label);
+        model.setPosition(value);
+        model.setSteps(steps);
+        model.setIconName(StringTable.get(-32735));
+        setWidth(500);
+        setHeight(22);
+        enabled3 = true;
+    }
     
     public Slider(int depth, String label, Bitmap[] normalImages, Bitmap[] hoverImages, Bitmap[] pressedImages, Bitmap backgroundImage, int width, int height) {
         super(depth, label);
+        this.model = null;
+        this.enabled3 = true;
         this.width = width;
         this.height = height;
         this.leftButton = new Rectangle(0, 0, buttonWidth, buttonHeight);
@@ -52,12 +82,20 @@ public class Slider extends SceneItem implements MouseListener, MouseMotionListe
         this.valuePerPixel = 100.0f / (width + 11 - (buttonWidth << 1));
     }
 
+    public void setBarColor(Color barColor) {
+        this.model.setColor(barColor);
+    }
+
     @Override
     protected void renderContent(RenderContext context) {
+        if (model != null) {
+            model.paint(context.getGraphics(), 0, 0);
+            return;
+        }
         Graphics2D g2d = context.getGraphics();
         g2d.setColor(Color.BLACK);
         if (backgroundImage != null) {
-            g2d.drawImage(backgroundImage.toImage(), buttonWidth / 2, 6, width - buttonWidth, buttonHeight - 12, context
+            g2d.drawImage(backgroundImage.getImage(), buttonWidth / 2, 6, width - buttonWidth, buttonHeight - 12, context
                 .getImageObserver(backgroundImage));
         }
         // Hover and pressed flags are recomputed on every frame, so only the current pointer
@@ -92,15 +130,15 @@ public class Slider extends SceneItem implements MouseListener, MouseMotionListe
         // Image arrays hold left button at index 0, thumb at 1 and right button at 2; pressed wins
         // over hover, hover over normal.
         g2d.drawImage(
-            (pressedLeft ? pressedImages : (hoverLeft ? hoverImages : normalImages))[0].toImage(),
+            (pressedLeft ? pressedImages : (hoverLeft ? hoverImages : normalImages))[0].getImage(),
             (int) leftButton.getX(), (int) leftButton.getY(),
             context.getImageObserver((pressedLeft ? pressedImages : (hoverLeft ? hoverImages : normalImages))[0]));
         g2d.drawImage(
-            (pressedThumb ? pressedImages : (hoverThumb ? hoverImages : normalImages))[1].toImage(),
+            (pressedThumb ? pressedImages : (hoverThumb ? hoverImages : normalImages))[1].getImage(),
             (int) thumb.getX(), (int) thumb.getY(),
             context.getImageObserver((pressedThumb ? pressedImages : (hoverThumb ? hoverImages : normalImages))[1]));
         g2d.drawImage(
-            (pressedRight ? pressedImages : (hoverRight ? hoverImages : normalImages))[2].toImage(),
+            (pressedRight ? pressedImages : (hoverRight ? hoverImages : normalImages))[2].getImage(),
             (int) rightButton.getX(), (int) rightButton.getY(),
             context.getImageObserver((pressedRight ? pressedImages : (hoverRight ? hoverImages : normalImages))[2]));
     }
@@ -109,14 +147,22 @@ public class Slider extends SceneItem implements MouseListener, MouseMotionListe
     public void onIdle() {
     }
 
+    public void setWidth(int width) {
+        this.model.setWidth(width);
+    }
+
     @Override
     public int getWidth2() {
-        return width;
+        return model != null ? model.getWidth() : width;
+    }
+
+    public void setHeight(int height) {
+        this.model.setHeight(height);
     }
 
     @Override
     public int getHeight2() {
-        return height;
+        return model != null ? model.getHeight() : height;
     }
 
     public void mouseDragged(MouseEvent event) {
@@ -224,11 +270,36 @@ public class Slider extends SceneItem implements MouseListener, MouseMotionListe
 
     @Override
     public boolean hasUserData() {
-        return true;
+        // A disabled slider reports no user data.
+        return enabled3;
+    }
+
+    public float unsupportedOperation() {
+        return this.model.getPosition();
+    }
+
+    public void setActive(boolean active) {
+        this.enabled3 = active;
     }
 
     @Override
     public void dispatchMouseEvent(MouseEvent event) {
+        if (model != null) {
+            if (!enabled3)
+                return;
+            if (event.getID() == MouseEvent.MOUSE_PRESSED || event.getID() == MouseEvent.MOUSE_DRAGGED) {
+                int mX = (int) (toLocalPointLenient(event.getX(), event.getY()).getX());
+                int barWidth = model.getTrackLength();
+                // The track is centred in the widget, so the offset is measured from its left end.
+                // With width 500 and track 400, x 150 gives 100 and position 0.25.
+                int offset = mX - ((this.getWidth2() / 2) - barWidth / 2);
+                // Presses outside the track leave the position unchanged; inside, position is 0 to 1.
+                if (offset >= 0 && offset <= barWidth) {
+                    model.setPosition(((float) offset) / ((float) barWidth));
+                }
+            }
+            return;
+        }
         // Only press, release, move and drag are handled; clicks, enters and exits are ignored.
         switch (event.getID()) {
             case MouseEvent.MOUSE_PRESSED:
@@ -261,5 +332,41 @@ public class Slider extends SceneItem implements MouseListener, MouseMotionListe
         collectAllInto(observers, hoverImages);
         collectAllInto(observers, pressedImages);
         collectOneInto(observers, backgroundImage);
+        if (model != null)
+            this.model.collectObservers(observers);
+    }
+
+    public String toConfigString() {
+        StringBuilder sb = new StringBuilder();
+        // Written as key/position/label; a slash in the key or label would make this ambiguous to
+        // split.
+        sb.append(this.model.getKey()).append('/').append(unsupportedOperation()).append('/').append(this.model.getLabel());
+        return sb.toString();
+    }
+
+    public String getKey() {
+        return this.model.getKey();
+    }
+
+    public void setKey(String key) {
+        this.model.setKey(key);
+    }
+
+    public String getLabel2() {
+        return this.model.getLabel();
+    }
+
+    public void setLabel(String label) {
+        this.model.setLabel(label);
+    }
+
+    /**
+     * The image slider's setValue(0) and setValue(100) land here and are taken as percents.
+     */
+    public void setValue(int value) {
+        if (model == null)
+            setValue((float) value);
+        else
+            this.model.setValue(value);
     }
 }

@@ -191,7 +191,7 @@ public class StyledText extends SceneItem
 			List list = new ArrayList();
 			for (int i = 0; i < lines.length; ++i)
 			{
-				String[] wrapped = FontUtil.wrapLines(lines[i],wrapWidth,font,Toolkit.getDefaultToolkit().getFontMetrics(font),1000,StringTable.get(8218));
+				String[] wrapped = FontUtil.wrapText(lines[i],wrapWidth,font,Toolkit.getDefaultToolkit().getFontMetrics(font),1000,StringTable.get(8218));
 				for (int i2 = 0; i2 < wrapped.length; ++i2)
 				{
 					list.add(wrapped[i2]);
@@ -274,7 +274,7 @@ public class StyledText extends SceneItem
 			}
 			else
 			{
-				font = FontUtil.getFont(bold,italic,size);
+				font = FontUtil.createFont(bold,italic,size);
 			}
 			width = Toolkit.getDefaultToolkit().getFontMetrics(font).stringWidth(text);
 			// The size drops after measuring, so the returned font is the last one measured. A
@@ -508,11 +508,13 @@ public class StyledText extends SceneItem
 								// reduced more on diagonals, which softens the corners of the
 								// outline.
 								context.setAlpha(alpha * alpha * alpha / (1.5F + (float)(Math.abs(dx)) * (float)(Math.abs(dy))));
+								context.applyAlpha();
 								graphics2D.drawString(shownText,dx,ascent + dy);
 							}
 						}
 					}
 					context.setAlpha(alpha);
+					context.applyAlpha();
 				}
 				graphics2D.setColor(textColor);
 				graphics2D.drawString(shownText,0,ascent);

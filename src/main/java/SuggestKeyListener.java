@@ -79,18 +79,18 @@ public class SuggestKeyListener extends KeyAdapter implements Listener, Attachab
 		} else if (this.lastQuery == null || !query.equalsIgnoreCase(lastQuery)) {
 			// load suggestions
 			client.cancelTasks(component.getLabel());
-			Action q = new Action(Clock.now() + ChipField.HALF_SECOND_NANOS, component.getLabel()) {
-				public void perform() {
-					ConfigNode operation = client.getMessageFactory().create(StringTable.get(-32645));
+			Action q = new Action(Clock.currentNanos() + ChipField.HALF_SECOND_NANOS, component.getLabel()) {
+				public void execute() {
+					ConfigNode operation = client.getNodeFactory().createNode(StringTable.get(-32645));
 					// The key's hash identifies the field. handle matches replies by comparing it
 					// with the label's hash.
 					operation.putInt(StringTable.get(-32654), getKey().hashCode());
 					operation.putInt(StringTable.get(-32638), componentId);
-					operation.putString(StringTable.get(-32691), query);
+					operation.put(StringTable.get(-32691), query);
 					client.send(operation);
 				}
 			};
-			client.schedule(q);
+			client.scheduleAction(q);
 
 			this.lastQuery = query;
 		}
@@ -107,12 +107,12 @@ public class SuggestKeyListener extends KeyAdapter implements Listener, Attachab
 
 	public void sendQuery(String query) {
 		client.cancelTasks(component.getLabel());
-		ConfigNode users = client.getMessageFactory().create(StringTable.get(-32717));
-		users.putString(StringTable.get(24032), client.getClientId());
-		users.putType(StringTable.get(-32675), 2);
+		ConfigNode users = client.getNodeFactory().createNode(StringTable.get(-32717));
+		users.put(StringTable.get(24032), client.getSessionId());
+		users.putInt(StringTable.get(-32675), 2);
 		ConfigNode user = users.createChild(StringTable.get(-32664));
-		user.putString(StringTable.get(3699), component.getLabel());
-		user.putString(StringTable.get(1670), query);
+		user.put(StringTable.get(3699), component.getLabel());
+		user.put(StringTable.get(1670), query);
 		users.addChild(StringTable.get(-32664), user);
 		client.send(users);
 		// The submitted text is remembered so pressing Enter again on the same text does not
@@ -142,8 +142,8 @@ public class SuggestKeyListener extends KeyAdapter implements Listener, Attachab
 
 			ConfigNode response = (ConfigNode) m;
 			if (StringTable.get(-32706).equals(m.getCommand())) {
-				if (response.getString(StringTable.get(24032)).equals(client.getClientId()) &&
-						response.getType(StringTable.get(-32675)) == 4) {
+				if (response.getString(StringTable.get(24032)).equals(client.getSessionId()) &&
+						response.getInt(StringTable.get(-32675)) == 4) {
 					Vector<ConfigNode> experts = response.getList(StringTable.get(-32664));
 					Iterator<ConfigNode> e = experts.iterator();
 					// Only the first entry's label is checked to decide whether the whole list
@@ -155,8 +155,8 @@ public class SuggestKeyListener extends KeyAdapter implements Listener, Attachab
 					}
 				}
 			} else if (StringTable.get(-32717).equals(m.getCommand())) {
-				if (response.getString(StringTable.get(24032)).equals(client.getClientId()) &&
-						response.getChild((Object) StringTable.get(-32664)).getString(StringTable.get(3699)).equals(component.getLabel())) {
+				if (response.getString(StringTable.get(24032)).equals(client.getSessionId()) &&
+						response.getNode((Object) StringTable.get(-32664)).getString(StringTable.get(3699)).equals(component.getLabel())) {
 					if (component instanceof ChipField)
 						((ChipField) component).applyState(response);
 					return true;
@@ -238,7 +238,7 @@ public class SuggestKeyListener extends KeyAdapter implements Listener, Attachab
 	public PopupList getPopup() {
 		// the popup is looked up lazily from the field.
 		if (popup == null && component instanceof AutoCompleteField)
-			popup = ((AutoCompleteField) component).getPopupList();
+			popup = ((AutoCompleteField) component).getPopup();
 		return popup;
 	}
 }

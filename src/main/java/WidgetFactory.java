@@ -88,9 +88,9 @@ public class WidgetFactory {
 			if (Arrays.binarySearch(flags, settings.getValue(StringTable.get(30202), StringTable.get(-32173)).byteValue()) > -1) {
 				// This branch assumes a label exists. If the label is hidden or its text is null,
 				// label is null here and getHeight2 throws.
-				imgY = location.y + imageBox.getHeight2() / 2 - label.getHeight2() - textMargin;
+				imgY = location.y - label.getHeight2() - textMargin;
 			} else if (Arrays.binarySearch(flags, settings.getValue(StringTable.get(30202), StringTable.get(-32137)).byteValue()) > -1) {
-				imgY = location.y + imageBox.getHeight2() / 2 + dimension.height + textMargin;
+				imgY = location.y + dimension.height + textMargin;
 			} else {
 				imgY = location.y + (dimension.height - imageBox.getHeight2()) / 2;
 			}
@@ -293,7 +293,7 @@ public class WidgetFactory {
 			boolean leftAlign = Arrays.binarySearch(flags, settings.getValue(StringTable.get(30202), StringTable.get(30401)).byteValue()) > -1;
 			boolean rightAlign = Arrays.binarySearch(flags, settings.getValue(StringTable.get(30202), StringTable.get(30410)).byteValue()) > -1;
 
-			TextBox field = host.createTextField(y, name, params.length > 0 && params[0] != null ? params[0] : "", fontSize2, dimension.width, dimension.height, new Transition(location.x, location.y), false, leftAlign, rightAlign, true);
+			TextBox field = host.addTextBox(y, name, params.length > 0 && params[0] != null ? params[0] : "", fontSize2, dimension.width, dimension.height, new Transition(location.x, location.y), false, leftAlign, rightAlign, true);
 			if (passwordField) {
 				field.setEchoChar('*');
 			}
@@ -311,11 +311,11 @@ public class WidgetFactory {
 				field.setAttributeValue(attributes.get(StringTable.get(30450)).toString());
 			}
 
-			// This relies on createTextField having registered the field under name, and on the
+			// This relies on addTextBox having registered the field under name, and on the
 			// registered item being a BorderedWidget; otherwise the cast fails.
 			comp = host.getItemByName(name);
 			BorderedWidget container = (BorderedWidget) comp;
-			container.setBordered(true);
+			container.setHighlighted(true);
 			if (useColor) {
 				container.setColors(Color.white, backgroundColor, new Color(116 + 1 + 16, 135 + 15, 73 + 76 + 25));
 			} else {
@@ -323,20 +323,20 @@ public class WidgetFactory {
 			}
 		} else if (type == settings.getValue(StringTable.get(30356), StringTable.get(30457)).byteValue()) {
 			ZoomableViewPanel zoomPanel = new ZoomableViewPanel(y, builder, host, name, w, h);
-			zoomPanel.getCanvas().fontSize = fontSize2;
+			zoomPanel.getCanvas().textSize = fontSize2;
 			if (params.length > 0 && params[0] != null) {
-				zoomPanel.setText(params[0]);
+				zoomPanel.setLabel(params[0]);
 			}
 			if (textColor != null) {
-				zoomPanel.setTextColor(textColor);
+				zoomPanel.setForeground(textColor);
 			}
 			if (textSize != null) {
 				zoomPanel.setTextSize(textSize.intValue());
 			}
 			if (outlineColor != null) {
-				zoomPanel.setAccentColor(outlineColor);
+				zoomPanel.setHighlightColor(outlineColor);
 			} else {
-				zoomPanel.setAccentColor(Color.red);
+				zoomPanel.setHighlightColor(Color.red);
 			}
 			if (secondaryColor) {
 				zoomPanel.setEditable(false);
@@ -348,7 +348,7 @@ public class WidgetFactory {
 				colorEnabled = false;
 				zoomPanel.addEffect(rectCenter(location, dimension));
 				zoomPanel.scrollToSelection();
-				zoomPanel.setAutoHeight(true);
+				zoomPanel.requestScroll(true);
 			}
 		} else if (type == settings.getValue(StringTable.get(30356), StringTable.get(30467)).byteValue()) {
 			ScrollPanel panel = new ScrollPanel("", host);
@@ -357,15 +357,15 @@ public class WidgetFactory {
 				panel.setText(params[0]);
 			}
 			panel.setForeground(Color.black);
-			panel.setFont(FontUtil.getFont(false, false, fontSize2));
+			panel.setFont(FontUtil.createFont(false, false, fontSize2));
 			if (textColor != null) {
 				panel.setForeground(textColor);
 			}
 			comp = container;
 		} else if (type == settings.getValue(StringTable.get(30356), StringTable.get(30476)).byteValue()) {
 
-			Bitmap img = params.length > 0 && params[0] != null ? builder.getImage(params[0]) : builder.getImage(StringTable.get(453));
-			Bitmap imgBlinking = params.length > 1 && params[1] != null ? builder.getImage(params[1]) : null;
+			Bitmap img = params.length > 0 && params[0] != null ? builder.loadBitmap(params[0]) : builder.loadBitmap(StringTable.get(453));
+			Bitmap imgBlinking = params.length > 1 && params[1] != null ? builder.loadBitmap(params[1]) : null;
 			comp = new ImageBox(y, img, imgBlinking, null, null);
 
 		} else if (type == settings.getValue(StringTable.get(30356), StringTable.get(30482)).byteValue()) {
@@ -411,7 +411,7 @@ public class WidgetFactory {
 				if (!imageMap.containsKey(groupKey)) {
 					imageMap.put(groupKey, new ToggleGroup());
 				}
-				((ToggleGroup) imageMap.get(groupKey)).add(toggle);
+				((ToggleGroup) imageMap.get(groupKey)).register(toggle);
 			}
 
 			editorPane.setSelectable(true);
@@ -458,13 +458,14 @@ public class WidgetFactory {
 				}
 			}
 
-			comp = new ComboBox(name, y, isCustomable, items, customLabels, builder);
+			ComboBox comboBox = new ComboBox(name, y, isCustomable, items, customLabels, builder);
 
-			comp.setWidth(w);
-			comp.setHeight(h);
-			comp.setFontSize(fontSize2);
-			comp.setActive(active);
-			((ComboBox) comp).setHighlightColor(backgroundColor);
+			comboBox.setWidth(w);
+			comboBox.setHeight(h);
+			comboBox.setFontSize(fontSize2);
+			comboBox.setActive(active);
+			comboBox.setHighlightColor(backgroundColor);
+			comp = comboBox;
 
 		} else if (type == settings.getValue(StringTable.get(30356), StringTable.get(30610)).byteValue()) {
 

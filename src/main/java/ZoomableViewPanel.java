@@ -2,7 +2,6 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
 import java.awt.Graphics2D;
-import java.awt.Label;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.Toolkit;
@@ -17,6 +16,7 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.Set;
 
+import javax.swing.JLabel;
 import javax.swing.event.ChangeEvent;
 
 /**
@@ -47,7 +47,7 @@ public class ZoomableViewPanel
      */
     private int marginX = 0;
     private int marginY = 0;
-    private Label cursorLabel;
+    private JLabel cursorLabel;
     private boolean eventsEnabled = true;
     private boolean cursorEnabled = true;
     /**
@@ -67,11 +67,12 @@ public class ZoomableViewPanel
     }
 
     /**
-     * Only the font size, style and selectable flag are set here; the rest comes from the
-     * FontUtil-based constructor.
+     * Only the scale flag, font size, style and selectable flag are set here; the rest comes from
+     * the FontUtil-based constructor.
      */
     public ZoomableViewPanel(int timeline, ResourceLoader loader, Canvas comp, String label, int w, int h, boolean force, int initialRotation, int minRotation, boolean flag) {
         this(timeline, loader, comp, label, w, h, new FontUtil((Clock) loader, initialRotation, minRotation, true, true, true, force));
+        scaleContent = force;
         canvas.textSize = 12;
         canvas.style = FontUtil.createStyle(false, false, 3);
         canvas.setSelectable(flag);
@@ -89,7 +90,7 @@ public class ZoomableViewPanel
         width = w;
         height = h;
         canvas = view;
-        cursorLabel = new Label();
+        cursorLabel = new JLabel();
         canvas.setScrollable(true, false);
         canvas.display.setHost(component);
         Component rc = component.getRenderComponent();
@@ -209,7 +210,7 @@ public class ZoomableViewPanel
     }
 
     public void setLabel(String str) {
-        canvas.setText(str, true, true);
+        canvas.setContent(str, true, true);
         // Text changes can alter the content height, so a pending scroll is redone.
         if (scrollPending) scrollToSelection();
     }
@@ -230,7 +231,7 @@ public class ZoomableViewPanel
 
     private final MouseWheelEvent translateWheelEvent(MouseWheelEvent evt) {
         super.dispatchMouseEvent(evt);
-        return super.translateMouseWheelEvent(canvas.display, evt);
+        return super.translateWheelEvent(canvas.display, evt);
     }
 
     /**
@@ -310,7 +311,7 @@ public class ZoomableViewPanel
     public void onIdle() {
         host.removeMouseListener(this);
         host.removeMouseMotionListener(this);
-        canvas.removePropertyChangeListener(this);
+        canvas.propertySource.removePropertyChangeListener(this);
     }
 
     public void mouseWheelMoved(MouseWheelEvent evt) {
@@ -344,6 +345,15 @@ public class ZoomableViewPanel
 
     public void setForeground(Color color) {
         canvas.setTextColor(color);
+    }
+
+    public void setTextSize(int size) {
+        canvas.textSize = size;
+        canvas.refresh();
+    }
+
+    public void setEditable(boolean editable) {
+        canvas.setEditable(editable);
     }
 
     /**

@@ -1,0 +1,7 @@
+/**
+ * Holder of the easing type used by animations.
+ */
+public interface Animation {
+	interface Easing extends Transition.Easing {
+	}
+}

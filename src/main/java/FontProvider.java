@@ -1,0 +1,5 @@
+import java.awt.Font;
+
+public interface FontProvider {
+	Font getFont(boolean bold, boolean italic, int size);
+}

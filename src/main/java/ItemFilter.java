@@ -1,0 +1,6 @@
+/**
+ * Decides which items a search over the canvas accepts.
+ */
+public interface ItemFilter {
+	boolean accepts(Object o);
+}

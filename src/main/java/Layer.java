@@ -1,0 +1,5 @@
+/**
+ * Marks a canvas used as a layer over a text view.
+ */
+public interface Layer {
+}

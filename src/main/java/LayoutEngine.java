@@ -1,0 +1,5 @@
+/**
+ * Lays out the items of a canvas.
+ */
+public interface LayoutEngine {
+}

@@ -1,0 +1,6 @@
+/**
+ * Something the host asks to draw its next frame.
+ */
+public interface Renderable {
+	void repaint();
+}
