@@ -97,7 +97,9 @@ public class Example extends Clock {
 	public static void main(String[] args) {
 		SwingUtilities.invokeLater(() -> {
 			Example host = new Example();
+			NineSliceLabel.setLoader(host);
 			Canvas canvas = new Canvas(host, 640, 600);
+			canvas.setFixedSize(640, 600);
 			JFrame frame = new JFrame();
 			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 			frame.add(canvas);
@@ -123,7 +125,7 @@ public class Example extends Clock {
 			int delay = 0;
 			for (ConfigNode settings : form) {
 				for (SceneItem item : WidgetFactory.createItems(settings, null, 0, 12, 640, canvas, 10, groups)) {
-					if (item != null && canvas.getItemByName(item.getLabel()) != item) {
+					if (item != null && (item.getLabel() == null || canvas.getItemByName(item.getLabel()) != item)) {
 						Transition at = item.getLastEffect();
 						item.addEffect(new Transition(0, at.posX, at.posY, 0));
 						item.addEffect(new Transition(300 + (delay += 60), at.posX, at.posY, 255));
@@ -131,6 +133,7 @@ public class Example extends Clock {
 					}
 				}
 			}
+			canvas.fireItemAdded();
 			WidgetFactory.attachTo(canvas.getItemByName("name"), k(-32601), k(-32241) + k(16870) + "400");
 			WidgetFactory.attachTo(canvas.getItemByName("fruit"), k(-32493), k(4527) + k(16870) + "1");
 			WidgetFactory.attachTo(canvas.getItemByName("echo"), k(-32520), k(-32338) + k(16870) + "name");

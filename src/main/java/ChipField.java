@@ -119,7 +119,7 @@ public class ChipField extends BorderedWidget
 
     public ChipField(int index, String item, Canvas canvas, ResourceLoader host)
     {
-        // The widget's content is an InputTextBox, and input below is cast from getContent, so it
+        // The widget's content is an InputTextBox, and input below is cast from getComponent, so it
         // must stay a TextBox.
         super(index, canvas, item, 0, 0, new InputTextBox("", canvas));
         this.host = host;

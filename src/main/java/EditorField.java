@@ -42,7 +42,7 @@ public class EditorField extends Component {
         this.background = background;
         this.border = border;
         this.border2 = border2;
-        labels.put(new Integer(0), text);
+        labels.put(Integer.valueOf(0), text);
     }
 
     public void setStateColors(Color on, Color off) {
@@ -95,12 +95,12 @@ public class EditorField extends Component {
     }
 
     public void setLabel(int index, String text) {
-        labels.put(new Integer(index), text);
+        labels.put(Integer.valueOf(index), text);
     }
 
     // The current state key (label 0)
     public Object getValue() {
-        return labels.get(new Integer(0));
+        return labels.get(Integer.valueOf(0));
     }
 
     public Row getRow() {

@@ -1,3 +1,4 @@
+import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
@@ -9,6 +10,8 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.AdjustmentEvent;
+import java.awt.event.AdjustmentListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -279,7 +282,7 @@ public class FontUtil extends JComponent implements KeyListener, MouseListener, 
                 if (caretMark > -1) {
                     Rectangle r = toView(caretMark);
                     if (r != null) {
-                        g2.setColor(text.getForeground());
+                        g2.setColor(textColor);
                         g2.fillRect(r.x, r.y, 1, r.height);
                     }
                 }
@@ -292,18 +295,13 @@ public class FontUtil extends JComponent implements KeyListener, MouseListener, 
             }
         }
 
-        /** Keeps the pane the display's width; its height is the content height. */
-        public void doLayout() {
-            layoutText();
-        }
-
         /** A new width wraps the text again; a new height only changes the scroll range. */
         public void setBounds(int x, int y, int w, int h) {
-            boolean wider = w != getWidth();
-            boolean taller = h != getHeight();
+            boolean widthChanged = w != getWidth();
+            boolean heightChanged = h != getHeight();
             super.setBounds(x, y, w, h);
-            if (wider) relayout();
-            else if (taller) layoutText();
+            if (widthChanged) relayout();
+            else if (heightChanged) layoutText();
         }
     }
 
@@ -322,7 +320,7 @@ public class FontUtil extends JComponent implements KeyListener, MouseListener, 
             super(model);
         }
 
-        void process(java.awt.AWTEvent e) {
+        void process(AWTEvent e) {
             processEvent(e);
         }
     }
@@ -341,7 +339,6 @@ public class FontUtil extends JComponent implements KeyListener, MouseListener, 
     private final List layers = new ArrayList();
     private Color textColor = Color.black;
     private int viewWidth;
-    private int viewHeight;
     private int zoom = 100;
     private int rotation;
     private int contentHeight;
@@ -356,7 +353,6 @@ public class FontUtil extends JComponent implements KeyListener, MouseListener, 
     private boolean updating;
     private boolean batch;
     private int caretMark = -1;
-    private Object selection;
 
     /**
      * A view of width w and height h; editable, selectable and autoScroll set those properties,
@@ -373,8 +369,8 @@ public class FontUtil extends JComponent implements KeyListener, MouseListener, 
         display.setOpaque(false);
         display.addMouseListener(this);
         display.addMouseMotionListener(this);
-        scroller.bar.addAdjustmentListener(new java.awt.event.AdjustmentListener() {
-            public void adjustmentValueChanged(java.awt.event.AdjustmentEvent e) {
+        scroller.bar.addAdjustmentListener(new AdjustmentListener() {
+            public void adjustmentValueChanged(AdjustmentEvent e) {
                 layoutText();
                 display.refreshView();
             }
@@ -414,12 +410,11 @@ public class FontUtil extends JComponent implements KeyListener, MouseListener, 
     }
 
     /**
-     * The view's size in its holder's units. When the display is laid out bigger (a holder drawing
+     * The view's size in its holder's units. When the display is laid out wider (a holder drawing
      * at device pixels), the text grows by the same ratio.
      */
     public void setViewSize(int w, int h) {
         viewWidth = w;
-        viewHeight = h;
     }
 
     public void setSelectable(boolean b) {
@@ -557,16 +552,17 @@ public class FontUtil extends JComponent implements KeyListener, MouseListener, 
         if (!batch) relayout();
     }
 
+    /** The text shown, without marks. */
+    public String getText() {
+        return text.getText();
+    }
+
     private static int nextMark(String s, int from) {
         for (int i = from; i < s.length(); i++) {
             char c = s.charAt(i);
             if (c == SELECTION_START_MARK.charAt(0) || c == SELECTION_END_MARK.charAt(0) || c == CARET_MARK.charAt(0)) return i;
         }
         return -1;
-    }
-
-    public String getText() {
-        return text.getText();
     }
 
     // ---- layout and scrolling ----
@@ -621,10 +617,6 @@ public class FontUtil extends JComponent implements KeyListener, MouseListener, 
     /** Scrolls by the given pixels, within the content. */
     public void scrollBy(int dy) {
         scroller.bar.setValue(scroller.bar.getValue() + dy);
-    }
-
-    public int getScrollOffset() {
-        return scroller.bar.getValue();
     }
 
     public void refresh() {

@@ -37,7 +37,7 @@ public class SliderModel {
 		g.setColor(Color.BLACK);
 		g.drawString(key, x, base);
 		g.drawString(label, x + width - fm.stringWidth(label), base);
-		g.setColor(new Color(color.getRed(), color.getGreen(), color.getBlue(), value));
+		g.setColor(new Color(color.getRed(), color.getGreen(), color.getBlue(), Math.max(0, Math.min(255, value))));
 		g.fillRect(left, mid - 2, track, 4);
 		// Ticks divide the track into steps equal parts.
 		for (int i = 0; i <= steps && steps > 0; i++)

@@ -1,0 +1,139 @@
+import static org.junit.Assert.*;
+
+import java.applet.AudioClip;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class SoundTest {
+	/** A clip that records its calls, tagged with its name. */
+	static class Clip implements AudioClip {
+		final List<String> calls;
+		final String name;
+
+		Clip(List<String> calls, String name) {
+			this.calls = calls;
+			this.name = name;
+		}
+
+		public synchronized void play() {
+			calls.add(name + ".play");
+		}
+
+		public synchronized void loop() {
+			calls.add(name + ".loop");
+		}
+
+		public synchronized void stop() {
+			calls.add(name + ".stop");
+		}
+	}
+
+	private final List<String> calls = new java.util.Vector<String>();
+	private final TestHost host = new TestHost();
+	private final Canvas canvas = new Canvas(host, 100, 100);
+	private final String id = StringTable.get(1);
+
+	private void waitFor(int n) throws InterruptedException {
+		for (int i = 0; i < 200 && calls.size() < n; i++)
+			Thread.sleep(5);
+	}
+
+	@Test
+	public void playSoundPlaysAfterItsDelay() throws Exception {
+		long start = System.nanoTime();
+		canvas.playSound(new Clip(calls, "a"), 60, id);
+		assertTrue(calls.isEmpty());
+		waitFor(1);
+		assertEquals("[a.play]", calls.toString());
+		assertTrue(System.nanoTime() - start >= 60000000L);
+	}
+
+	@Test
+	public void playSoundWithPlaysOnlyWhileTheGateIsOn() throws Exception {
+		final boolean[] on = { false };
+		Checkable gate = new Checkable() {
+			public boolean isEnabled() {
+				return on[0];
+			}
+		};
+		canvas.playSoundWith(new Clip(calls, "off"), 0, id, gate);
+		Thread.sleep(60);
+		on[0] = true;
+		canvas.playSoundWith(new Clip(calls, "on"), 0, id, gate);
+		waitFor(1);
+		assertEquals("[on.play]", calls.toString());
+	}
+
+	@Test
+	public void playNamedSoundPlaysAtOnceAndClearAudioDropsPending() throws Exception {
+		canvas.playSound(new Clip(calls, "named"), 60000, id);
+		canvas.playSound(new Clip(calls, "other"), 60, StringTable.get(2));
+		canvas.playNamedSound(id);
+		assertEquals("[named.play]", calls.toString());
+		canvas.clearAudio();
+		Thread.sleep(150);
+		assertEquals("[named.play]", calls.toString());
+	}
+
+	@Test
+	public void aThrowingActionIsLoggedAndTheQueueGoesOn() throws Exception {
+		host.scheduleAction(new Action(System.nanoTime(), id) {
+			public void execute() {
+				throw new IllegalStateException();
+			}
+		});
+		host.scheduleAction(new Action(System.nanoTime() + 20000000L, id) {
+			public void execute() {
+				calls.add("second");
+			}
+		});
+		waitFor(1);
+		assertEquals("[second]", calls.toString());
+		assertTrue(host.errors.get(0) instanceof IllegalStateException);
+	}
+
+	@Test
+	public void cancelTasksDropsThePendingActionsOfTheKey() throws Exception {
+		host.scheduleAction(new Action(System.nanoTime() + 30000000L, id) {
+			public void execute() {
+				calls.add("cancelled");
+			}
+		});
+		host.scheduleAction(new Action(System.nanoTime() + 60000000L, StringTable.get(2)) {
+			public void execute() {
+				calls.add("kept");
+			}
+		});
+		host.cancelTasks(id);
+		waitFor(1);
+		assertEquals("[kept]", calls.toString());
+	}
+
+	@Test
+	public void loopingClipSpreadsPlaysOverItsVoicesAndStopsNewestFirst() {
+		String path = StringTable.get(3);
+		host.clips.put(path, new Clip(calls, "v0"));
+		host.alternates.add(new Clip(calls, "v1"));
+		LoopingAudioClip clip = new LoopingAudioClip(path, 2, host);
+		clip.play();
+		clip.play();
+		clip.play();
+		clip.stop();
+		clip.stop();
+		clip.loop();
+		clip.stop();
+		assertEquals("[v0.play, v1.play, v0.play, v0.stop, v1.stop, v0.loop, v0.stop]", calls.toString());
+	}
+
+	@Test
+	public void loopingClipSkipsMissingVoices() {
+		LoopingAudioClip clip = new LoopingAudioClip(StringTable.get(3), 2, host);
+		clip.play();
+		clip.loop();
+		clip.stop();
+		clip.stopAll();
+		assertTrue(calls.isEmpty());
+	}
+}

@@ -1,0 +1,144 @@
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.EventQueue;
+import java.awt.Graphics2D;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+import java.awt.image.BufferedImage;
+
+import javax.swing.JScrollBar;
+
+import org.junit.Test;
+
+public class TextViewTest {
+	final TestHost host = new TestHost();
+	final Canvas canvas = new Canvas(host, 200, 100);
+	{
+		canvas.setSize(200, 100);
+		canvas.setBackground(Color.WHITE);
+	}
+	static final String LONG = "one two three four five six seven eight nine ten eleven twelve thirteen fourteen";
+
+	BufferedImage draw() {
+		BufferedImage img = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		canvas.paint(g);
+		g.dispose();
+		return img;
+	}
+
+	static int darkPixels(BufferedImage img) {
+		int n = 0;
+		for (int y = 0; y < img.getHeight(); y++)
+			for (int x = 0; x < img.getWidth(); x++)
+				if ((img.getRGB(x, y) & 0xff) < 128) n++;
+		return n;
+	}
+
+	ZoomableViewPanel panel(int w, int h, String text) {
+		ZoomableViewPanel p = new ZoomableViewPanel(1, host, canvas, "view", w, h);
+		p.addEffect(new Transition(100, 50));
+		p.setLabel(text);
+		canvas.addItemAndFocus(p);
+		return p;
+	}
+
+	/** Press, type and release one key through the canvas's own key listeners. */
+	void key(int code, char c, int modifiers) {
+		for (KeyListener l : canvas.getKeyListeners())
+			l.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, modifiers, code, c));
+		if (c != KeyEvent.CHAR_UNDEFINED)
+			for (KeyListener l : canvas.getKeyListeners())
+				l.keyTyped(new KeyEvent(canvas, KeyEvent.KEY_TYPED, 0, modifiers, KeyEvent.VK_UNDEFINED, c));
+		for (KeyListener l : canvas.getKeyListeners())
+			l.keyReleased(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, 0, modifiers, code, c));
+	}
+
+	void key(int code) {
+		key(code, KeyEvent.CHAR_UNDEFINED, 0);
+	}
+
+	@Test
+	public void zoomPanelShowsItsText() {
+		assertEquals(0, darkPixels(draw()));
+		panel(160, 60, "Hello world");
+		assertTrue(darkPixels(draw()) > 20);
+	}
+
+	@Test
+	public void zoomPanelIsScaledWithTheSceneByDefault() {
+		canvas.setSize(400, 200);
+		ZoomableViewPanel p = panel(160, 60, "Hello world");
+		draw();
+		assertEquals(160, p.getCanvas().display.getWidth());
+	}
+
+	@Test
+	public void zoomPanelGrowsToItsContentWhenItsHeightIsAutomatic() {
+		ZoomableViewPanel p = panel(100, 10, "");
+		p.requestScroll(true);
+		p.setLabel(LONG);
+		int h = p.getHeight2();
+		assertTrue(h > 40);
+		assertEquals(h, p.getCanvas().display.getHeight());
+		// the centre moves down by half the growth, so the top edge stays put
+		assertEquals(50 + (h - 10) / 2, p.getLastEffect().posY);
+	}
+
+	@Test
+	public void zoomPanelScrollsWithTheWheel() throws Exception {
+		ZoomableViewPanel p = panel(100, 30, LONG);
+		draw();
+		canvas.dispatchEvent(new MouseWheelEvent(canvas, MouseEvent.MOUSE_WHEEL, 0, 0, 100, 50, 0, false,
+				MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
+		EventQueue.invokeAndWait(() -> {});
+		assertTrue(((JScrollBar) p.getCanvas().scroller.getScrollBar()).getValue() > 0);
+	}
+
+	@Test
+	public void zoomPanelTellsItsChangeListenerAfterTheUserEditsIt() {
+		ZoomableViewPanel p = panel(160, 60, "abc");
+		int[] changes = new int[1];
+		p.setChangeListener(e -> changes[0]++);
+		draw();
+		assertEquals(0, changes[0]);
+		canvas.focusItem(p);
+		key(KeyEvent.VK_X, 'x', 0);
+		draw();
+		draw();
+		assertEquals(1, changes[0]);
+		assertEquals("xabc", p.getCanvas().getText());
+	}
+
+	@Test
+	public void inlineEditorTypesMovesTheCaretAndSelects() {
+		InlineTextEditor ed = new InlineTextEditor(1, "ed", canvas, LONG, 80, 40, true, 1, Color.BLACK, Color.WHITE);
+		ed.addEffect(new Transition(100, 50));
+		canvas.addItemAndFocus(ed);
+		canvas.focusItem(ed);
+		EditableText input = (EditableText) ed.getComponent();
+		key(KeyEvent.VK_HOME);
+		assertEquals(0, input.getCaretPosition());
+		key(KeyEvent.VK_DOWN);
+		int second = input.getCaretPosition();
+		assertTrue(second > 0);
+		key(KeyEvent.VK_UP);
+		assertEquals(0, input.getCaretPosition());
+		key(KeyEvent.VK_PAGE_DOWN);
+		int later = input.getCaretPosition();
+		assertTrue(later > second);
+		key(KeyEvent.VK_PAGE_UP);
+		assertTrue(input.getCaretPosition() < later);
+		key(KeyEvent.VK_END);
+		assertEquals(LONG.length(), input.getCaretPosition());
+		key(KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED, KeyEvent.SHIFT_MASK);
+		key(KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED, KeyEvent.SHIFT_MASK);
+		assertEquals(LONG.length() - 2, input.getSelectionStart());
+		key(KeyEvent.VK_X, 'X', 0);
+		assertEquals(LONG.substring(0, LONG.length() - 2) + "X", ed.getText());
+		assertTrue(darkPixels(draw()) > 20);
+	}
+}
