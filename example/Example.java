@@ -96,48 +96,51 @@ public class Example extends Clock {
 
 	public static void main(String[] args) {
 		SwingUtilities.invokeLater(() -> {
-			Example host = new Example();
-			NineSliceLabel.setLoader(host);
-			Canvas canvas = new Canvas(host, 640, 600);
-			canvas.setFixedSize(640, 600);
 			JFrame frame = new JFrame();
 			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-			frame.add(canvas);
+			frame.add(form(new Example()));
 			frame.pack();
 			frame.setVisible(true);
+		});
+	}
 
-			ConfigNode[] form = {
-				field("name", 30373, "Name", 120, 20, 200, 24, "Ada"),
-				field("fruit", 30610, "Fruit", 120, 60, 200, 24, "", "type a fruit"),
-				field("kind", 30595, "Kind", 120, 100, 200, 24, "0", "Sweet", "Sour", "Bitter"),
-				attribute(field("yes", 30482, "Yes", 120, 140, 24, 24, k(10850)), 30587, "answer"),
-				attribute(field("no", 30482, "No", 220, 140, 24, 24, ""), 30587, "answer"),
-				field("tags", 30624, "Tags", 120, 180, 300, 28, "add a tag", "red", "1", "green", "2"),
-				field("level", 30698, "Level", 120, 230, 300, 22, "low", "high", "80"),
-				field("notes", 30467, "Notes", 120, 270, 300, 60, "Several\nlines"),
-				field("echo", 30457, "Echo", 120, 350, 300, 60, "Typed names come back here"),
-				field("picture", 30476, "Picture", 120, 430, 24, 24, "picture"),
-				field("ok", 30659, "Button", 120, 470, 100, 28, "OK", "ok"),
-				field("gap", 30653, "Spacer", 120, 510, 100, 10),
-				field("link", 30705, "Link", 120, 530, 100, 20),
-			};
-			Hashtable groups = new Hashtable();
-			int delay = 0;
-			for (ConfigNode settings : form) {
-				for (SceneItem item : WidgetFactory.createItems(settings, null, 0, 12, 640, canvas, 10, groups)) {
-					if (item != null && (item.getLabel() == null || canvas.getItemByName(item.getLabel()) != item)) {
-						Transition at = item.getLastEffect();
-						item.addEffect(new Transition(0, at.posX, at.posY, 0));
-						item.addEffect(new Transition(300 + (delay += 60), at.posX, at.posY, 255));
-						canvas.addItem(item);
-					}
+	/** A canvas with the form on it, its fields fading in as they arrive. */
+	static Canvas form(Example host) {
+		NineSliceLabel.setLoader(host);
+		Canvas canvas = new Canvas(host, 640, 660);
+		canvas.setFixedSize(640, 660);
+		ConfigNode[] form = {
+			field("name", 30373, "Name", 120, 20, 200, 24, "Ada"),
+			field("fruit", 30610, "Fruit", 120, 60, 200, 24, "", "type a fruit"),
+			field("kind", 30595, "Kind", 120, 100, 200, 24, "0", "Sweet", "Sour", "Bitter"),
+			attribute(field("yes", 30482, "Yes", 120, 140, 24, 24, k(10850)), 30587, "answer"),
+			attribute(field("no", 30482, "No", 120, 175, 24, 24, ""), 30587, "answer"),
+			field("tags", 30624, "Tags", 120, 210, 300, 110, "add a tag", "red", "1", "green", "2"),
+			field("level", 30698, "Level", 120, 335, 300, 22, "low", "high", "80"),
+			field("notes", 30467, "Notes", 120, 370, 300, 60, "Several\nlines"),
+			field("echo", 30457, "Echo", 120, 445, 300, 60, "Typed names come back here"),
+			field("picture", 30476, "Picture", 120, 520, 24, 24, "picture"),
+			field("ok", 30659, "Button", 120, 555, 100, 28, "OK", "ok"),
+			field("gap", 30653, "Spacer", 120, 595, 100, 10),
+			field("link", 30705, "Link", 120, 615, 100, 20),
+		};
+		Hashtable groups = new Hashtable();
+		int delay = 0;
+		for (ConfigNode settings : form) {
+			for (SceneItem item : WidgetFactory.createItems(settings, null, 0, 12, 640, canvas, 10, groups)) {
+				if (item != null && (item.getLabel() == null || canvas.getItemByName(item.getLabel()) != item)) {
+					Transition at = item.getLastEffect();
+					item.addEffect(new Transition(0, at.posX, at.posY, 0));
+					item.addEffect(new Transition(300 + (delay += 60), at.posX, at.posY, 255));
+					canvas.addItem(item);
 				}
 			}
-			canvas.fireItemAdded();
-			WidgetFactory.attachTo(canvas.getItemByName("name"), k(-32601), k(-32241) + k(16870) + "400");
-			WidgetFactory.attachTo(canvas.getItemByName("fruit"), k(-32493), k(4527) + k(16870) + "1");
-			WidgetFactory.attachTo(canvas.getItemByName("echo"), k(-32520), k(-32338) + k(16870) + "name");
-			WidgetFactory.attachTo(canvas.getItemByName("kind"), k(-32444), k(-32349) + "0" + k(16870) + "yes");
-		});
+		}
+		canvas.fireItemAdded();
+		WidgetFactory.attachTo(canvas.getItemByName("name"), k(-32601), k(-32241) + k(16870) + "400");
+		WidgetFactory.attachTo(canvas.getItemByName("fruit"), k(-32493), k(4527) + k(16870) + "1");
+		WidgetFactory.attachTo(canvas.getItemByName("echo"), k(-32520), k(-32338) + k(16870) + "name");
+		WidgetFactory.attachTo(canvas.getItemByName("kind"), k(-32444), k(-32349) + "0" + k(16870) + "yes");
+		return canvas;
 	}
 }

@@ -379,6 +379,7 @@ public class ChipField extends BorderedWidget
             if (selectedIndex > -1 && selectedIndex < items.size() && mousePoint!=null) {
                 drawSelectedChip(g, fm, itemHeight, pad, pad);
             }
+            g.setClip(savedClip);
         }
 
         private final void layoutChips(Graphics2D g, FontMetrics fm, int lineHeight, int itemHeight,
