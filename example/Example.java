@@ -109,13 +109,14 @@ public class Example extends Clock {
 		NineSliceLabel.setLoader(host);
 		Canvas canvas = new Canvas(host, 640, 660);
 		canvas.setFixedSize(640, 660);
+		canvas.setBackground(new Color(238, 238, 238));
 		ConfigNode[] form = {
 			field("name", 30373, "Name", 120, 20, 200, 24, "Ada"),
 			field("fruit", 30610, "Fruit", 120, 60, 200, 24, "", "type a fruit"),
 			field("kind", 30595, "Kind", 120, 100, 200, 24, "0", "Sweet", "Sour", "Bitter"),
 			attribute(field("yes", 30482, "Yes", 120, 140, 24, 24, k(10850)), 30587, "answer"),
 			attribute(field("no", 30482, "No", 120, 175, 24, 24, ""), 30587, "answer"),
-			field("tags", 30624, "Tags", 120, 210, 300, 110, "add a tag", "red", "1", "green", "2"),
+			field("tags", 30624, "Tags", 120, 210, 300, 110, "add a tag", "r", "red", "g", "green"),
 			field("level", 30698, "Level", 120, 335, 300, 22, "low", "high", "80"),
 			field("notes", 30467, "Notes", 120, 370, 300, 60, "Several\nlines"),
 			field("echo", 30457, "Echo", 120, 445, 300, 60, "Typed names come back here"),
