@@ -3,7 +3,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
  * they arrive.
  */
 public class Example extends Clock {
-	private final Map<String, Bitmap> images = new HashMap<String, Bitmap>();
+	private final Map<String, Bitmap> images = new ConcurrentHashMap<String, Bitmap>();
 	private final StandInServer server = new StandInServer(this,
 			Arrays.asList("apple", "apricot", "avocado", "banana", "blueberry", "cherry", "cranberry"));
 

@@ -42,11 +42,7 @@ public class Bitmap {
 
 	public int getInt(String key, int def) {
 		Object v = props.get(key);
-		try {
-			return v == null ? def : Integer.parseInt(v.toString().trim());
-		} catch (NumberFormatException e) {
-			return def;
-		}
+		return v == null ? def : Integer.parseInt(v.toString().trim());
 	}
 
 	public boolean hasFlag(String key) {

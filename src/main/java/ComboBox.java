@@ -123,7 +123,7 @@ public class ComboBox extends SceneItem implements ActionListener, KeyListener {
         // Each pass draws one rectangle inset by one more pixel, so a borderWidth of 3 gives a
         // three-pixel border.
         for (int i = 0; i < this.borderWidth; i++) {
-            g2d.drawRect(i, i, getWidth2() - i, getHeight2() - i);
+            g2d.drawRect(i, i, getWidth2() - 2 * i - 1, getHeight2() - 2 * i - 1);
         }
 
         String text = ((this.selectedIndex > -1) && (this.selectedIndex < this.items.length)) ? this.items[this.selectedIndex] : "";

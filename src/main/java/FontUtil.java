@@ -54,9 +54,9 @@ public class FontUtil extends JComponent implements KeyListener, MouseListener, 
     public static final String CARET_MARK = "\uFDD2";
 
     /** drawBitmap modes: stretch over the area, tile it, or centre the image once. */
-    public static final int STRETCH = 0;
-    public static final int TILE = 1;
-    public static final int CENTER = 2;
+    private static final int STRETCH = 0;
+    private static final int TILE = 1;
+    private static final int CENTER = 2;
 
     private static final Map fonts = new HashMap();
     private static final Graphics2D measure = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();

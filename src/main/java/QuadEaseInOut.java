@@ -1,4 +1,4 @@
-public class QuadEaseInOut implements Animation.Easing {
+public class QuadEaseInOut implements Transition.Easing {
 
 	/**
 	 * The input is a progress value from 0 to 1, despite its name; the second argument is ignored.

@@ -5,6 +5,7 @@ import java.awt.event.KeyListener;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultCaret;
 
 /**
@@ -62,7 +63,7 @@ public class ScrollPanel extends JScrollPane {
         getViewport().doLayout();
         try {
             view.scrollRectToVisible(view.modelToView(view.getCaretPosition()));
-        } catch (Exception e) {
+        } catch (BadLocationException e) {
         }
         super.paint(g);
     }

@@ -75,12 +75,19 @@ public class BehavioursTest {
 			}
 	}
 
+	/** Waits up to 5 s until the host has sent n messages. */
+	void awaitSent(int n) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; host.sent.size() < n && System.currentTimeMillis() < end;)
+			Thread.sleep(10);
+	}
+
 	@Test
 	public void delayedChangeBinderSendsTheTextOnceAfterAPause() throws Exception {
 		SceneItem f = field("a", 30373);
 		WidgetFactory.attachTo(f, s(-32601), params(s(-32241), "20"));
 		text(f).setText("abc");
-		Thread.sleep(300);
+		awaitSent(1);
+		Thread.sleep(50); // the binder notes the sent text just after sending it
 		keyReleased(((BorderedWidget) f).getComponent(), KeyEvent.VK_SHIFT);
 		Thread.sleep(300);
 		assertEquals(1, host.sent.size());
@@ -99,7 +106,7 @@ public class BehavioursTest {
 		WidgetFactory.attachTo(b, s(-32601), params(s(-32241), "50"));
 		text(a).setText("same");
 		text(b).setText("same");
-		Thread.sleep(400);
+		awaitSent(2);
 		assertEquals(2, host.sent.size());
 	}
 
@@ -214,7 +221,7 @@ public class BehavioursTest {
 		WidgetFactory.attachTo(f, s(-32493), params(s(4527), "7"));
 		text(f).setText("abc");
 		keyReleased(f.getComponent(), KeyEvent.VK_C);
-		Thread.sleep(800);
+		awaitSent(1);
 		assertEquals(1, host.sent.size());
 		ConfigNode request = host.sent.get(0);
 		assertEquals(s(-32645), request.getCommand());
@@ -240,8 +247,8 @@ public class BehavioursTest {
 		Graphics2D g = blue.createGraphics();
 		g.setColor(Color.BLUE);
 		g.fillRect(0, 0, 10, 10);
-		host.images.put("pic", Bitmap.of(blue));
-		WidgetFactory.attachTo(box, s(-32470), "pic");
+		host.images.put(s(30476), Bitmap.of(blue));
+		WidgetFactory.attachTo(box, s(-32470), s(30476));
 		BufferedImage img = draw();
 		assertEquals(Color.BLUE.getRGB(), img.getRGB(100, 100));
 		assertEquals(Color.RED.getRGB(), img.getRGB(85, 85));

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.awt.AWTEvent;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Graphics2D;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -15,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JPanel;
 import javax.swing.JScrollBar;
 
 import org.junit.Test;
@@ -28,7 +30,10 @@ public class CanvasTest {
 	}
 
 	BufferedImage draw() {
-		BufferedImage img = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+		return draw(new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB));
+	}
+
+	BufferedImage draw(BufferedImage img) {
 		Graphics2D g = img.createGraphics();
 		canvas.paint(g);
 		g.dispose();
@@ -107,6 +112,75 @@ public class CanvasTest {
 		assertEquals(1.4375f, swing.ease(0.825f, 1000), 1e-4f);
 		assertEquals(1f, swing.ease(1f, 1000), 1e-6f);
 		assertEquals(0.5625f, new OscillatingEasing(4, 200, 0.5f, true).ease(0.825f, 1000), 1e-4f);
+	}
+
+	@Test
+	public void suspendKeepsTheFrameUntilReset() {
+		PaddedBox b = box(1, "b", Color.RED, 10, 10, new Transition(20, 20));
+		BufferedImage img = draw();
+		canvas.onSelect(60000);
+		b.addEffect(new Transition(80, 80));
+		draw(img);
+		assertEquals(Color.RED, at(img, 20, 20));
+		assertEquals(Color.WHITE, at(img, 80, 80));
+		canvas.onReset();
+		draw(img);
+		assertEquals(Color.WHITE, at(img, 20, 20));
+		assertEquals(Color.RED, at(img, 80, 80));
+	}
+
+	static boolean hasBlack(BufferedImage img, int x0, int y0, int x1, int y1) {
+		for (int x = x0; x < x1; x++)
+			for (int y = y0; y < y1; y++)
+				if (at(img, x, y).equals(Color.BLACK))
+					return true;
+		return false;
+	}
+
+	@Test
+	public void statsAndDebugOverlays() {
+		box(1, "b", Color.RED, 20, 20, new Transition(70, 80));
+		SceneItem marker = canvas.createItem("marker");
+		marker.addEffect(new Transition(25, 80));
+		canvas.addItemAndFocus(marker);
+		BufferedImage img = draw();
+		assertFalse(hasBlack(img, 0, 0, 100, 60));
+		assertEquals(Color.WHITE, at(img, 35, 80));
+		assertEquals(Color.RED, at(img, 75, 75));
+		Clock.showStats = true;
+		try {
+			assertTrue(hasBlack(draw(), 20, 25, 100, 60));
+		} finally {
+			Clock.showStats = false;
+		}
+		canvas.setDebugMode(true);
+		img = draw();
+		assertEquals(Color.LIGHT_GRAY, at(img, 35, 80));
+		assertNotEquals(Color.RED, at(img, 75, 75));
+	}
+
+	@Test
+	public void addComponentsDrawsThemUntilRemoved() {
+		JPanel panel = new JPanel();
+		panel.setBackground(Color.BLUE);
+		panel.setBounds(10, 10, 30, 30);
+		Component[] c = { panel };
+		canvas.addComponents(c);
+		assertEquals(Color.BLUE, at(draw(), 25, 25));
+		canvas.removeComponents(c);
+		assertEquals(Color.WHITE, at(draw(), 25, 25));
+	}
+
+	@Test
+	public void forwardingItemStandsInForTheWrappedItem() {
+		PaddedBox b = box(1, "real", Color.RED, 20, 20, new Transition(30, 30));
+		draw();
+		ForwardingSceneItem f = new ForwardingSceneItem(0, b);
+		f.addEffect(new Transition(70, 70));
+		assertEquals(Color.RED, at(draw(), 70, 70));
+		assertTrue(f.containsPoint(70, 70));
+		assertFalse(f.containsPoint(30, 30));
+		assertSame(b, canvas.getItemByName(f.getLabel()));
 	}
 
 	@Test

@@ -147,7 +147,7 @@ public class ImagesTest {
 		widget.setContentWidth(20);
 		widget.setContentHeight(20);
 		paint(widget);
-		for (int i = 0; i < 100 && widget.isLoading(); i++)
+		for (int i = 0; i < 1000 && widget.isLoading(); i++)
 			Thread.sleep(5);
 		assertColor(Color.CYAN, paint(null), 10, 10);
 	}
@@ -162,6 +162,7 @@ public class ImagesTest {
 		int top = img.getRGB(40, 2) & 0xFF, bottom = img.getRGB(40, 17) & 0xFF;
 		assertTrue(top >= 235 && bottom <= 219 && bottom >= 207);
 		assertColor(Color.RED, img, 80, 10);
+		assertColor(new Color(126, 143, 171), img, 89, 19);
 	}
 
 	@Test

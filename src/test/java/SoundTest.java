@@ -1,8 +1,10 @@
 import static org.junit.Assert.*;
 
 import java.applet.AudioClip;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -36,31 +38,35 @@ public class SoundTest {
 	private final String id = StringTable.get(1);
 
 	private void waitFor(int n) throws InterruptedException {
-		for (int i = 0; i < 200 && calls.size() < n; i++)
+		for (int i = 0; i < 1000 && calls.size() < n; i++)
 			Thread.sleep(5);
 	}
 
 	@Test
 	public void playSoundPlaysAfterItsDelay() throws Exception {
 		long start = System.nanoTime();
-		canvas.playSound(new Clip(calls, "a"), 60, id);
+		canvas.playSound(new Clip(calls, "a"), 1000, id);
 		assertTrue(calls.isEmpty());
 		waitFor(1);
 		assertEquals("[a.play]", calls.toString());
-		assertTrue(System.nanoTime() - start >= 60000000L);
+		assertTrue(System.nanoTime() - start >= 1000000000L);
 	}
 
 	@Test
 	public void playSoundWithPlaysOnlyWhileTheGateIsOn() throws Exception {
-		final boolean[] on = { false };
+		final AtomicBoolean on = new AtomicBoolean();
+		final AtomicInteger reads = new AtomicInteger();
 		Checkable gate = new Checkable() {
 			public boolean isEnabled() {
-				return on[0];
+				boolean enabled = on.get();
+				reads.incrementAndGet();
+				return enabled;
 			}
 		};
 		canvas.playSoundWith(new Clip(calls, "off"), 0, id, gate);
-		Thread.sleep(60);
-		on[0] = true;
+		for (int i = 0; i < 1000 && reads.get() == 0; i++)
+			Thread.sleep(5);
+		on.set(true);
 		canvas.playSoundWith(new Clip(calls, "on"), 0, id, gate);
 		waitFor(1);
 		assertEquals("[on.play]", calls.toString());
@@ -69,11 +75,11 @@ public class SoundTest {
 	@Test
 	public void playNamedSoundPlaysAtOnceAndClearAudioDropsPending() throws Exception {
 		canvas.playSound(new Clip(calls, "named"), 60000, id);
-		canvas.playSound(new Clip(calls, "other"), 60, StringTable.get(2));
+		canvas.playSound(new Clip(calls, "other"), 5000, StringTable.get(2));
 		canvas.playNamedSound(id);
 		assertEquals("[named.play]", calls.toString());
 		canvas.clearAudio();
-		Thread.sleep(150);
+		canvas.playNamedSound(StringTable.get(2));
 		assertEquals("[named.play]", calls.toString());
 	}
 
@@ -96,17 +102,28 @@ public class SoundTest {
 
 	@Test
 	public void cancelTasksDropsThePendingActionsOfTheKey() throws Exception {
-		host.scheduleAction(new Action(System.nanoTime() + 30000000L, id) {
+		final CountDownLatch release = new CountDownLatch(1);
+		// Holds the queue until the cancel is done; the cancelled action falls due before the kept one.
+		host.scheduleAction(new Action(System.nanoTime(), StringTable.get(3)) {
+			public void execute() {
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		host.scheduleAction(new Action(System.nanoTime(), id) {
 			public void execute() {
 				calls.add("cancelled");
 			}
 		});
-		host.scheduleAction(new Action(System.nanoTime() + 60000000L, StringTable.get(2)) {
+		host.scheduleAction(new Action(System.nanoTime(), StringTable.get(2)) {
 			public void execute() {
 				calls.add("kept");
 			}
 		});
 		host.cancelTasks(id);
+		release.countDown();
 		waitFor(1);
 		assertEquals("[kept]", calls.toString());
 	}
@@ -116,24 +133,19 @@ public class SoundTest {
 		String path = StringTable.get(3);
 		host.clips.put(path, new Clip(calls, "v0"));
 		host.alternates.add(new Clip(calls, "v1"));
-		LoopingAudioClip clip = new LoopingAudioClip(path, 2, host);
+		// The third voice is missing and is skipped.
+		LoopingAudioClip clip = new LoopingAudioClip(path, 3, host);
+		clip.play();
 		clip.play();
 		clip.play();
 		clip.play();
 		clip.stop();
 		clip.stop();
-		clip.loop();
 		clip.stop();
-		assertEquals("[v0.play, v1.play, v0.play, v0.stop, v1.stop, v0.loop, v0.stop]", calls.toString());
-	}
-
-	@Test
-	public void loopingClipSkipsMissingVoices() {
-		LoopingAudioClip clip = new LoopingAudioClip(StringTable.get(3), 2, host);
-		clip.play();
 		clip.loop();
 		clip.stop();
 		clip.stopAll();
-		assertTrue(calls.isEmpty());
+		assertEquals("[v0.play, v1.play, v0.play, v0.stop, v1.stop, v0.loop, v0.stop, v0.stop, v1.stop]",
+				calls.toString());
 	}
 }

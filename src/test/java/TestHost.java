@@ -3,6 +3,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The host the tests hand to the toolkit: images and clips the tests put in, sent messages and
@@ -13,7 +14,7 @@ public class TestHost extends Clock {
 	public final Map<String, AudioClip> clips = new HashMap<String, AudioClip>();
 	/** Handed out in order by loadAlternate; null when used up. */
 	public final List<AudioClip> alternates = new ArrayList<AudioClip>();
-	public final List<ConfigNode> sent = new ArrayList<ConfigNode>();
+	public final List<ConfigNode> sent = new CopyOnWriteArrayList<ConfigNode>();
 	public final List<String> logged = new ArrayList<String>();
 	public final List<Throwable> errors = new ArrayList<Throwable>();
 	public String sessionId = "session-1";

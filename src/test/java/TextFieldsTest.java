@@ -289,7 +289,6 @@ public class TextFieldsTest {
 		host.getDispatcher().dispatch(chipMessage("tags", 3, "lisbon"));
 		assertFalse(dark(draw(), 15, 60, 185, 155));
 		assertEquals("lisbon", chips.getTextField().getText());
-		assertNull(ElementTextUtil.getElementText(chips));
 	}
 
 	@Test
@@ -308,6 +307,12 @@ public class TextFieldsTest {
 		text.setText("Bo");
 		assertEquals("Bo", ElementTextUtil.getElementText(canvas.getItemByName("name")));
 		Slider slider = new Slider(1, "volume", StringTable.get(3699), StringTable.get(1670), 0.5f, host, 10);
-		assertEquals(slider.toConfigString(), ElementTextUtil.getElementText(slider));
+		assertEquals(StringTable.get(3699) + "/" + 0.5f + "/" + StringTable.get(1670), ElementTextUtil.getElementText(slider));
+		InlineTextEditor editor = new InlineTextEditor(1, "editor", canvas, "editor text", 100, 20, false, 1, Color.black, Color.white);
+		assertEquals("editor text", ElementTextUtil.getElementText(editor));
+		// A ComboBoxField reports no transient input text
+		ChipField chips = new ChipField(1, "tags", canvas, host);
+		chips.getTextField().setText("lisbon");
+		assertNull(ElementTextUtil.getElementText(chips));
 	}
 }

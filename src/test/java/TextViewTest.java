@@ -95,7 +95,8 @@ public class TextViewTest {
 		canvas.dispatchEvent(new MouseWheelEvent(canvas, MouseEvent.MOUSE_WHEEL, 0, 0, 100, 50, 0, false,
 				MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
 		EventQueue.invokeAndWait(() -> {});
-		assertTrue(((JScrollBar) p.getCanvas().scroller.getScrollBar()).getValue() > 0);
+		// one notch of one unit scrolls one text line, once
+		assertEquals(p.getCanvas().textSize, ((JScrollBar) p.getCanvas().scroller.getScrollBar()).getValue());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.util.Hashtable;
 
 import javax.swing.JPasswordField;
+import javax.swing.JTextArea;
 
 import org.junit.Test;
 
@@ -79,24 +80,26 @@ public class WidgetFactoryTest {
 		BorderedWidget text = (BorderedWidget) field(30373, new Object[] {"hi"}, new int[] {30387});
 		assertEquals("hi", ((TextBox) text.getComponent()).getText());
 		assertEquals('*', ((JPasswordField) text.getComponent()).getEchoChar());
-		assertTrue(field(30457, new Object[] {"zoom"}, new int[0]) instanceof ZoomableViewPanel);
-		assertTrue(((BorderedWidget) field(30467, new Object[] {"long"}, new int[0])).getComponent() instanceof ScrollPanel);
-		assertTrue(field(30476, new Object[0], new int[0]) instanceof ImageBox);
+		assertEquals("zoom", ((ZoomableViewPanel) field(30457, new Object[] {"zoom"}, new int[0])).getCanvas().getText());
+		ScrollPanel scroll = (ScrollPanel) ((BorderedWidget) field(30467, new Object[] {"long"}, new int[0])).getComponent();
+		assertEquals("long", ((JTextArea) scroll.getViewport().getView()).getText());
+		host.images.put(s(30476), Bitmap.of(new BufferedImage(13, 7, BufferedImage.TYPE_INT_RGB)));
+		assertEquals(13, ((ImageBox) field(30476, new Object[] {s(30476)}, new int[0])).getWidth2());
 		BorderedWidget toggle = (BorderedWidget) field(30482, new Object[] {s(10850)}, new int[0], s(30587), "g");
 		assertTrue(toggle.getComponent() instanceof EditorField);
 		assertTrue(groups.get("g") instanceof ToggleGroup);
 		ComboBox combo = (ComboBox) field(30595, new Object[] {"1", "a", "b"}, new int[0]);
 		assertEquals("b", combo.getSelectedItem());
 		assertEquals(2, combo.getItems().length);
-		assertTrue(field(30610, new Object[] {"v", "hint", "s1"}, new int[0]) instanceof AutoCompleteField);
-		assertTrue(field(30624, new Object[] {"hint", "chip", "meta"}, new int[0]) instanceof ChipField);
+		assertEquals("hint", ((AutoCompleteField) field(30610, new Object[] {"v", "hint", "s1"}, new int[0])).getHint());
+		assertEquals("hint", ((ChipField) field(30624, new Object[] {"hint", "chip", "meta"}, new int[0])).getHint());
 		assertTrue(field(30653, new Object[0], new int[0]) instanceof StyledText);
 		assertEquals("cmd", field(30659, new Object[] {"Go", "cmd"}, new int[0]).getUserData());
 		Slider slider = (Slider) field(30698, new Object[] {"k", "l", "80"}, new int[0]);
 		assertEquals("k", slider.getKey());
 		assertEquals("l", slider.getLabel2());
-		assertTrue(field(30705, new Object[0], new int[0]) instanceof Linkable);
-		assertTrue(field(0, new Object[0], new int[0]) instanceof PaddedBox);
+		assertEquals(60, ((Linkable) field(30705, new Object[0], new int[0])).getWidth2());
+		assertEquals(60, ((PaddedBox) field(0, new Object[0], new int[0])).getWidth2());
 	}
 
 	SceneItem[] withImage(int... flags) {
