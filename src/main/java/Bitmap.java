@@ -15,7 +15,7 @@ public class Bitmap {
 	private final Image image;
 	private final Map props;
 
-	public Bitmap(Image image, Map<String, String> props) {
+	public Bitmap(Image image, Map props) {
 		this.image = image;
 		this.props = props == null ? Collections.EMPTY_MAP : props;
 	}

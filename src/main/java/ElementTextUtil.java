@@ -16,6 +16,9 @@ public class ElementTextUtil {
 				&& ((((BorderedWidget) item) instanceof ComboBoxField) == false)
 				&& (((BorderedWidget) item).getComponent() instanceof TextBox)) {
 			return ((TextBox) ((BorderedWidget) item).getComponent()).getText();
+		} else if ((item instanceof BorderedWidget)
+				&& (((BorderedWidget) item).getComponent() instanceof ScrollPanel)) {
+			return ((ScrollPanel) ((BorderedWidget) item).getComponent()).getText();
 		} else if (item instanceof ComboBox) {
 			ComboBox list = (ComboBox) item;
 			if (list.isActive())

@@ -38,20 +38,17 @@ public class FocusTraversalListener implements KeyListener {
 			return;
 		}
 		
-		// Insert the objects from last to first, skipping null entries.
-		int index = 0;
-		// Null entries shift later positions back by one. For example, with entries [a, null, c]
-		// at x=5, c goes to 5+2-0=7 and a goes to 5+0-1=4.
-		for (int i = sceneItems.length-1; i >= 0; i--) {
+		// Insert the objects in their order, skipping null entries. A null placeholder at the
+		// place is filled rather than inserted before.
+		for (int i = 0; i < sceneItems.length; i++) {
 			if (sceneItems[i] == null) {
-				 index++;
 				 continue;
 			 }
 			else if (!items.contains(sceneItems[i])) {
-				if (items.elementAt(x + i-index) == null) {
-					items.setElementAt(sceneItems[i], x + i-index);
+				if (x < items.size() && items.elementAt(x) == null) {
+					items.setElementAt(sceneItems[i], x++);
 				} else {
-					items.insertElementAt(sceneItems[i], x + i-index);
+					items.insertElementAt(sceneItems[i], x++);
 				}
 			}
 		}
@@ -73,8 +70,8 @@ public class FocusTraversalListener implements KeyListener {
 	public void keyPressed(KeyEvent event) {
 		boolean forward = ((event.getModifiersEx() & KeyEvent.SHIFT_DOWN_MASK) == 0);
 		if (event.getKeyCode() == KeyEvent.VK_TAB) {
-			// Forward traversal walks the reversed list.
-			Vector order = forward? reversedItems : items;
+			// Forward traversal walks the list in order.
+			Vector order = forward? items : reversedItems;
 			SceneItem current = owner.getFocusedItem();
 			SceneItem next = null;
 			

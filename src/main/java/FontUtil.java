@@ -61,7 +61,7 @@ public class FontUtil extends JComponent implements KeyListener, MouseListener, 
     private static final Map fonts = new HashMap();
     private static final Graphics2D measure = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
 
-    // ---- static helper role ----
+    // Static helper role
 
     /** A font in the toolkit's family; cached, as widgets ask for it on every frame. */
     public static Font createFont(boolean bold, boolean italic, int size) {
@@ -208,7 +208,7 @@ public class FontUtil extends JComponent implements KeyListener, MouseListener, 
         return style;
     }
 
-    // ---- text view role ----
+    // Text view role
 
     /**
      * The visible window of the view: the text pane is its only child, moved up by the scroll
@@ -435,6 +435,12 @@ public class FontUtil extends JComponent implements KeyListener, MouseListener, 
         else ToolTipManager.sharedInstance().unregisterComponent(display);
     }
 
+    /** The text takes the font's family, and its weight and slant, from the next paint on. */
+    public void setFont(Font font) {
+        super.setFont(font);
+        refresh();
+    }
+
     public void setTextColor(Color c) {
         textColor = c;
         relayout();
@@ -494,7 +500,7 @@ public class FontUtil extends JComponent implements KeyListener, MouseListener, 
         // a text view draws no bitmaps
     }
 
-    // ---- text ----
+    // Text
 
     /** Starts a batch of edits: layout waits for commitChanges. */
     public void prepareText() {
@@ -565,7 +571,7 @@ public class FontUtil extends JComponent implements KeyListener, MouseListener, 
         return -1;
     }
 
-    // ---- layout and scrolling ----
+    // Layout and scrolling
 
     /** The height the text needs at the view's width, in the view's units. */
     public int getContentHeight() {
@@ -582,6 +588,8 @@ public class FontUtil extends JComponent implements KeyListener, MouseListener, 
         SimpleAttributeSet attrs = new SimpleAttributeSet(style);
         Font font = getFont();
         StyleConstants.setFontFamily(attrs, font != null ? font.getFamily() : Font.DIALOG);
+        if (font != null && font.isBold()) StyleConstants.setBold(attrs, true);
+        if (font != null && font.isItalic()) StyleConstants.setItalic(attrs, true);
         StyleConstants.setFontSize(attrs, (int) Math.round(textSize * zoom / 100.0 * scale()));
         StyleConstants.setForeground(attrs, textColor);
         updating = true;
@@ -631,7 +639,7 @@ public class FontUtil extends JComponent implements KeyListener, MouseListener, 
         else if (r.y + r.height > display.getHeight()) scrollBy(r.y + r.height - display.getHeight());
     }
 
-    // ---- caret geometry ----
+    // Caret geometry
 
     /** The rectangle of the caret at offset, in display coordinates (before rotation). */
     private Rectangle toView(int offset) {
@@ -667,7 +675,7 @@ public class FontUtil extends JComponent implements KeyListener, MouseListener, 
         return AffineTransform.getRotateInstance(Math.toRadians(rotation), display.getWidth() / 2.0, display.getHeight() / 2.0);
     }
 
-    // ---- input: keys from the canvas, mouse events from the display ----
+    // Input: keys from the canvas, mouse events from the display
 
     /** Runs the key through the pane's own key bindings; a key it uses is consumed, so the Canvas skips it. */
     private void forwardKey(KeyEvent e) {

@@ -316,6 +316,7 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 	 * rebuilt, so it survives the reset.
 	 */
 	private final void refresh() {
+		String shown = unsupportedOperation().getText();
 		setWidth(getWidth2());
 		unsupportedOperation().prepareText();
 		int caret = unsupportedOperation().display.getCaretIndex();
@@ -323,6 +324,11 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 		applyText(input.getText());
 		unsupportedOperation().display.setCaretIndex(caret);
 		unsupportedOperation().commitChanges();
+		// The text changes while the editor listens to the keys only by typing; the next paint
+		// reports such an edit.
+		if(listening && !shown.equals(unsupportedOperation().getText())) {
+			unsupportedOperation().setChanged(true);
+		}
 		requestRepaint();
 		pane.display.updateView();
 		if(popup != null) {

@@ -20,7 +20,7 @@ public class Linkable extends SceneItem {
     }
 
     public void link(SceneItem other) {
-        other.attachToWith(this, null);
+        other.attachTo(this);
     }
 
     protected void renderContent(RenderContext context) {

@@ -28,6 +28,10 @@ public class ScrollPanel extends JScrollPane {
         setBorder(null);
     }
 
+    public String getText() {
+        return view.getText();
+    }
+
     public void setText(String text) {
         view.setText(text);
     }

@@ -77,9 +77,9 @@ public class Slider extends SceneItem implements MouseListener, MouseMotionListe
         this.hoverImages = hoverImages;
         this.pressedImages = pressedImages;
         this.backgroundImage = backgroundImage;
-        // Percent per pixel of thumb travel; for width 300 the divisor is 300 + 11 - 46 = 265,
-        // about 0.377 per pixel.
-        this.valuePerPixel = 100.0f / (width + 11 - (buttonWidth << 1));
+        // Percent per pixel of thumb travel, the track between the buttons less the thumb; for
+        // width 300 the divisor is 300 - 69 = 231, about 0.433 per pixel.
+        this.valuePerPixel = 100.0f / (width - buttonWidth * 3);
     }
 
     public void setBarColor(Color barColor) {
@@ -200,9 +200,9 @@ public class Slider extends SceneItem implements MouseListener, MouseMotionListe
         if (newValue > 100) {
             newValue = 100;
         }
-        // Converts a percent to track pixels; for width 300 and a value of 50 this is 254 / 100 *
-        // 50 = 127.
-        setThumbPosition((int) ((width - (buttonWidth << 1)) / 100.0f * newValue));
+        // Converts a percent to pixels of thumb travel; for width 300 and a value of 50 this is
+        // 231 / 100 * 50 = 115.
+        setThumbPosition((int) ((width - buttonWidth * 3) / 100.0f * newValue));
     }
 
     private final void setThumbPosition(int position) {

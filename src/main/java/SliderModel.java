@@ -32,6 +32,7 @@ public class SliderModel {
 		int track = getTrackLength();
 		int left = x + (width - track) / 2;
 		int mid = y + height / 2;
+		g.setFont(FontUtil.createFont(false, false, 12));
 		FontMetrics fm = g.getFontMetrics();
 		int base = mid + fm.getAscent() / 2 - 1;
 		g.setColor(Color.BLACK);

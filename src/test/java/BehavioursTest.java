@@ -11,6 +11,8 @@ import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.util.Hashtable;
 
+import javax.swing.JTextArea;
+
 import org.junit.Test;
 
 public class BehavioursTest {
@@ -97,6 +99,15 @@ public class BehavioursTest {
 		assertEquals(4, sent.getInt(s(-32675)));
 		assertEquals("a", sent.getNode((Object) s(-32664)).getString(s(3699)));
 		assertEquals("abc", sent.getNode((Object) s(-32664)).getString(s(1670)));
+	}
+
+	@Test
+	public void delayedChangeBinderSendsTheTextOfAScrollPanelField() throws Exception {
+		SceneItem f = field("n", 30467, "notes");
+		WidgetFactory.attachTo(f, s(-32601), params(s(-32241), "20"));
+		((JTextArea) ((ScrollPanel) ((BorderedWidget) f).getComponent()).getViewport().getView()).append(" more");
+		awaitSent(1);
+		assertEquals("notes more", host.sent.get(0).getNode((Object) s(-32664)).getString(s(1670)));
 	}
 
 	@Test
@@ -286,11 +297,19 @@ public class BehavioursTest {
 	}
 
 	@Test
-	public void linkActionHandlerLinksTwoItems() {
-		SceneItem a = field("a", 0);
+	public void linkActionHandlerLinksTwoItemsAndTheLineShowsAtTheFieldWhileThePointerIsOverIt() throws Exception {
+		SceneItem a = field("a", 30373);
+		a.addEffect(new Transition(200, 300));
 		SceneItem link = field("l", 30705);
 		WidgetFactory.attachTo(a, s(-32417), params(s(24964), "l"));
 		assertSame(link, a.getParent());
 		assertEquals(a.getLabel(), link.getDescription());
+		draw();
+		assertFalse(link.containsPoint(200, 300) || link.containsPoint(40, 35));
+		canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, 0, 0, 200, 300, 0, false));
+		Thread.sleep(150);
+		draw();
+		assertTrue(link.containsPoint(200, 300));
+		assertFalse(link.containsPoint(40, 35));
 	}
 }

@@ -259,19 +259,26 @@ public class CanvasTest {
 	}
 
 	@Test
-	public void tabMovesFocusThroughEveryItemInTurn() {
-		textBoxes(3);
+	public void tabMovesFocusThroughTheItemsInOrderAndShiftTabBack() {
+		textBoxes(4);
+		SceneItem[] t = new SceneItem[4];
+		for (int i = 0; i < 4; i++)
+			t[i] = canvas.getItemByName("t" + i);
 		Vector items = new Vector();
-		for (int i = 2; i >= 0; i--)
-			items.add(canvas.getItemByName("t" + i));
-		canvas.addKeyListener(new FocusTraversalListener(items, canvas));
-		canvas.focusItem(canvas.getItemByName("t0"));
-		List<String> order = new ArrayList<String>();
-		for (int i = 0; i < 3; i++) {
-			send(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_TAB, '\t'));
-			order.add(canvas.getFocusedItem().getLabel());
+		items.add(null);
+		FocusTraversalListener tab = new FocusTraversalListener(items, canvas);
+		// The placeholder is filled; new items go to the anchor's place in their order.
+		tab.updateOrder(null, new SceneItem[] {t[0], t[3]});
+		tab.updateOrder(t[3], new SceneItem[] {t[1], null, t[2]});
+		assertEquals(Arrays.asList(t), items);
+		canvas.addKeyListener(tab);
+		canvas.focusItem(t[0]);
+		String order = "";
+		for (int i = 0; i < 8; i++) {
+			send(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, i < 4 ? 0 : KeyEvent.SHIFT_DOWN_MASK, KeyEvent.VK_TAB, '\t'));
+			order += canvas.getFocusedItem().getLabel();
 		}
-		assertEquals(Arrays.asList("t1", "t2", "t0"), order);
+		assertEquals("t1t2t3t0t3t2t1t0", order);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -59,10 +60,17 @@ public class SliderTest {
 		mouse(canvas, MouseEvent.MOUSE_PRESSED, 20, 20);
 		assertEquals(0.25f, slider.unsupportedOperation(), 0.001f);
 		assertEquals("key/0.25/label", slider.toConfigString());
+		// The key and label keep their font whatever the item drawn before left on the graphics.
+		BufferedImage alone = draw(canvas);
+		StyledText bold = new StyledText(0, "Bold", 30, Font.BOLD, Color.BLUE);
+		bold.addEffect(new Transition(450, 20));
+		canvas.addItemAndFocus(bold);
+		BufferedImage beside = draw(canvas);
+		assertArrayEquals(alone.getRGB(0, 0, 48, 40, null, 0, 48), beside.getRGB(0, 0, 48, 40, null, 0, 48));
 	}
 
 	@Test
-	public void imageSliderButtonRaisesValueAndDragPastLeftEndGivesZero() {
+	public void imageSliderButtonRaisesValueAndDragPastEitherEndGivesZeroOrHundred() {
 		Canvas canvas = new Canvas(host, 300, 34);
 		canvas.setSize(300, 34);
 		Slider slider = new Slider(1, "i", bitmaps(Color.RED), bitmaps(Color.GREEN), bitmaps(Color.BLUE), null, 300, 34);
@@ -73,14 +81,18 @@ public class SliderTest {
 		assertEquals(Color.RED, new Color(draw(canvas).getRGB(290, 17)));
 		mouse(canvas, MouseEvent.MOUSE_PRESSED, 290, 17);
 		mouse(canvas, MouseEvent.MOUSE_RELEASED, 290, 17);
-		// The right button moves the thumb 30 pixels: 30 * 100 / 265 percent.
-		assertEquals(3000f / 265, slider.getValue(), 0.01f);
+		// The right button moves the thumb 30 pixels of its 300 - 3 * 23 = 231 pixel travel.
+		assertEquals(3000f / 231, slider.getValue(), 0.01f);
 		assertEquals(1, changes.size());
 		draw(canvas);
 		// The thumb now spans x 53 to 76; dragging it past the left button sets the value to 0.
 		mouse(canvas, MouseEvent.MOUSE_PRESSED, 60, 17);
 		mouse(canvas, MouseEvent.MOUSE_DRAGGED, 5, 17);
 		assertEquals(0f, slider.getValue(), 0f);
-		assertEquals(2, changes.size());
+		mouse(canvas, MouseEvent.MOUSE_DRAGGED, 295, 17);
+		assertEquals(100f, slider.getValue(), 0.001f);
+		assertEquals(3, changes.size());
+		slider.setValue(50f);
+		assertEquals(50f, slider.getValue(), 100f / 231);
 	}
 }

@@ -2,12 +2,14 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.EventQueue;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import javax.swing.JScrollBar;
 
@@ -118,6 +120,8 @@ public class TextViewTest {
 	public void inlineEditorTypesMovesTheCaretAndSelects() {
 		InlineTextEditor ed = new InlineTextEditor(1, "ed", canvas, LONG, 80, 40, true, 1, Color.BLACK, Color.WHITE);
 		ed.addEffect(new Transition(100, 50));
+		int[] changes = new int[1];
+		ed.setChangeListener(e -> changes[0]++);
 		canvas.addItemAndFocus(ed);
 		canvas.focusItem(ed);
 		EditableText input = (EditableText) ed.getComponent();
@@ -138,8 +142,28 @@ public class TextViewTest {
 		key(KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED, KeyEvent.SHIFT_MASK);
 		key(KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED, KeyEvent.SHIFT_MASK);
 		assertEquals(LONG.length() - 2, input.getSelectionStart());
+		draw();
+		assertEquals(0, changes[0]);
 		key(KeyEvent.VK_X, 'X', 0);
 		assertEquals(LONG.substring(0, LONG.length() - 2) + "X", ed.getText());
 		assertTrue(darkPixels(draw()) > 20);
+		draw();
+		// a typed edit is reported once
+		assertEquals(1, changes[0]);
+	}
+
+	@Test
+	public void zoomPanelShowsANewFontAtTheNextPaint() {
+		ZoomableViewPanel p = panel(160, 60, "Hello world");
+		BufferedImage before = draw();
+		p.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
+		BufferedImage mono = draw();
+		p.setFont(new Font(Font.SERIF, Font.BOLD, 12));
+		assertFalse(Arrays.equals(pixels(before), pixels(mono)));
+		assertFalse(Arrays.equals(pixels(mono), pixels(draw())));
+	}
+
+	static int[] pixels(BufferedImage img) {
+		return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
 	}
 }
