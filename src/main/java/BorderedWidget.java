@@ -64,7 +64,7 @@ public class BorderedWidget extends SceneItem implements MouseListener, MouseMot
     // Turns the filled frame behind the Component on or off; the Component is narrowed by 4 pixels for it
     public void setHighlighted(boolean value) {
         highlighted = value;
-        component.setBounds(0, 0, getWidth2() - 4, getHeight2());
+        component.setBounds(0, 0, getWidth2() - (value ? 4 : 0), getHeight2());
     }
 
     // Fill colors for the normal and the focused state, plus border color
@@ -87,7 +87,6 @@ public class BorderedWidget extends SceneItem implements MouseListener, MouseMot
             g2d.drawRect(0, 0, getWidth2(), getHeight2());
             g2d.drawLine(0, 0, getWidth2(), getHeight2());
             g2d.drawLine(0, getHeight2(), getWidth2(), 0);
-            g2d.setClip(null);
         }
         Graphics2D g2d = context.getGraphics();
         Shape clip = g2d.getClip();
@@ -144,6 +143,9 @@ public class BorderedWidget extends SceneItem implements MouseListener, MouseMot
             g2d.setStroke(new BasicStroke(1));
             component.paint(g2d);
         } finally {
+            if (highlighted) {
+                g2d.translate(-2, 0);
+            }
             if (!unscaled) {
                 g2d.scale(scaleX, scaleY);
             }
@@ -399,16 +401,14 @@ public class BorderedWidget extends SceneItem implements MouseListener, MouseMot
         EditableText editable = asEditable();
         if (editable != null) {
             editable.attach();
-        } else {
-            Focusable focusable = asFocusable();
-            if (focusable != null) {
-                focusable.attach();
-            } else {
-                ScrollPanel scrollPanel = asScrollPanel();
-                if (scrollPanel != null) {
-                    scrollPanel.attach();
-                }
-            }
+        }
+        Focusable focusable = asFocusable();
+        if (focusable != null) {
+            focusable.attach();
+        }
+        ScrollPanel scrollPanel = asScrollPanel();
+        if (scrollPanel != null) {
+            scrollPanel.attach();
         }
     }
 

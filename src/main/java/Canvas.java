@@ -497,7 +497,7 @@ public class Canvas extends JTextArea
        }
        else if (backgroundColor != null) {
           g2.setColor(backgroundColor);
-          g2.fillRect(0, 0, viewWidth, viewHeight);
+          g2.fillRect(0, 0, getWidth(), getHeight());
        }
        else if (gradientColors != null && gradientColors.length >= 2)
            FontUtil.fillGradient(g2, (int)(viewWidth * computeScale()),
@@ -543,7 +543,9 @@ public class Canvas extends JTextArea
    }
 
    public void addItem(SceneItem item) {
-      pendingItems.add(item);
+      synchronized(stateLock) {
+          pendingItems.add(item);
+      }
    }
 
    public void fireItemAdded() {
@@ -1247,6 +1249,7 @@ public class Canvas extends JTextArea
                 frameLock.wait(timeout);
             }
             catch(InterruptedException ex) {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -1638,9 +1641,9 @@ public class Canvas extends JTextArea
             System.arraycopy(items, u + 1, items, u, count - 1 - u);
          items[count - 1] = null;
          --count;
-         // The focused item is detached but the focusedItem field is not cleared here.
+         // The focused item is detached and loses the focus.
          if (item == focusedItem)
-            item.onDetach();
+            clearFocus();
          item.setContainer((Canvas)null);
          item.onIdle();
       }

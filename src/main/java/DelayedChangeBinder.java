@@ -73,10 +73,10 @@ public class DelayedChangeBinder extends ParamMapParser {
 	
 	private final void scheduleUpdate(final SceneItem item, final short send) {
 		final String value = ElementTextUtil.getElementText(item);
-		// Only a non-null value that differs from the last sent value is scheduled. Scheduling
-		// cancels any pending action with the same name.
+		// Any pending action with the same name is cancelled; only a non-null value that differs
+		// from the last sent value is scheduled again.
+		scheduler.cancelTasks(toString());
 		if(value != null && (lastValue == null || !lastValue.equals(value))) {
-			scheduler.cancelTasks(toString());
 			// The delay is read from the parameters in milliseconds and defaults to 250.
 			scheduler.scheduleAction(new Action(Clock.currentNanos()
 					+TimeUnit.MILLISECONDS.toNanos(

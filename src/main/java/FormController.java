@@ -45,8 +45,10 @@ public class FormController extends ParamMapParser implements ActionListener {
             } else {
                 String key = dropdown.getSelectedItem();
                 // The selected item is split at the first separator only into key and label, both
-                // trimmed. With a single part, buildEntry reads a missing label.
+                // trimmed. A single part is both key and label.
                 String[] keyLabel = key.split(StringTable.get(2416), 2);
+                if (keyLabel.length == 1)
+                    keyLabel = new String[]{keyLabel[0], keyLabel[0]};
                 for (int i = 0; i < keyLabel.length; i++) {
                     keyLabel[i] = keyLabel[i].trim();
                 }

@@ -58,7 +58,7 @@ public class RenderContext {
 
 		// There are three slots per saved level, holding transform, alpha and clip, so levels 0 to
 		// 6 fit in this array; level 7 would overflow it.
-		savedStates = new Object[20];
+		savedStates = new Object[21];
 
 		alpha = 1f;
 		labels = new HashMap();

@@ -86,9 +86,8 @@ public class WidgetFactory {
 		if (imageBox != null) {
 			int imgY;
 			if (Arrays.binarySearch(flags, settings.getValue(StringTable.get(30202), StringTable.get(-32173)).byteValue()) > -1) {
-				// This branch assumes a label exists. If the label is hidden or its text is null,
-				// label is null here and getHeight2 throws.
-				imgY = location.y - label.getHeight2() - textMargin;
+				// Without a label the image itself stands above the field.
+				imgY = location.y - (label != null ? label.getHeight2() : imageBox.getHeight2()) - textMargin;
 			} else if (Arrays.binarySearch(flags, settings.getValue(StringTable.get(30202), StringTable.get(-32137)).byteValue()) > -1) {
 				imgY = location.y + dimension.height + textMargin;
 			} else {
@@ -286,7 +285,7 @@ public class WidgetFactory {
 			if (name == null || Clock.isEmpty(name.trim())) {
 				// An empty name gets a timestamp suffix so that getItemByName below can find this
 				// particular field.
-				name = StringTable.get(30383) + System.currentTimeMillis();
+				name = StringTable.get(30383) + System.nanoTime();
 			}
 
 			boolean passwordField = Arrays.binarySearch(flags, settings.getValue(StringTable.get(30202), StringTable.get(30387)).byteValue()) > -1;

@@ -123,9 +123,8 @@ public class ZoomableViewPanel
         AffineTransform transform = context.getTransform();
         int w = width;
         int h = height;
-        // Read before the null check below, so a null transform fails here.
-        double scaleX = transform.getScaleX();
-        double scaleY = transform.getScaleY();
+        double scaleX = transform != null ? transform.getScaleX() : 1;
+        double scaleY = transform != null ? transform.getScaleY() : 1;
         if (!scaleContent) {
             int x = 0;
             int y = 0;
@@ -142,7 +141,7 @@ public class ZoomableViewPanel
                 canvas.display.setBounds(x, y, w, h);
                 canvas.relayout();
             } else {
-                canvas.setLocation(x, y);
+                canvas.display.setLocation(x, y);
             }
             g.scale(1.0 / scaleX, 1.0 / scaleY);
         }
@@ -216,21 +215,18 @@ public class ZoomableViewPanel
     }
 
     /**
-     * Each translate helper also forwards the raw event to the base class before mapping it into
-     * display coordinates.
+     * Each translate helper maps the event into display coordinates; the handlers have already
+     * forwarded the raw event to the base class.
      */
     private final MouseEvent translateEvent(MouseEvent evt) {
-        super.dispatchMouseEvent(evt);
         return super.translateMouseEvent(canvas.display, evt);
     }
 
     private final MouseEvent translateDragEvent(MouseEvent evt, boolean mouseDown) {
-        super.dispatchMouseEvent(evt);
         return super.translateMouseEventWithState(canvas.display, evt, mouseDown);
     }
 
     private final MouseWheelEvent translateWheelEvent(MouseWheelEvent evt) {
-        super.dispatchMouseEvent(evt);
         return super.translateWheelEvent(canvas.display, evt);
     }
 

@@ -91,6 +91,9 @@ public class BehavioursTest {
 		awaitSent(1);
 		Thread.sleep(50); // the binder notes the sent text just after sending it
 		keyReleased(((BorderedWidget) f).getComponent(), KeyEvent.VK_SHIFT);
+		// an edit undone within the pause sends nothing
+		text(f).setText("abcd");
+		text(f).setText("abc");
 		Thread.sleep(300);
 		assertEquals(1, host.sent.size());
 		ConfigNode sent = host.sent.get(0);
@@ -123,7 +126,7 @@ public class BehavioursTest {
 
 	@Test
 	public void formControllerAddsARowForThePickAndTheBlankFormForItsIndex() {
-		ComboBox combo = (ComboBox) field("c", 30595, "0", "k1" + s(2416) + "l1", "other");
+		ComboBox combo = (ComboBox) field("c", 30595, "0", "k1" + s(2416) + "l1", "other", "k3");
 		SceneItem trigger = field("t", 30659, "Add", "cmd");
 		trigger.addEffect(new Transition(300, 300));
 		Hashtable templates = new Hashtable();
@@ -164,6 +167,11 @@ public class BehavioursTest {
 		enter(text(canvas.getItemByName(s(-32308))));
 		assertNull(canvas.getItemByName("s" + s(10688) + "100002"));
 		assertEquals(y, first.getLastEffect().posY);
+
+		// a pick without a separator is both key and label
+		combo.setSelectedIndex(2);
+		click(trigger);
+		assertEquals("k3", ((Slider) canvas.getItemByName("s" + s(10688) + "100002")).getLabel2());
 	}
 
 	static void enter(TextBox box) {

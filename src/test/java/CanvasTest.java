@@ -73,6 +73,19 @@ public class CanvasTest {
 		assertEquals(Color.BLUE, at(img, 30, 30));
 		assertEquals(Color.RED, at(img, 15, 30));
 		assertEquals(Color.WHITE, at(img, 60, 30));
+		// a component larger than its view is cleared all over
+		canvas.setSize(200, 200);
+		assertEquals(Color.WHITE, at(draw(), 150, 150));
+	}
+
+	@Test
+	public void renderContextRestoresEachLevelUpToSix() {
+		Graphics2D g = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics();
+		RenderContext context = new RenderContext(g, null, 0, 0, false, 0, null, false);
+		context.saveState(6);
+		context.scale(2, 2);
+		context.restoreState(6);
+		assertEquals(1, g.getTransform().getScaleX(), 0);
 	}
 
 	@Test
@@ -256,6 +269,9 @@ public class CanvasTest {
 		canvas.focusItem(canvas.getItemByName("t1"));
 		send(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_A, 'a'));
 		assertEquals(Arrays.asList(1), got);
+		// a removed item gives its focus up
+		canvas.removeItem(canvas.getItemByName("t1"));
+		assertNull(canvas.getFocusedItem());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.awt.event.MouseWheelListener;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
@@ -48,15 +49,24 @@ public class TextViewTest {
 		return p;
 	}
 
-	/** Press, type and release one key through the canvas's own key listeners. */
+	/**
+	 * Press, type and release one key through the canvas's own key listeners, on the event thread
+	 * as a window delivers them, so the text views are not laid out from two threads at once.
+	 */
 	void key(int code, char c, int modifiers) {
-		for (KeyListener l : canvas.getKeyListeners())
-			l.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, modifiers, code, c));
-		if (c != KeyEvent.CHAR_UNDEFINED)
-			for (KeyListener l : canvas.getKeyListeners())
-				l.keyTyped(new KeyEvent(canvas, KeyEvent.KEY_TYPED, 0, modifiers, KeyEvent.VK_UNDEFINED, c));
-		for (KeyListener l : canvas.getKeyListeners())
-			l.keyReleased(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, 0, modifiers, code, c));
+		try {
+			EventQueue.invokeAndWait(() -> {
+				for (KeyListener l : canvas.getKeyListeners())
+					l.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, modifiers, code, c));
+				if (c != KeyEvent.CHAR_UNDEFINED)
+					for (KeyListener l : canvas.getKeyListeners())
+						l.keyTyped(new KeyEvent(canvas, KeyEvent.KEY_TYPED, 0, modifiers, KeyEvent.VK_UNDEFINED, c));
+				for (KeyListener l : canvas.getKeyListeners())
+					l.keyReleased(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, 0, modifiers, code, c));
+			});
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	void key(int code) {
@@ -76,6 +86,20 @@ public class TextViewTest {
 		ZoomableViewPanel p = panel(160, 60, "Hello world");
 		draw();
 		assertEquals(160, p.getCanvas().display.getWidth());
+	}
+
+	@Test
+	public void zoomPanelLaidOutAtScreenSizeFollowsItsItem() {
+		canvas.setSize(400, 200);
+		ZoomableViewPanel p = new ZoomableViewPanel(1, host, canvas, "view", 160, 60, false);
+		p.addEffect(new Transition(100, 50));
+		canvas.addItemAndFocus(p);
+		draw();
+		assertEquals(320, p.getCanvas().display.getWidth());
+		int x = p.getCanvas().display.getX();
+		p.addEffect(new Transition(110, 50));
+		draw();
+		assertEquals(x + 20, p.getCanvas().display.getX());
 	}
 
 	@Test
@@ -99,6 +123,12 @@ public class TextViewTest {
 		EventQueue.invokeAndWait(() -> {});
 		// one notch of one unit scrolls one text line, once
 		assertEquals(p.getCanvas().textSize, ((JScrollBar) p.getCanvas().scroller.getScrollBar()).getValue());
+		// the panel's own listener hears a wheel event handed to the panel once
+		int[] wheels = new int[1];
+		p.setMouseListener((MouseWheelListener) e -> wheels[0]++);
+		p.mouseWheelMoved(new MouseWheelEvent(canvas, MouseEvent.MOUSE_WHEEL, 0, 0, 100, 50, 0, false,
+				MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
+		assertEquals(1, wheels[0]);
 	}
 
 	@Test

@@ -1,7 +1,9 @@
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
+import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Set;
 
 import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
@@ -100,6 +102,11 @@ public class WidgetFactoryTest {
 		assertEquals("l", slider.getLabel2());
 		assertEquals(60, ((Linkable) field(30705, new Object[0], new int[0])).getWidth2());
 		assertEquals(60, ((PaddedBox) field(0, new Object[0], new int[0])).getWidth2());
+		// unnamed text fields built in one pass are each their own item
+		Set<String> names = new HashSet<String>();
+		for (int i = 0; i < 20; i++)
+			names.add(build(settings("", 30373, null, new Object[0], new int[0]), null)[0].getLabel());
+		assertEquals(20, names.size());
 	}
 
 	SceneItem[] withImage(int... flags) {
@@ -135,6 +142,10 @@ public class WidgetFactoryTest {
 
 		items = withImage(-32156);
 		assertEquals(10 + 60, left(items[1]));
+
+		// with no label text the image stands above the field
+		items = build(settings("g", 30653, null, new Object[0], new int[] {-31996, -32173}), Bitmap.of(new BufferedImage(16, 10, BufferedImage.TYPE_INT_RGB)));
+		assertEquals(20 - 2, top(items[2]) + items[2].getHeight2());
 
 		items = withImage(-32002);
 		assertNull(items[0]);
