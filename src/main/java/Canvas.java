@@ -644,6 +644,7 @@ public class Canvas extends JTextArea
 
    public void removeAll() {
        synchronized(stateLock) {
+           clearFocus();
            staticLayer.clear();
            dynamicLayer.clear();
            itemsByName.clear();

@@ -272,6 +272,9 @@ public class CanvasTest {
 		// a removed item gives its focus up
 		canvas.removeItem(canvas.getItemByName("t1"));
 		assertNull(canvas.getFocusedItem());
+		canvas.focusItem(canvas.getItemByName("t0"));
+		canvas.removeAll();
+		assertNull(canvas.getFocusedItem());
 	}
 
 	@Test
