@@ -77,10 +77,12 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 								} else {
 									frames[i] = imageLoader.loadBitmap(basePath + frameNames[i]);
 								}
-								// A failed load throws, leaving the array partly filled with
-								// nulls. Painting treats those as not yet loaded.
-								if (frames[i] == null)
+								// A failed load drops the partly filled array and throws, so a
+								// later paint loads it again. Painting treats nulls as not yet loaded.
+								if (frames[i] == null) {
+									frames = null;
 									throw new NullPointerException();
+								}
 							}
 						}
 
@@ -92,8 +94,10 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 								} else {
 									overlays[i] = imageLoader.loadBitmap(basePath + overlayNames[i]);
 								}
-								if (overlays[i] == null)
+								if (overlays[i] == null) {
+									overlays = null;
 									throw new NullPointerException();
+								}
 							}
 						}
 					} finally {
@@ -156,8 +160,9 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 		if (!processImages)
 			return;
 
-		// clip to the shape of the current state.
-		renderContext.setClip(a);
+		// clip to the shape of the current state, if it has one.
+		if (a != null)
+			renderContext.setClip(a);
 
 		loadImages(); // need to call for initial show.
 

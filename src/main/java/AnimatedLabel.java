@@ -87,6 +87,7 @@ public class AnimatedLabel extends SceneItem {
 				textWidth = Math.max(textWidth, styledText.getWidth2());
 			}
 		} else {
+			lines = null;
 			this.text = s;
 			font = fitFont(s, fontSize, fontStyle, maxWidth);
 			FontMetrics fm = Toolkit.getDefaultToolkit().getFontMetrics(font);

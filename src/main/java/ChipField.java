@@ -620,12 +620,12 @@ public class ChipField extends BorderedWidget
         }
 
         // A drag past the last chip's top-left corner targets the last slot, so a chip can be
-        // dropped at the end; that chip's bounds are assumed to be set.
+        // dropped at the end; a chip not yet laid out has no bounds and is skipped.
         if (newHoverIndex == -1 && items.size() > 0 && mouseevent.getID() == 506) {
             int itemIndex = items.size() - 1;
             Object[] itemData = (Object[])items.elementAt(itemIndex);
             Rectangle rect = (Rectangle)itemData[2];
-            if (rect.x < localPoint.getX() && rect.y < localPoint.getY()) {
+            if (rect != null && rect.x < localPoint.getX() && rect.y < localPoint.getY()) {
                 newHoverIndex = itemIndex;
             }
         }

@@ -90,9 +90,8 @@ public class IconList extends SceneItem {
 	// select specific item value without triggering an event
 	public void selectValue(String value) {
 		for (int i = 0; i < items.size(); i++) {
-			// Matches on the item name (slot 3), not the value in slot 2, even though the method
-			// is called selectValue.
-			if (((Object[]) items.elementAt(i))[3].equals(value)) {
+			// Matches the item value (slot 2) as the action event gives it, turned to text.
+			if (String.valueOf(((Object[]) items.elementAt(i))[2]).equals(value)) {
 				selectedIndex = i;
 				return;
 			}
@@ -189,9 +188,6 @@ public class IconList extends SceneItem {
 			Bitmap bimg = (Bitmap) ((Object[]) items.elementAt(i))[0];
 					String text = (String) ((Object[]) items.elementAt(i))[1];
 
-					// draw appropriate icon
-					Image icon = bimg.getImage();
-
 					// select the appropriate pre-configured color
 					if (selected && selectedColor != null)
 					ctx.getGraphics().setColor(
@@ -201,8 +197,8 @@ public class IconList extends SceneItem {
 
 					// Centres the icon on iconCenterX and vertically in its row, e.g. a 16px icon
 					// in a 24px row 1 starts at y = 24 + 4 = 28.
-					final int x = iconCenterX - icon.getWidth(null) / 2;
-					final int y = i * itemHeight + (itemHeight - icon.getHeight(null)) / 2;
+					final int x = iconCenterX - bimg.getWidth(null) / 2;
+					final int y = i * itemHeight + (itemHeight - bimg.getHeight(null)) / 2;
 					bimg.draw(ctx.getGraphics(), x, y, null);
 
 					// draw associated item text

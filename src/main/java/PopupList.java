@@ -373,9 +373,9 @@ public class PopupList extends SceneItem implements MouseListener {
 			requestRepaint();
 		}
 		// A release on a valid row reports the item, closes the list, then sends a null command. A
-		// release below the last row just closes it.
+		// release above the list or below the last row just closes it.
 		if (e.getID() == MouseEvent.MOUSE_RELEASED && this.listener != null) {
-			if (getItems().length> i) {
+			if (pt.getY() >= 0 && getItems().length> i) {
 				ActionEvent zz = new ActionEvent(this,
 						ActionEvent.ACTION_PERFORMED, getItems()[i]);
 				listener.actionPerformed(zz);

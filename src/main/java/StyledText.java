@@ -427,9 +427,11 @@ public class StyledText extends SceneItem
 						y = y - (double)lineHeight * progress;
 						graphics2D.translate(0,y);
 						children[current].drawText(context,visibleChars);
-						y = y + (double)lineHeight + (double)lineHeight * progress;
+						graphics2D.translate(0,-y);
+						y = y + (double)lineHeight;
 						graphics2D.translate(0,y);
 						children[next].drawText(context,visibleChars);
+						graphics2D.translate(0,-y);
 						context.setClip(shape);
 					}
 				}

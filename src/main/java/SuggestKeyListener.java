@@ -231,8 +231,8 @@ public class SuggestKeyListener extends KeyAdapter implements Listener, Attachab
 			Component textField = ((BorderedWidget) this.component).getComponent();
 			if (textField instanceof EditableText)
 				((EditableText) textField).addKeyListener(this);
+			register(client, this);
 		}
-		register(client, this);
 	}
 
 	public PopupList getPopup() {

@@ -109,6 +109,22 @@ public class ImagesTest {
 	}
 
 	@Test
+	public void iconListSelectsTheItemWhoseValueItsEventGives() {
+		Collector.setLoader(host);
+		host.images.put(StringTable.get(5), image(Color.GREEN, 4, 4, false));
+		host.images.put(StringTable.get(15), image(Color.BLUE, 4, 4, false));
+		IconList list = new IconList(canvas, 1, null, StringTable.get(5), null, null, StringTable.get(15), null, null,
+				Color.BLACK, Color.BLACK, 20, 80, 10, 10, 30, 15);
+		// Icons the host could not load, names that differ from values
+		list.addItem(StringTable.get(6), Bitmap.EMPTY, "", StringTable.get(7));
+		list.addItem(StringTable.get(8), Bitmap.EMPTY, "", StringTable.get(9));
+		list.selectValue(StringTable.get(9));
+		BufferedImage img = paint(list);
+		assertColor(Color.GREEN, img, 70, 2);
+		assertColor(Color.BLUE, img, 70, 30);
+	}
+
+	@Test
 	public void hintWidgetDrawsItsBubbleAndPointer() {
 		Collector.setLoader(host);
 		host.images.put(StringTable.get(-23390), image(Color.YELLOW, 4, 4, false));
@@ -141,15 +157,22 @@ public class ImagesTest {
 	@Test
 	public void animatedImageWidgetLoadsItsFramesOffThePaintThreadAndDrawsThem() throws Exception {
 		String base = StringTable.get(10), name = StringTable.get(11);
-		host.images.put(base + StringTable.get(2416) + name, image(Color.CYAN, 20, 20, false));
+		host.images.put(base + StringTable.get(2416) + name, image(Color.CYAN, 300, 20, false));
 		AnimatedImageWidget widget = new AnimatedImageWidget(1, null, base, new String[] { name },
 				new String[] { name }, host);
 		widget.setContentWidth(20);
 		widget.setContentHeight(20);
+		paint(new PaintedBox(0, null, 4, 4, Color.WHITE, Color.WHITE));
 		paint(widget);
 		for (int i = 0; i < 1000 && widget.isLoading(); i++)
 			Thread.sleep(5);
 		assertColor(Color.CYAN, paint(null), 10, 10);
+		// Drawn after another item, the wide frame still ends at the canvas's edge
+		BufferedImage wide = new BufferedImage(150, 60, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = wide.createGraphics();
+		canvas.paint(g);
+		g.dispose();
+		assertEquals(0, wide.getRGB(120, 10));
 	}
 
 	@Test
@@ -189,5 +212,32 @@ public class ImagesTest {
 		canvas.removeItem(label);
 		StyledText text = new StyledText(1, StringTable.get(14), 14, 0, Color.BLUE, null);
 		assertTrue(hasColor(paint(text), Color.BLUE, text.getWidth2(), text.getHeight2()));
+	}
+
+	/** The first row at or after y0 that has blue pixels, or with blue false that has none. */
+	private static int rowWhereBlueIs(BufferedImage img, int y0, boolean blue) {
+		int y = y0;
+		while (y < img.getHeight() && hasColor(img.getSubimage(0, y, img.getWidth(), 1), Color.BLUE, img.getWidth(), 1) != blue)
+			y++;
+		return y;
+	}
+
+	@Test
+	public void animatedLabelAndStyledTextDrawTheirCurrentLinesInPlace() {
+		AnimatedLabel label = new AnimatedLabel(1, 5, 5, 14, 0, Color.RED);
+		label.setText("1\n2");
+		label.setText("3");
+		int h = label.getHeight2();
+		assertFalse(hasColor(paint(label).getSubimage(0, h, label.getWidth2(), h), Color.RED, label.getWidth2(), h));
+		canvas.removeItem(label);
+		// Mid-way through scrolling from one line to the next, the next is one line below
+		StyledText text = new StyledText(StringTable.get(14), 1, "A#A", null, 14, 0, Color.BLUE, null, -1, 10);
+		text.setAnimationMode(4);
+		text.setCycleOffMs(1000000);
+		text.startTime = System.currentTimeMillis() - 501000;
+		BufferedImage img = paint(text);
+		int first = rowWhereBlueIs(img, 0, true);
+		int second = rowWhereBlueIs(img, rowWhereBlueIs(img, first, false), true);
+		assertEquals(new StyledText(1, "A", 14, 0).getHeight2(), second - first);
 	}
 }

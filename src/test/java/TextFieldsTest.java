@@ -224,6 +224,19 @@ public class TextFieldsTest {
 	}
 
 	@Test
+	public void comboBoxPopupClosesWithoutAPickWhenADragFromItEndsAboveIt() throws Exception {
+		List<Integer> picks = new ArrayList<Integer>();
+		ComboBox box = combo("box", 150, picks);
+		click(50, 150);
+		draw();
+		for (int[] e : new int[][] { { MouseEvent.MOUSE_PRESSED, 175 }, { MouseEvent.MOUSE_DRAGGED, 100 }, { MouseEvent.MOUSE_RELEASED, 100 } })
+			canvas.dispatchEvent(new MouseEvent(canvas, e[0], 0, MouseEvent.BUTTON1_MASK, 50, e[1], 1, false, MouseEvent.BUTTON1));
+		assertFalse(box.isInteractive());
+		assertEquals("red", box.getSelectedItem());
+		assertTrue(picks.isEmpty());
+	}
+
+	@Test
 	public void autoCompleteFieldShowsItsSuggestionsAndCompletesTheTypedPrefix() throws Exception {
 		AutoCompleteField field = new AutoCompleteField(1, "city", canvas);
 		field.setWidth(120);
@@ -241,6 +254,21 @@ public class TextFieldsTest {
 		assertEquals("Berlin", ElementTextUtil.getElementText(field));
 		assertFalse(popup.open);
 		// The text is drawn across the box, not clipped to a depth-sized corner
+		assertTrue(dark(draw(), 50, 12, 130, 28));
+	}
+
+	@Test
+	public void autoCompleteFieldDrawsALongSuggestionBehindTextThatNearlyFillsIt() throws Exception {
+		AutoCompleteField field = new AutoCompleteField(1, "word", canvas);
+		field.setWidth(120);
+		field.setHeight(20);
+		field.setSuggestions(new String[] { "mmmmmmmmmmmmmmmmmmmm" });
+		field.addEffect(new Transition(100, 20));
+		canvas.addItemAndFocus(field);
+		click(80, 20);
+		type("mmmmmmmmm");
+		key(KeyEvent.VK_DOWN);
+		assertEquals("mmmmmmmmmmmmmmmmmmmm", field.getPopup().unsupportedOperation());
 		assertTrue(dark(draw(), 50, 12, 130, 28));
 	}
 
