@@ -183,6 +183,20 @@ public class TextViewTest {
 	}
 
 	@Test
+	public void inlineEditorMarksNoCaretWhileNotFocused() {
+		InlineTextEditor ed = new InlineTextEditor(1, "ed", canvas, LONG, 80, 40, true, 1, Color.BLACK, Color.WHITE);
+		ed.addEffect(new Transition(100, 50));
+		canvas.addItemAndFocus(ed);
+		canvas.focusItem(ed);
+		key(KeyEvent.VK_END);
+		key(KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED, KeyEvent.SHIFT_MASK);
+		assertNotNull(ed.unsupportedOperation().getTopPoint());
+		// Focus leaves while text is selected: the caret is no longer marked
+		canvas.clearFocus();
+		assertNull(ed.unsupportedOperation().getTopPoint());
+	}
+
+	@Test
 	public void zoomPanelShowsANewFontAtTheNextPaint() {
 		ZoomableViewPanel p = panel(160, 60, "Hello world");
 		BufferedImage before = draw();
