@@ -31,11 +31,13 @@ public class TextFieldsTest {
 		return img;
 	}
 
-	/** Press and release at a point, then let the events the items posted arrive. */
+	/** Press and release at a point on the event thread, as a window does, then let the events the items posted arrive. */
 	void click(int x, int y) throws Exception {
 		draw();
-		canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-		canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, 0, MouseEvent.BUTTON1_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+		SwingUtilities.invokeAndWait(() -> {
+			canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+			canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, 0, MouseEvent.BUTTON1_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+		});
 		SwingUtilities.invokeAndWait(() -> {});
 	}
 
@@ -229,8 +231,10 @@ public class TextFieldsTest {
 		ComboBox box = combo("box", 150, picks);
 		click(50, 150);
 		draw();
-		for (int[] e : new int[][] { { MouseEvent.MOUSE_PRESSED, 175 }, { MouseEvent.MOUSE_DRAGGED, 100 }, { MouseEvent.MOUSE_RELEASED, 100 } })
-			canvas.dispatchEvent(new MouseEvent(canvas, e[0], 0, MouseEvent.BUTTON1_MASK, 50, e[1], 1, false, MouseEvent.BUTTON1));
+		SwingUtilities.invokeAndWait(() -> {
+			for (int[] e : new int[][] { { MouseEvent.MOUSE_PRESSED, 175 }, { MouseEvent.MOUSE_DRAGGED, 100 }, { MouseEvent.MOUSE_RELEASED, 100 } })
+				canvas.dispatchEvent(new MouseEvent(canvas, e[0], 0, MouseEvent.BUTTON1_MASK, 50, e[1], 1, false, MouseEvent.BUTTON1));
+		});
 		assertFalse(box.isInteractive());
 		assertEquals("red", box.getSelectedItem());
 		assertTrue(picks.isEmpty());

@@ -28,7 +28,7 @@ public class TextViewTest {
 	BufferedImage draw() {
 		BufferedImage img = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
-		canvas.paint(g);
+		onEdt(() -> canvas.paint(g));
 		g.dispose();
 		return img;
 	}
@@ -50,23 +50,28 @@ public class TextViewTest {
 	}
 
 	/**
-	 * Press, type and release one key through the canvas's own key listeners, on the event thread
-	 * as a window delivers them, so the text views are not laid out from two threads at once.
+	 * Runs the step on the event thread as a window does, so the text views are not laid out from
+	 * two threads at once.
 	 */
-	void key(int code, char c, int modifiers) {
+	static void onEdt(Runnable step) {
 		try {
-			EventQueue.invokeAndWait(() -> {
-				for (KeyListener l : canvas.getKeyListeners())
-					l.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, modifiers, code, c));
-				if (c != KeyEvent.CHAR_UNDEFINED)
-					for (KeyListener l : canvas.getKeyListeners())
-						l.keyTyped(new KeyEvent(canvas, KeyEvent.KEY_TYPED, 0, modifiers, KeyEvent.VK_UNDEFINED, c));
-				for (KeyListener l : canvas.getKeyListeners())
-					l.keyReleased(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, 0, modifiers, code, c));
-			});
+			EventQueue.invokeAndWait(step);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Press, type and release one key through the canvas's own key listeners. */
+	void key(int code, char c, int modifiers) {
+		onEdt(() -> {
+			for (KeyListener l : canvas.getKeyListeners())
+				l.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, modifiers, code, c));
+			if (c != KeyEvent.CHAR_UNDEFINED)
+				for (KeyListener l : canvas.getKeyListeners())
+					l.keyTyped(new KeyEvent(canvas, KeyEvent.KEY_TYPED, 0, modifiers, KeyEvent.VK_UNDEFINED, c));
+			for (KeyListener l : canvas.getKeyListeners())
+				l.keyReleased(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, 0, modifiers, code, c));
+		});
 	}
 
 	void key(int code) {
@@ -118,9 +123,9 @@ public class TextViewTest {
 	public void zoomPanelScrollsWithTheWheel() throws Exception {
 		ZoomableViewPanel p = panel(100, 30, LONG);
 		draw();
-		canvas.dispatchEvent(new MouseWheelEvent(canvas, MouseEvent.MOUSE_WHEEL, 0, 0, 100, 50, 0, false,
-				MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
-		EventQueue.invokeAndWait(() -> {});
+		onEdt(() -> canvas.dispatchEvent(new MouseWheelEvent(canvas, MouseEvent.MOUSE_WHEEL, 0, 0, 100, 50, 0, false,
+				MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1)));
+		onEdt(() -> {});
 		// one notch of one unit scrolls one text line, once
 		assertEquals(p.getCanvas().textSize, ((JScrollBar) p.getCanvas().scroller.getScrollBar()).getValue());
 		// the panel's own listener hears a wheel event handed to the panel once
@@ -192,7 +197,7 @@ public class TextViewTest {
 		key(KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED, KeyEvent.SHIFT_MASK);
 		assertNotNull(ed.unsupportedOperation().getTopPoint());
 		// Focus leaves while text is selected: the caret is no longer marked
-		canvas.clearFocus();
+		onEdt(canvas::clearFocus);
 		assertNull(ed.unsupportedOperation().getTopPoint());
 	}
 
