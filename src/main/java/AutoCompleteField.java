@@ -126,7 +126,7 @@ public class AutoCompleteField extends BorderedWidget implements ActionListener
 		FontMetrics fm = graphics.getFontMetrics();
 
 		// The grey remainder of a suggestion is drawn only while the popup has a selection.
-		if (suggestionPopup != null && suggestionPopup.unsupportedOperation() != null)
+		if (suggestionPopup != null && suggestionPopup.getSelectedItem() != null)
 		{
 			graphics.setColor(defaultHintColor);
 
@@ -134,10 +134,10 @@ public class AutoCompleteField extends BorderedWidget implements ActionListener
 			graphics.setFont(textField.getFont());
 			String suggestion = "";
 
-			if (suggestionPopup.unsupportedOperation() == null)
+			if (suggestionPopup.getSelectedItem() == null)
 				suggestion = suggestionPopup.getItems()[0];
 			else
-				suggestion = suggestionPopup.unsupportedOperation();
+				suggestion = suggestionPopup.getSelectedItem();
 
 			// Draw the untyped rest of the fitted suggestion behind the typed text
 			suggestion = FontUtil.truncateWithSuffix(suggestion, getWidth2() - 25, graphics.getFont(), "");
@@ -150,7 +150,7 @@ public class AutoCompleteField extends BorderedWidget implements ActionListener
 			graphics.setColor(textField.getForeground());
 			super.renderContent(ctx);
 		}
-		else if (getHint() != null && (suggestionPopup == null || suggestionPopup.unsupportedOperation() == null))
+		else if (getHint() != null && (suggestionPopup == null || suggestionPopup.getSelectedItem() == null))
 		{
 			graphics.setColor(hintColor);
 			graphics.drawString(getHint(), 0, fm.getAscent() + 2);

@@ -1196,7 +1196,7 @@ public class Canvas extends JTextArea
            SceneItem comp;
            if((Object) com instanceof FontUtil) {
                comp = new ZoomableViewPanel(defaultZ, getHost(), this, name, b.width, b.height, (FontUtil) (Object) com);
-               ((ZoomableViewPanel)comp).unsupportedOperation();
+               ((ZoomableViewPanel)comp).enableWheelZoom();
            }
            else {
                comp = new BorderedWidget(defaultZ, this, name, b.width, b.height, com);

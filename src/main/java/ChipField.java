@@ -83,7 +83,7 @@ public class ChipField extends BorderedWidget
             public int getHeight2()
             {
                 // Reports the doubled input height minus the wrapped item's own height; the
-                // suggestion list built in unsupportedOperation uses innerPanel as its anchor.
+                // suggestion list built in ensureSuggestionList uses innerPanel as its anchor.
                 return (ChipField.this.input.getHeight() << 1) - super.wrapped.getHeight2();
             }
         };
@@ -160,7 +160,7 @@ public class ChipField extends BorderedWidget
         setActive(compact);
     }
 
-    public void unsupportedOperation()
+    public void ensureSuggestionList()
     {
         // The list is built only once; later calls keep the existing instance.
         if (suggestions == null)
@@ -202,7 +202,7 @@ public class ChipField extends BorderedWidget
     private final void attachCompleter()
     {
         // Ensures suggestions exists before it goes to the new listener.
-        unsupportedOperation();
+        ensureSuggestionList();
         // Runs once, from the constructor: each call adds and registers another listener.
         SuggestKeyListener suggest = new SuggestKeyListener(suggestions, host, this, 50);
         input.addKeyListener(suggest);

@@ -205,7 +205,7 @@ public class ComboBox extends SceneItem implements ActionListener, KeyListener {
     public void collectObservers(Set imageObservers) {
     }
 
-    public int unsupportedOperation() {
+    public int getSelectedIndex() {
         return this.selectedIndex;
     }
 

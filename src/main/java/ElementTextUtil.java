@@ -24,7 +24,7 @@ public class ElementTextUtil {
 			if (list.isActive())
 				return list.getSelectedItem();
 			else
-				return String.valueOf(list.unsupportedOperation());
+				return String.valueOf(list.getSelectedIndex());
 		} else if ((item instanceof BorderedWidget)
 				&& (((BorderedWidget) item).getComponent() instanceof EditorField)) {
 			EditorField ebox = (EditorField) ((BorderedWidget) item).getComponent();

@@ -40,7 +40,7 @@ public class FormController extends ParamMapParser implements ActionListener {
         if (e.getSource() == trigger) {
             // Choosing the entry at expectedIndex opens the blank form instead of adding the item
             // directly.
-            if (dropdown.unsupportedOperation() == expectedIndex) {
+            if (dropdown.getSelectedIndex() == expectedIndex) {
                 showForm();
             } else {
                 String key = dropdown.getSelectedItem();

@@ -283,7 +283,7 @@ public class IconList extends SceneItem {
 		collectInto(acc, lastSelectedImage);
 	}
 
-	public String[] unsupportedOperation() {
+	public String[] getItemNames() {
 		String[] itemNames = new String[items.size()];
 		for (int i = 0; i < items.size(); i++) {
 			// Returns item names in list order; a null name throws here.

@@ -52,7 +52,7 @@ public class ImageBox extends SceneItem implements Animated {
         this.uniqueKey = StringTable.get(6262) + name + StringTable.get(453) + System.nanoTime();
     }
 
-    public String unsupportedOperation() {
+    public String getHoverLabel() {
         return this.label;
     }
 
@@ -95,7 +95,7 @@ public class ImageBox extends SceneItem implements Animated {
         boolean hover = false;
 
         // Hover is tested only when a hover or disabled image exists to switch to.
-        if (context.hasValidSize() && (hoverImage != null || disabledImage != null && context.isTransparent())) {
+        if (context.hasPointer() && (hoverImage != null || disabledImage != null && context.isPointerDown())) {
             hover = shouldRender(context);
 
             if (hover)
@@ -110,7 +110,7 @@ public class ImageBox extends SceneItem implements Animated {
             if (label != null)
                 context.addLabel(label);
 
-            selected = (context.isTransparent() && disabledImage != null) ? disabledImage : hoverImage;
+            selected = (context.isPointerDown() && disabledImage != null) ? disabledImage : hoverImage;
         }
 
         // A box naming a target shows its hover image whenever that target's label is present,

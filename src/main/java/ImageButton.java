@@ -108,11 +108,11 @@ public class ImageButton extends SceneItem
 		// colour apply only at index 0.
 		int imageIndex = enabled2 || anyChildEnabled() ? 1 : 0;
 
-		if (ctx.hasValidSize())
+		if (ctx.hasPointer())
 		{
 			// The context size is passed as the point to test, so the hit test uses whatever
 			// numbers the caller put there.
-			containsPoint = containsPoint(ctx.getWidth(), ctx.getHeight());
+			containsPoint = containsPoint(ctx.getPointerX(), ctx.getPointerY());
 		}
 
 		if (containsPoint && imageIndex == 0)

@@ -89,7 +89,7 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 		return popup;
 	}
 	
-	public FontUtil unsupportedOperation() {
+	public FontUtil getPane() {
 		return pane;
 	}
 	
@@ -114,7 +114,7 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 		int h = this.height;
 		double scaleX = transform.getScaleX();
 		double scaleY = transform.getScaleY();
-		FontUtil fontUtil = unsupportedOperation();
+		FontUtil fontUtil = getPane();
 		
 		graphics.setColor(backgroundColor);
 		graphics.fillRect(0, 0, getWidth2(), getHeight2());
@@ -197,9 +197,9 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 		// When the editor is in editing mode, 18 pixels are taken from the view width to make room
 		// for the scroll bar.
 		int popupWidth = getWidth2() - (isEditing()? 18 : 0);
-		unsupportedOperation().setViewSize(popupWidth, getHeight2());
-		unsupportedOperation().setBounds(0, 0, popupWidth, getHeight2());
-		unsupportedOperation().display.setBounds(0, 0, popupWidth, getHeight2());
+		getPane().setViewSize(popupWidth, getHeight2());
+		getPane().setBounds(0, 0, popupWidth, getHeight2());
+		getPane().display.setBounds(0, 0, popupWidth, getHeight2());
 	}
 
 	public void layoutPopup() {
@@ -316,18 +316,18 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 	 * rebuilt, so it survives the reset.
 	 */
 	private final void refresh() {
-		String shown = unsupportedOperation().getText();
+		String shown = getPane().getText();
 		setWidth(getWidth2());
-		unsupportedOperation().prepareText();
-		int caret = unsupportedOperation().display.getCaretIndex();
-		unsupportedOperation().resetText();
+		getPane().prepareText();
+		int caret = getPane().display.getCaretIndex();
+		getPane().resetText();
 		applyText(input.getText());
-		unsupportedOperation().display.setCaretIndex(caret);
-		unsupportedOperation().commitChanges();
+		getPane().display.setCaretIndex(caret);
+		getPane().commitChanges();
 		// The text changes while the editor listens to the keys only by typing; the next paint
 		// reports such an edit.
-		if(listening && !shown.equals(unsupportedOperation().getText())) {
-			unsupportedOperation().setChanged(true);
+		if(listening && !shown.equals(getPane().getText())) {
+			getPane().setChanged(true);
 		}
 		requestRepaint();
 		pane.display.updateView();
@@ -402,7 +402,7 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 
 	private final void setPlainText(String s) {
 		String busy = applyReplacements(s);
-		unsupportedOperation().setContent(busy,false, false);
+		getPane().setContent(busy,false, false);
 	}
 
 	private final String applyReplacements(String busy) {

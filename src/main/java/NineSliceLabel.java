@@ -100,11 +100,11 @@ public class NineSliceLabel extends SceneItem {
 		Graphics2D g2 = context.getGraphics();
 
 		// Hover and press only count while the label is enabled and the context has a pointer.
-		if (context.hasValidSize() && this.enabled4) {
-			pointerAtMe = this.containsPoint(context.getWidth(), context.getHeight());
+		if (context.hasPointer() && this.enabled4) {
+			pointerAtMe = this.containsPoint(context.getPointerX(), context.getPointerY());
 			// A press shifts the whole label down by 2 pixels when offsetOnPress is set; off only
 			// flags that state.
-			off = pointerAtMe && context.isTransparent() && this.offsetOnPress ? 1 : 0;
+			off = pointerAtMe && context.isPointerDown() && this.offsetOnPress ? 1 : 0;
 		}
 
 		Bitmap[] active = this.normalParts;
@@ -191,7 +191,7 @@ public class NineSliceLabel extends SceneItem {
 			context.setAlpha(originalAlpha);
 			context.applyAlpha();
 		}
-		g2.setColor(this.unsupportedOperation());
+		g2.setColor(this.getTextColor());
 		g2.drawString(this.text, offX, offY);
 		if (this.underlined)
 			g2.drawLine(offX, offY + 2, (int) (offX + bounds.getWidth()), offY + 2);
@@ -288,7 +288,7 @@ public class NineSliceLabel extends SceneItem {
 	 * Get the color used for the label text
 	 *
 	 */
-	public Color unsupportedOperation() {
+	public Color getTextColor() {
 		return this.background;
 	}
 

@@ -19,7 +19,7 @@ public class PatternFilter extends ParamMapParser {
 				public void actionPerformed(ActionEvent e) {
 					// The lookup key is a fixed prefix plus the selected index, so each index has
 					// its own pattern.
-					String p = StringTable.get(-32349) + String.valueOf(comboBox.unsupportedOperation());
+					String p = StringTable.get(-32349) + String.valueOf(comboBox.getSelectedIndex());
 					
 					if (patterns.containsKey(p)) {
 						Pattern ptn = Pattern.compile((String) patterns.get(p), Pattern.CASE_INSENSITIVE);

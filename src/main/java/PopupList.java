@@ -40,9 +40,9 @@ public class PopupList extends SceneItem implements MouseListener {
 			if (e.getKeyCode() == KeyEvent.VK_TAB || e.getKeyCode() == KeyEvent.VK_ENTER) {
 				// Tab and Enter first report the selected item. Enter then closes the list and
 				// sends a null command to signal the close.
-				if (unsupportedOperation() != null) {
+				if (getSelectedItem() != null) {
 					ActionEvent zz = new ActionEvent(PopupList.this,
-							ActionEvent.ACTION_PERFORMED, unsupportedOperation());
+							ActionEvent.ACTION_PERFORMED, getSelectedItem());
 					listener.actionPerformed(zz);
 				}
 				if (e.getKeyCode() == KeyEvent.VK_ENTER) {
@@ -398,7 +398,7 @@ public class PopupList extends SceneItem implements MouseListener {
 	/**
 	 * Returns the selected item, or null when nothing valid is selected.
 	 */
-	public String unsupportedOperation() {
+	public String getSelectedItem() {
 		if (this.items==null)
 			return null;
 		return this.items.length > selectedIndex && selectedIndex >= 0 ? this.items[selectedIndex] : null;

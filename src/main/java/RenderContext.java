@@ -18,8 +18,8 @@ public class RenderContext {
 	private float alpha;
 	private Object[] savedStates;
 
-	private final int width, height;
-	private final boolean transparent;
+	private final int pointerX, pointerY;
+	private final boolean pointerDown;
 
 	// Node-specific content labels
 	private final Map sourceLabels;
@@ -46,15 +46,16 @@ public class RenderContext {
 	// Graphics mode
 	private boolean fastRendering;
 
-	public RenderContext(Graphics2D g, Canvas.ImageTracker c, int w, int h, boolean t, long b, Map m, boolean rr) {
+	public RenderContext(Graphics2D g, Canvas.ImageTracker imageTracker, int pointerX, int pointerY, boolean pointerDown,
+			long timestamp, Map sourceLabels, boolean fastRendering) {
 		graphics = g;
-		host = c;
-		width = w;
-		height = h;
-		transparent = t;
-		timestamp = b;
-		sourceLabels = m;
-		fastRendering = rr;
+		host = imageTracker;
+		this.pointerX = pointerX;
+		this.pointerY = pointerY;
+		this.pointerDown = pointerDown;
+		this.timestamp = timestamp;
+		this.sourceLabels = sourceLabels;
+		this.fastRendering = fastRendering;
 
 		// There are three slots per saved level, holding transform, alpha and clip, so levels 0 to
 		// 6 fit in this array; level 7 would overflow it.
@@ -143,14 +144,13 @@ public class RenderContext {
 		graphics.translate(x, y);
 	}
 
-	public void rotate(float degrees, int x, int y) {
-		// The angle is handed to AffineTransform.rotate, which expects radians despite the
-		// parameter name. NaN or zero skips the call.
-		if (Float.isNaN(degrees) || degrees == 0)
+	public void rotate(float radians, int x, int y) {
+		// NaN or zero skips the call.
+		if (Float.isNaN(radians) || radians == 0)
 			return;
 
-		transform.rotate(degrees, x, y);
-		graphics.rotate(degrees, x, y);
+		transform.rotate(radians, x, y);
+		graphics.rotate(radians, x, y);
 	}
 
 	public void scale(float x, float y) {
@@ -194,21 +194,21 @@ public class RenderContext {
 		return alpha;
 	}
 
-	public int getWidth() {
-		return width;
+	public int getPointerX() {
+		return pointerX;
 	}
 
-	public int getHeight() {
-		return height;
+	public int getPointerY() {
+		return pointerY;
 	}
 
-	public boolean isTransparent() {
-		return transparent;
+	public boolean isPointerDown() {
+		return pointerDown;
 	}
 
-	public boolean hasValidSize() {
-		// Integer.MIN_VALUE in either dimension marks a context with no size.
-		return width != Integer.MIN_VALUE && height != Integer.MIN_VALUE;
+	public boolean hasPointer() {
+		// Integer.MIN_VALUE in either coordinate marks a pointer outside the canvas.
+		return pointerX != Integer.MIN_VALUE && pointerY != Integer.MIN_VALUE;
 	}
 
 	public void addLabel(String s) {

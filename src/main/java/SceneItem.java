@@ -577,7 +577,7 @@ public abstract class SceneItem implements Comparable, Animated {
     }
 
     public boolean isHitBy(RenderContext context) {
-        return context.hasValidSize() && containsPoint(context.getWidth(), context.getHeight());
+        return context.hasPointer() && containsPoint(context.getPointerX(), context.getPointerY());
     }
 
     public boolean hasUserData() {

@@ -106,24 +106,22 @@ public class Slider extends SceneItem implements MouseListener, MouseMotionListe
         pressedLeft = false;
         pressedThumb = false;
         pressedRight = false;
-        // The context width and height are treated as the pointer position for hover and pressed
-        // tests.
-        Point2D point = toLocalPoint(context.getWidth(), context.getHeight());
+        Point2D point = toLocalPoint(context.getPointerX(), context.getPointerY());
         if (leftButton.contains(point)) {
             hoverLeft = true;
-            if (context.isTransparent()) {
+            if (context.isPointerDown()) {
                 pressedLeft = true;
             }
         }
         if (thumb.contains(point)) {
             hoverThumb = true;
-            if (context.isTransparent()) {
+            if (context.isPointerDown()) {
                 pressedThumb = true;
             }
         }
         if (rightButton.contains(point)) {
             hoverRight = true;
-            if (context.isTransparent()) {
+            if (context.isPointerDown()) {
                 pressedRight = true;
             }
         }
@@ -274,7 +272,7 @@ public class Slider extends SceneItem implements MouseListener, MouseMotionListe
         return enabled3;
     }
 
-    public float unsupportedOperation() {
+    public float getPosition() {
         return this.model.getPosition();
     }
 
@@ -340,7 +338,7 @@ public class Slider extends SceneItem implements MouseListener, MouseMotionListe
         StringBuilder sb = new StringBuilder();
         // Written as key/position/label; a slash in the key or label would make this ambiguous to
         // split.
-        sb.append(this.model.getKey()).append('/').append(unsupportedOperation()).append('/').append(this.model.getLabel());
+        sb.append(this.model.getKey()).append('/').append(getPosition()).append('/').append(this.model.getLabel());
         return sb.toString();
     }
 

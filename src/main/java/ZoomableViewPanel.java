@@ -104,7 +104,7 @@ public class ZoomableViewPanel
         canvas.propertySource.addPropertyChangeListener(this);
     }
 
-    public void unsupportedOperation() {
+    public void enableWheelZoom() {
         canvas.setScrollable(true, true);
     }
 

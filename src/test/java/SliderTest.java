@@ -52,13 +52,13 @@ public class SliderTest {
 		assertEquals(Color.WHITE, new Color(draw(canvas).getRGB(152, 12)));
 		// The 400 pixel track starts at x 50, so x 150 is a quarter along it.
 		mouse(canvas, MouseEvent.MOUSE_PRESSED, 150, 20);
-		assertEquals(0.25f, slider.unsupportedOperation(), 0.001f);
+		assertEquals(0.25f, slider.getPosition(), 0.001f);
 		// With no thumb icon loaded, the thumb is drawn as a dot at the new position.
 		assertEquals(Color.GRAY, new Color(draw(canvas).getRGB(152, 12)));
 		mouse(canvas, MouseEvent.MOUSE_RELEASED, 150, 20);
 		// A press beside the track leaves the position as it was.
 		mouse(canvas, MouseEvent.MOUSE_PRESSED, 20, 20);
-		assertEquals(0.25f, slider.unsupportedOperation(), 0.001f);
+		assertEquals(0.25f, slider.getPosition(), 0.001f);
 		assertEquals("key/0.25/label", slider.toConfigString());
 		// The key and label keep their font whatever the item drawn before left on the graphics.
 		BufferedImage alone = draw(canvas);

@@ -198,7 +198,7 @@ public class TextFieldsTest {
 		combo.setWidth(80);
 		combo.setHeight(20);
 		combo.addEffect(new Transition(50, y));
-		combo.addSelectionListener(e -> picks.add(combo.unsupportedOperation()));
+		combo.addSelectionListener(e -> picks.add(combo.getSelectedIndex()));
 		canvas.addItemAndFocus(combo);
 		return combo;
 	}
@@ -272,7 +272,7 @@ public class TextFieldsTest {
 		click(80, 20);
 		type("mmmmmmmmm");
 		key(KeyEvent.VK_DOWN);
-		assertEquals("mmmmmmmmmmmmmmmmmmmm", field.getPopup().unsupportedOperation());
+		assertEquals("mmmmmmmmmmmmmmmmmmmm", field.getPopup().getSelectedItem());
 		assertTrue(dark(draw(), 50, 12, 130, 28));
 	}
 

@@ -195,10 +195,10 @@ public class TextViewTest {
 		canvas.focusItem(ed);
 		key(KeyEvent.VK_END);
 		key(KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED, KeyEvent.SHIFT_MASK);
-		assertNotNull(ed.unsupportedOperation().getTopPoint());
+		assertNotNull(ed.getPane().getTopPoint());
 		// Focus leaves while text is selected: the caret is no longer marked
 		onEdt(canvas::clearFocus);
-		assertNull(ed.unsupportedOperation().getTopPoint());
+		assertNull(ed.getPane().getTopPoint());
 	}
 
 	@Test
