@@ -41,7 +41,7 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 	public AnimatedImageWidget(int id, String description, String baseImageName, String[] frameNames,
 			String[] overlayNames, ResourceLoader loader) {
 		super(id, description);
-		setEnabled(true);
+		setDynamic(true);
 		idleState = id;
 		activeState = id;
 		// Makes sure the base path ends with the separator before frame names are appended to it.
@@ -122,15 +122,15 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 			Graphics2D g2d = renderContext.getGraphics();
 			g2d.setColor(Color.CYAN);
 			g2d.setStroke(new BasicStroke(2));
-			g2d.drawRect(0, 0, getWidth2(), getHeight2());
-			g2d.drawLine(0, 0, getWidth2(), getHeight2());
-			g2d.drawLine(0, getHeight2(), getWidth2(), 0);
+			g2d.drawRect(0, 0, getWidth(), getHeight());
+			g2d.drawLine(0, 0, getWidth(), getHeight());
+			g2d.drawLine(0, getHeight(), getWidth(), 0);
 		}
 
 		Graphics2D graphics2d = renderContext.getGraphics();
 		if (fillColor != null) {
 			graphics2d.setColor(fillColor);
-			graphics2d.fillRect(0, 0, getWidth2(), getHeight2());
+			graphics2d.fillRect(0, 0, getWidth(), getHeight());
 		}
 
 		long time = System.currentTimeMillis();
@@ -153,7 +153,7 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 			processImages = !a.isEmpty();
 		} else if (clip != null) {
 			Area hitRegion = new Area(clip);
-			hitRegion.intersect(new Area(new Rectangle(getWidth2(), getHeight2())));
+			hitRegion.intersect(new Area(new Rectangle(getWidth(), getHeight())));
 			processImages = !hitRegion.isEmpty();
 		}
 		visible = processImages;
@@ -297,7 +297,7 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 	 * @return the content width, or the measured width when none is set
 	 */
 	@Override
-	public int getWidth2() {
+	public int getWidth() {
 		return contentWidth > 0 ? contentWidth : measuredWidth;
 	}
 
@@ -312,7 +312,7 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 	 * @return the content height, or the measured height when none is set
 	 */
 	@Override
-	public int getHeight2() {
+	public int getHeight() {
 		return contentHeight > 0 ? contentHeight : measuredHeight;
 	}
 

@@ -83,8 +83,8 @@ public class AnimatedLabel extends SceneItem {
 				styledText = new StyledText(getDepth(), splits[i], fontSize, fontStyle, foregroundColor, outlineColor, maxWidth);
 
 				lines[i] = styledText;
-				textHeight += styledText.getHeight2();
-				textWidth = Math.max(textWidth, styledText.getWidth2());
+				textHeight += styledText.getHeight();
+				textWidth = Math.max(textWidth, styledText.getWidth());
 			}
 		} else {
 			lines = null;
@@ -158,12 +158,12 @@ public class AnimatedLabel extends SceneItem {
 
 				if (line != null) {
 					// Uses integer division, so an odd width difference loses half a pixel.
-					translateX = (getWidth2() - line.getWidth2()) / 2;
+					translateX = (getWidth() - line.getWidth()) / 2;
 					graphics.translate(translateX, yTranslation);
 					line.renderContent(ctx);
 					graphics.translate(-translateX, -yTranslation);
 
-					yTranslation += line.getHeight2();
+					yTranslation += line.getHeight();
 				}
 			}
 		}
@@ -191,12 +191,12 @@ public class AnimatedLabel extends SceneItem {
 	}
 
 	@Override
-	public int getHeight2() {
+	public int getHeight() {
 		return textHeight;
 	}
 
 	@Override
-	public int getWidth2() {
+	public int getWidth() {
 		return textWidth;
 	}
 

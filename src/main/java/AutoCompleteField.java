@@ -95,17 +95,17 @@ public class AutoCompleteField extends BorderedWidget implements ActionListener
 
 		// The painted box spans width by height; the inner text field is sized 20 pixels narrower
 		// so the clear cross stays outside it.
-		graphics.fillRect(0, 0, getWidth2(), getHeight2());
+		graphics.fillRect(0, 0, getWidth(), getHeight());
 
 		graphics.setColor(borderColor);
 
-		graphics.drawRect(0, 0, getWidth2(), getHeight2());
+		graphics.drawRect(0, 0, getWidth(), getHeight());
 
 		graphics.setColor(crossColor);
 
 		// Clear button: a small cross near the right edge
-		int midX = getWidth2() - 9;
-		int midY = getHeight2() / 2;
+		int midX = getWidth() - 9;
+		int midY = getHeight() / 2;
 		int maxX = midX + 3;
 		int minX = midX - 3;
 		int maxY = midY + 3;
@@ -140,7 +140,7 @@ public class AutoCompleteField extends BorderedWidget implements ActionListener
 				suggestion = suggestionPopup.getSelectedItem();
 
 			// Draw the untyped rest of the fitted suggestion behind the typed text
-			suggestion = FontUtil.truncateWithSuffix(suggestion, getWidth2() - 25, graphics.getFont(), "");
+			suggestion = FontUtil.truncateWithSuffix(suggestion, getWidth() - 25, graphics.getFont(), "");
 			if (suggestion.length() > typed.length())
 				graphics.drawString(suggestion.substring(typed.length()), fm.stringWidth(typed), fm.getAscent() + 2);
 		}
@@ -158,13 +158,13 @@ public class AutoCompleteField extends BorderedWidget implements ActionListener
 	}
 
 	@Override
-	public int getHeight2()
+	public int getHeight()
 	{
 		return height;
 	}
 
 	@Override
-	public int getWidth2()
+	public int getWidth()
 	{
 		return width;
 	}
@@ -239,8 +239,8 @@ public class AutoCompleteField extends BorderedWidget implements ActionListener
 	public void dispatchMouseEvent(MouseEvent e)
 	{
 		// Hit box of the clear cross
-		int midX = getWidth2() - 9;
-		int midY = getHeight2() / 2;
+		int midX = getWidth() - 9;
+		int midY = getHeight() / 2;
 		int maxX = midX + 3;
 		int minX = midX - 3;
 		int maxY = midY + 3;

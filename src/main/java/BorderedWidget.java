@@ -64,7 +64,7 @@ public class BorderedWidget extends SceneItem implements MouseListener, MouseMot
     // Turns the filled frame behind the Component on or off; the Component is narrowed by 4 pixels for it
     public void setHighlighted(boolean value) {
         highlighted = value;
-        component.setBounds(0, 0, getWidth2() - (value ? 4 : 0), getHeight2());
+        component.setBounds(0, 0, getWidth() - (value ? 4 : 0), getHeight());
     }
 
     // Fill colors for the normal and the focused state, plus border color
@@ -84,15 +84,15 @@ public class BorderedWidget extends SceneItem implements MouseListener, MouseMot
             Graphics2D g2d = context.getGraphics();
             g2d.setColor(Color.ORANGE);
             g2d.setStroke(new BasicStroke(2));
-            g2d.drawRect(0, 0, getWidth2(), getHeight2());
-            g2d.drawLine(0, 0, getWidth2(), getHeight2());
-            g2d.drawLine(0, getHeight2(), getWidth2(), 0);
+            g2d.drawRect(0, 0, getWidth(), getHeight());
+            g2d.drawLine(0, 0, getWidth(), getHeight());
+            g2d.drawLine(0, getHeight(), getWidth(), 0);
         }
         Graphics2D g2d = context.getGraphics();
         Shape clip = g2d.getClip();
         AffineTransform transform = context.getTransform();
-        int targetWidth = getWidth2();
-        int targetHeight = getHeight2();
+        int targetWidth = getWidth();
+        int targetHeight = getHeight();
         double scaleX = transform.getScaleX();
         double scaleY = transform.getScaleY();
         if (!unscaled) {
@@ -151,16 +151,16 @@ public class BorderedWidget extends SceneItem implements MouseListener, MouseMot
             }
             g2d.setClip(clip);
         }
-        // The cursor is taken from the Component only when this item is rendered.
-        if (shouldRender(context)) {
+        // The cursor is taken from the Component only when this item owns the pointer.
+        if (ownsPointer(context)) {
             context.setCursor(component.getCursor());
         }
         if (getContainer().isDebugMode()) {
             g2d.setColor(Color.ORANGE);
             g2d.setStroke(new BasicStroke(2));
-            g2d.drawRect(0, 0, getWidth2(), getHeight2());
-            g2d.drawLine(0, 0, getWidth2(), getHeight2());
-            g2d.drawLine(0, getHeight2(), getWidth2(), 0);
+            g2d.drawRect(0, 0, getWidth(), getHeight());
+            g2d.drawLine(0, 0, getWidth(), getHeight());
+            g2d.drawLine(0, getHeight(), getWidth(), 0);
             g2d.setClip(null);
             // Marker points are in the coordinates of the source event and are mapped to local
             // space before drawing.
@@ -183,12 +183,12 @@ public class BorderedWidget extends SceneItem implements MouseListener, MouseMot
     }
 
     @Override
-    public int getHeight2() {
+    public int getHeight() {
         return height;
     }
 
     @Override
-    public int getWidth2() {
+    public int getWidth() {
         return width;
     }
 
@@ -241,9 +241,9 @@ public class BorderedWidget extends SceneItem implements MouseListener, MouseMot
     }
 
     public void mouseReleased(MouseEvent sourceEvent) {
-        // Release and drag carry the hover state, so they are forwarded even after the pointer
+        // Release and drag carry the pressed state, so they are forwarded even after the pointer
         // leaves the item.
-        MouseEvent event = translateMouseEventWithState(component, sourceEvent, isHovered());
+        MouseEvent event = translateMouseEventWithState(component, sourceEvent, isPressed());
         if (event != null) {
             canvas.focusItem(this);
             MouseListener[] listeners = component.getMouseListeners();
@@ -259,7 +259,7 @@ public class BorderedWidget extends SceneItem implements MouseListener, MouseMot
     }
 
     public void mouseDragged(MouseEvent sourceEvent) {
-        MouseEvent event = translateMouseEventWithState(component, sourceEvent, isHovered());
+        MouseEvent event = translateMouseEventWithState(component, sourceEvent, isPressed());
         if (event != null) {
             MouseMotionListener[] listeners = component.getMouseMotionListeners();
             boolean consumed = true;

@@ -404,11 +404,11 @@ public class Canvas extends JTextArea
                            color = (hit ? Color.MAGENTA : Color.RED);
                         g.setColor(new Color(color.getRed(), color.getGreen(),
                         color.getBlue(), 64));
-                        g.fillRect(0, 0, scr.getWidth2(), scr.getHeight2());
+                        g.fillRect(0, 0, scr.getWidth(), scr.getHeight());
                         g.setColor(color);
-                        g.drawRect(0, 0, scr.getWidth2(), scr.getHeight2());
-                        g.drawLine(0, 0, scr.getWidth2(), scr.getHeight2());
-                        g.drawLine(0, scr.getHeight2(), scr.getWidth2(), 0);
+                        g.drawRect(0, 0, scr.getWidth(), scr.getHeight());
+                        g.drawLine(0, 0, scr.getWidth(), scr.getHeight());
+                        g.drawLine(0, scr.getHeight(), scr.getWidth(), 0);
                         if ((hit || !animated2) && scr.getLabel() != null) {
                            g.setFont(f);
                            g.drawString(scr.getLabel(), 2, 10);
@@ -566,7 +566,7 @@ public class Canvas extends JTextArea
    }
 
    /**
-    * The layer is picked before the lock is taken. It depends only on isEnabled2 of the item.
+    * The layer is picked before the lock is taken. It depends only on isDynamic of the item.
     */
    private final void insertItem(SceneItem item, boolean sort) {
       ElementList targetList = layerFor(item);
@@ -605,7 +605,7 @@ public class Canvas extends JTextArea
    }
 
     private final ElementList layerFor(SceneItem item) {
-        return item.isEnabled2() ? dynamicLayer : staticLayer;
+        return item.isDynamic() ? dynamicLayer : staticLayer;
     }
 
     public boolean removeItemByName(String name) {
@@ -1155,20 +1155,20 @@ public class Canvas extends JTextArea
        for(int u = 0; u < items.size(); ++u) {
            SceneItem item = (SceneItem)items.get(u);
            if(axis == 0) {
-               x += prev != null ? (abutting ? 0 : Math.ceil(prev.getWidth2() / 2.0)) +
-                   spacing + (abutting ? 0 : Math.floor(item.getWidth2() / 2.0)) : 0;
+               x += prev != null ? (abutting ? 0 : Math.ceil(prev.getWidth() / 2.0)) +
+                   spacing + (abutting ? 0 : Math.floor(item.getWidth() / 2.0)) : 0;
            }
            else if(axis == 1){
-               x -= prev != null ? (abutting ? 0 : Math.floor(prev.getWidth2() / 2.0)) +
-                   spacing + (abutting ? 0 : Math.ceil(item.getWidth2() / 2.0)) : 0;
+               x -= prev != null ? (abutting ? 0 : Math.floor(prev.getWidth() / 2.0)) +
+                   spacing + (abutting ? 0 : Math.ceil(item.getWidth() / 2.0)) : 0;
            }
            else if(axis == 2) {
-               y -= prev != null ? (abutting ? 0 : Math.floor(prev.getHeight2() / 2.0)) +
-                   spacing + (abutting ? 0 : Math.ceil(item.getHeight2() / 2.0)) : 0;
+               y -= prev != null ? (abutting ? 0 : Math.floor(prev.getHeight() / 2.0)) +
+                   spacing + (abutting ? 0 : Math.ceil(item.getHeight() / 2.0)) : 0;
            }
            else if(axis == 3) {
-               y += prev != null ? (abutting ? 0 : Math.ceil(prev.getHeight2() / 2.0)) +
-                   spacing + (abutting ? 0 : Math.floor(item.getHeight2() / 2.0)) : 0;
+               y += prev != null ? (abutting ? 0 : Math.ceil(prev.getHeight() / 2.0)) +
+                   spacing + (abutting ? 0 : Math.floor(item.getHeight() / 2.0)) : 0;
            }
            Transition t;
            if(shape) {
@@ -1405,13 +1405,13 @@ public class Canvas extends JTextArea
         // The boundary sits at the bottom edge of the item, or 2 pixels above its top edge when up
         // is true. Same-description items below it are moved by yShift, and the item itself by
         // half of yShift.
-        int shift = up ? yTarget - (scr.getHeight2() / 2) - 2 :
-            yTarget + (scr.getHeight2() / 2);    
+        int shift = up ? yTarget - (scr.getHeight() / 2) - 2 :
+            yTarget + (scr.getHeight() / 2);    
         Vector v = getItemsNamed(scr.getDescription());
         for(int u = 0; u < v.size(); ++u) {
             SceneItem item = (SceneItem)v.get(u);
             Transition t = item.getLastEffect();
-            if(t.posY - item.getHeight2() / 2 > shift) {
+            if(t.posY - item.getHeight() / 2 > shift) {
                 item.addEffect(new DefaultShapeTransform(Integer.MAX_VALUE, t.posY + yShift));
             }
         }
@@ -1718,13 +1718,13 @@ public class Canvas extends JTextArea
       /**
        * Removing the last returned item shifts later entries down by one. The index of that layer
        * is stepped back so the item now in the freed slot is not skipped. The layer is chosen from
-       * isEnabled2 just as layerFor chooses it, so that flag must not change while the item is in
+       * isDynamic just as layerFor chooses it, so that flag must not change while the item is in
        * a list.
        */
       public void removeLast() {
          if (last != null) {
             if (removeItem(last))
-               rewind(last.isEnabled2());
+               rewind(last.isDynamic());
             last = null;
          }
       }

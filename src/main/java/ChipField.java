@@ -80,11 +80,11 @@ public class ChipField extends BorderedWidget
     private Font clearFont;
     SceneItem innerPanel = new ForwardingSceneItem(0, this) {
             @Override
-            public int getHeight2()
+            public int getHeight()
             {
                 // Reports the doubled input height minus the wrapped item's own height; the
                 // suggestion list built in ensureSuggestionList uses innerPanel as its anchor.
-                return (ChipField.this.input.getHeight() << 1) - super.wrapped.getHeight2();
+                return (ChipField.this.input.getHeight() << 1) - super.wrapped.getHeight();
             }
         };
 
@@ -314,7 +314,7 @@ public class ChipField extends BorderedWidget
 
             // Background & input area
             g.setColor(backgroundColor);
-            g.fillRect(0, 0, getWidth2(), getHeight2());
+            g.fillRect(0, 0, getWidth(), getHeight());
 
             // The input strip is tinted while typing is set, is tinted with the focus colour when
             // the field is focused, and is otherwise drawn in the colour left from the background
@@ -324,22 +324,22 @@ public class ChipField extends BorderedWidget
             } else if (getContainer() != null && getContainer().isFocused(this)) {
                 g.setColor(focusColor);
             }
-            g.fillRect(0, 0, getWidth2(), input.getHeight());
+            g.fillRect(0, 0, getWidth(), input.getHeight());
 
             // Separator & border
             g.setColor(separatorColor);
-            g.drawLine(0, input.getHeight(), getWidth2(), input.getHeight());
+            g.drawLine(0, input.getHeight(), getWidth(), input.getHeight());
             g.setColor(borderColor);
-            g.drawRect(0, 0, getWidth2(), getHeight2());
+            g.drawRect(0, 0, getWidth(), getHeight());
 
             // Set clip
             Shape savedClip = g.getClip();
             // Chips are clipped one pixel inside the border, narrowed further by any clip already
             // set.
             if (savedClip == null) {
-                g.setClip(new Rectangle(1, 1, getWidth2() - 2, getHeight2() - 2));
+                g.setClip(new Rectangle(1, 1, getWidth() - 2, getHeight() - 2));
             } else {
-                g.setClip(new Rectangle(1, 1, getWidth2() - 2, getHeight2() - 2)
+                g.setClip(new Rectangle(1, 1, getWidth() - 2, getHeight() - 2)
                         .intersection(savedClip.getBounds()));
             }
 
@@ -371,7 +371,7 @@ public class ChipField extends BorderedWidget
                 g.setColor(clearTextColor);
                 g.setFont(clearFont);
                 g.drawString(StringTable.get(12234),
-                        getWidth2() - clearButtonGap - clearLabelWidth,
+                        getWidth() - clearButtonGap - clearLabelWidth,
                         (input.getHeight() / 2) + g.getFontMetrics().getAscent() / 2);
             }
 
@@ -410,7 +410,7 @@ public class ChipField extends BorderedWidget
                     // icon still claims 66 pixels of the row.
                     int cellRight = iconX + Math.max(icon.getWidth((ImageObserver) null), minChipWidth) + 4;
 
-                    if (cellRight > getWidth2()) {
+                    if (cellRight > getWidth()) {
                         localExpanded = false;
                         // Retrying the same index after switching to text chips re-lays it without
                         // its icon; localExpanded never turns back on, so every later item in this
@@ -459,8 +459,8 @@ public class ChipField extends BorderedWidget
 
                     // In compact mode every chip asks for the whole width, which forces each item
                     // after the first onto its own row.
-                    int availableWidth = compact ? getWidth2() : textWidth + (pad << 1);
-                    if (xChip + availableWidth > getWidth2()) {
+                    int availableWidth = compact ? getWidth() : textWidth + (pad << 1);
+                    if (xChip + availableWidth > getWidth()) {
                         if (compact) {
                             // The first item already sits on the first row, so only later items
                             // advance yChip.
@@ -469,7 +469,7 @@ public class ChipField extends BorderedWidget
                                 xChip = 8;
                             }
                             lines = FontUtil.wrapText(metadata,
-                                    getWidth2() - (xChip + padGap + 2 * pad),
+                                    getWidth() - (xChip + padGap + 2 * pad),
                                     g.getFont(), fm, 1000, StringTable.get(8218));
                             // the chip grows to hold all wrapped lines; the next row advances by it
                             itemHeight = lines.length * lineHeight + rowGap * lines.length;
@@ -482,22 +482,22 @@ public class ChipField extends BorderedWidget
 
                         // Checked again after any wrap, because a chip wider than a whole row
                         // still overflows on a fresh line.
-                        if (xChip + availableWidth > getWidth2()) {
+                        if (xChip + availableWidth > getWidth()) {
                             String ellipsis = StringTable.get(8218);
                             text = FontUtil.truncateToWidth(metadata,
-                                    getWidth2() - (xChip + padGap + 2 * pad) - fm.stringWidth(ellipsis),
+                                    getWidth() - (xChip + padGap + 2 * pad) - fm.stringWidth(ellipsis),
                                     g.getFont(), ellipsis, fm);
                             availableWidth = fm.stringWidth(text) + (pad << 1);
                         }
                     }
                     if (compact) {
-                        availableWidth = getWidth2() - (padGap + 2 * pad);
+                        availableWidth = getWidth() - (padGap + 2 * pad);
                     }
 
                     // Once the row limit or the field height is reached while collapsed, the
                     // remaining items get null bounds, so mouse hit testing skips them until the
                     // next layout.
-                    if (!expanded && (row >= maxRows || yChip + itemHeight >= getHeight2())) {
+                    if (!expanded && (row >= maxRows || yChip + itemHeight >= getHeight())) {
                         // This uses the outer loop counter, so the outer loop ends as well once
                         // the remaining items are cleared.
                         for (; i < items.size(); i++) {
@@ -538,7 +538,7 @@ public class ChipField extends BorderedWidget
             if (expanded && contentBottom != contentHeight) {
                 changeSupport.firePropertyChange(new PropertyChangeEvent(
                         this, StringTable.get(30098),
-                        new Integer(getHeight2()), new Integer(height + contentBottom)));
+                        new Integer(getHeight()), new Integer(height + contentBottom)));
                 contentHeight = contentBottom;
                 requestRepaint();
             }
@@ -559,9 +559,9 @@ public class ChipField extends BorderedWidget
         int xChip = (int) mousePoint.getX();
         String drawText = metadata;
         int drawWidth = fm.stringWidth(metadata) + (pad << 1);
-        if (xChip + drawWidth > getWidth2())
+        if (xChip + drawWidth > getWidth())
             {
-                drawText = FontUtil.truncateWithSuffix(metadata, getWidth2() - (xChip + padGap + 2 * pad), g.getFont(), StringTable.get(8218));
+                drawText = FontUtil.truncateWithSuffix(metadata, getWidth() - (xChip + padGap + 2 * pad), g.getFont(), StringTable.get(8218));
                 drawWidth = fm.stringWidth(drawText) + (pad << 1);
             }
         int yChip = (int) mousePoint.getY();
@@ -656,11 +656,11 @@ public class ChipField extends BorderedWidget
                 }
             } else if (this.selectedIndex <= -1 || 506 != mouseevent.getID() && 503 != mouseevent.getID()) {
                 // The strip past the clear label is a dead zone and gets the default cursor.
-                if (localPoint.getX() > (double)(this.getWidth2() - this.clearButtonGap)) {
+                if (localPoint.getX() > (double)(this.getWidth() - this.clearButtonGap)) {
                     this.cursor3 = Cursor.getPredefinedCursor(0);
                 } else {
                     // A click on the clear label sends the trimmed, non-empty input as a query.
-                    if (localPoint.getX() > (double)(this.getWidth2() - this.clearLabelWidth - this.clearButtonGap)) {
+                    if (localPoint.getX() > (double)(this.getWidth() - this.clearLabelWidth - this.clearButtonGap)) {
                         this.finishReorder();
                         this.cursor3 = Cursor.getPredefinedCursor(12);
                         if (mouseevent.getID() == 501 && this.completer != null && this.input.getText() != null && this.input.getText().trim().length() > 0 && this.completer.isValid(this.input.getText())) {
@@ -696,14 +696,14 @@ public class ChipField extends BorderedWidget
     }
 
     @Override
-    public int getHeight2()
+    public int getHeight()
     {
         // While expanded, the reported height includes the extra rows that layoutChips measured.
         return height + (expanded ? contentHeight : 0);
     }
 
     @Override
-    public int getWidth2()
+    public int getWidth()
     {
         return width;
     }
@@ -934,7 +934,7 @@ public class ChipField extends BorderedWidget
             g.drawLine(left + 2, bottom, right + 2, top);
 
 
-            addEffect(new Transition(0, -owner.getWidth2() / 2 - getWidth2() / 2 + (0 - offsetX), owner.getHeight2() / 2 - getHeight2() / 2 - offsetY, 1.0F, 0.0F, -1, false));
+            addEffect(new Transition(0, -owner.getWidth() / 2 - getWidth() / 2 + (0 - offsetX), owner.getHeight() / 2 - getHeight() / 2 - offsetY, 1.0F, 0.0F, -1, false));
             if(forceUnclipped || clipToBounds)
                 g.setClip(oldClip);
             this.rightGap = maxWidthChip-Math.max(0, closeRect.x);
@@ -993,7 +993,7 @@ public class ChipField extends BorderedWidget
         }
 
         @Override
-        public int getHeight2()
+        public int getHeight()
         {
             if(owner.focusedIndex > -1)
                 {
@@ -1011,7 +1011,7 @@ public class ChipField extends BorderedWidget
         }
 
         @Override
-        public int getWidth2()
+        public int getWidth()
         {
             if(owner.focusedIndex > -1)
                 {
@@ -1026,7 +1026,7 @@ public class ChipField extends BorderedWidget
         public void showPopup()
         {
             setDescription(owner.getLabel());
-            addEffect(new Transition(0, -owner.getWidth2() / 2 - getWidth2() / 2 - offsetX, owner.getHeight2() / 2 - getHeight2() / 2 - offsetY, 1.0F, 0.0F, 255, false));
+            addEffect(new Transition(0, -owner.getWidth() / 2 - getWidth() / 2 - offsetX, owner.getHeight() / 2 - getHeight() / 2 - offsetY, 1.0F, 0.0F, 255, false));
         }
 
         @Override

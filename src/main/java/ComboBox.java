@@ -61,7 +61,7 @@ public class ComboBox extends SceneItem implements ActionListener, KeyListener {
     }
 
     @Override
-    public int getWidth2() {
+    public int getWidth() {
         return this.width;
     }
 
@@ -70,7 +70,7 @@ public class ComboBox extends SceneItem implements ActionListener, KeyListener {
     }
 
     @Override
-    public int getHeight2() {
+    public int getHeight() {
         return this.height;
     }
 
@@ -117,13 +117,13 @@ public class ComboBox extends SceneItem implements ActionListener, KeyListener {
         } else {
             g2d.setColor(this.backgroundColor);
         }
-        g2d.fillRect(0, 0, getWidth2(), getHeight2());
+        g2d.fillRect(0, 0, getWidth(), getHeight());
         g2d.setColor(this.borderColor);
 
         // Each pass draws one rectangle inset by one more pixel, so a borderWidth of 3 gives a
         // three-pixel border.
         for (int i = 0; i < this.borderWidth; i++) {
-            g2d.drawRect(i, i, getWidth2() - 2 * i - 1, getHeight2() - 2 * i - 1);
+            g2d.drawRect(i, i, getWidth() - 2 * i - 1, getHeight() - 2 * i - 1);
         }
 
         String text = ((this.selectedIndex > -1) && (this.selectedIndex < this.items.length)) ? this.items[this.selectedIndex] : "";
@@ -137,16 +137,16 @@ public class ComboBox extends SceneItem implements ActionListener, KeyListener {
             updateFont(text);
         }
 
-        int boxHeight = getHeight2();
-        Painter.paintComboBox(g2d, getWidth2(), boxHeight, arrowImage, getContainer(), this.textColor, this.font, this.textHeight, text, this.shadowColor, this.arrowColor, this.borderWidth, gradientColors, this.selectedColor);
+        int boxHeight = getHeight();
+        Painter.paintComboBox(g2d, getWidth(), boxHeight, arrowImage, getContainer(), this.textColor, this.font, this.textHeight, text, this.shadowColor, this.arrowColor, this.borderWidth, gradientColors, this.selectedColor);
     }
 
     private final void updateFont(String text) {
-        this.font = StyledText.createFont(text, this.fontSize, this.fontStyle, getWidth2(), null);
+        this.font = StyledText.createFont(text, this.fontSize, this.fontStyle, getWidth(), null);
         FontMetrics fontMetrics = Toolkit.getDefaultToolkit().getFontMetrics(this.font);
         // Only the last assignment takes effect, so textHeight is the full font-metrics height.
         this.textHeight = fontMetrics.getAscent();
-        this.textHeight = getHeight2();
+        this.textHeight = getHeight();
         this.textHeight = fontMetrics.getHeight();
     }
 

@@ -112,15 +112,15 @@ public class EntryStore {
 	public static List buildRows(Canvas canvas, ResourceLoader loader, EntryStore store, String[] names, int id, SceneItem anchor, boolean above, int xPad, Hashtable templates, int fontSize, int width, Hashtable imageMap, Object image) {
 		List rowItems = new ArrayList();
 		Transition at = anchor.getLastEffect();
-		int x = at.posX - anchor.getWidth2() / 2;
+		int x = at.posX - anchor.getWidth() / 2;
 		for (int i = 0; i < names.length; i++) {
 			SceneItem[] items = WidgetFactory.createItemsNamed(names[i] + StringTable.get(10688) + id, (ConfigNode) templates.get(names[i]),
 					(Bitmap) image, 0, fontSize, width, canvas, x, imageMap, false);
 			SceneItem comp = items[0] != null ? items[0] : items[1];
-			int h = comp.getHeight2();
-			int y = above ? at.posY - anchor.getHeight2() / 2 - 2 - h / 2 : at.posY + anchor.getHeight2() / 2 + 2 + h / 2;
+			int h = comp.getHeight();
+			int y = above ? at.posY - anchor.getHeight() / 2 - 2 - h / 2 : at.posY + anchor.getHeight() / 2 + 2 + h / 2;
 			Transition from = comp.getLastEffect();
-			int dx = x + comp.getWidth2() / 2 - from.posX;
+			int dx = x + comp.getWidth() / 2 - from.posX;
 			int dy = y - from.posY;
 			for (int j = 0; j < items.length; j++) {
 				if (items[j] != null) {
@@ -134,7 +134,7 @@ public class EntryStore {
 					rowItems.add(items[j]);
 				}
 			}
-			x += comp.getWidth2() + xPad;
+			x += comp.getWidth() + xPad;
 		}
 		return rowItems;
 	}

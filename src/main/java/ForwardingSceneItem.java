@@ -98,8 +98,8 @@ public class ForwardingSceneItem extends SceneItem {
     }
 
     @Override
-    public int getHeight2() {
-        return wrapped.getHeight2();
+    public int getHeight() {
+        return wrapped.getHeight();
     }
 
     @Override
@@ -108,8 +108,8 @@ public class ForwardingSceneItem extends SceneItem {
     }
 
     @Override
-    public boolean isHovered() {
-        return wrapped.isHovered();
+    public boolean isPressed() {
+        return wrapped.isPressed();
     }
 
     @Override
@@ -128,8 +128,8 @@ public class ForwardingSceneItem extends SceneItem {
     }
 
     @Override
-    public int getWidth2() {
-        return wrapped.getWidth2();
+    public int getWidth() {
+        return wrapped.getWidth();
     }
 
     @Override
@@ -182,8 +182,8 @@ public class ForwardingSceneItem extends SceneItem {
     }
 
     @Override
-    public boolean shouldRender(RenderContext context) {
-        return wrapped.shouldRender(context);
+    public boolean ownsPointer(RenderContext context) {
+        return wrapped.ownsPointer(context);
     }
 
     @Override
@@ -197,8 +197,8 @@ public class ForwardingSceneItem extends SceneItem {
     }
 
     @Override
-    public boolean isEnabled2() {
-        return wrapped.isEnabled2();
+    public boolean isDynamic() {
+        return wrapped.isDynamic();
     }
 
     @Override
@@ -266,8 +266,8 @@ public class ForwardingSceneItem extends SceneItem {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
-        wrapped.setEnabled(enabled);
+    public void setDynamic(boolean dynamic) {
+        wrapped.setDynamic(dynamic);
     }
 
     @Override

@@ -98,9 +98,9 @@ public class HintWidget extends StyledText {
 			Graphics2D g = renderContext.getGraphics();
 			g.setColor(Color.YELLOW);
 			g.setStroke(new BasicStroke(2));
-			g.drawRect(0, 0, getWidth2(), getHeight2());
-			g.drawLine(0, 0, getWidth2(), getHeight2());
-			g.drawLine(0, getHeight2(), getWidth2(), 0);
+			g.drawRect(0, 0, getWidth(), getHeight());
+			g.drawLine(0, 0, getWidth(), getHeight());
+			g.drawLine(0, getHeight(), getWidth(), 0);
 		}
 
 		long time = System.currentTimeMillis();
@@ -120,8 +120,8 @@ public class HintWidget extends StyledText {
 
 		Graphics2D g = renderContext.getGraphics();
 
-		int paintWidth = getWidth2();
-		int paintHeight = getHeight2();
+		int paintWidth = getWidth();
+		int paintHeight = getHeight();
 
 		if (timing < 1) {
 			// expand vertically, then settle back by the scroll amount.
@@ -137,7 +137,7 @@ public class HintWidget extends StyledText {
 						- (float) ((float) scrollAmount * (((float) timing - expandSplit) / (1 - expandSplit))));
 			// This translate is never undone here. Later drawing in this pass stays shifted until
 			// timing reaches 1, when the shift is zero.
-			g.translate(0, (getHeight2() / 2) - (paintHeight / 2)); // grow from the vertical center.
+			g.translate(0, (getHeight() / 2) - (paintHeight / 2)); // grow from the vertical center.
 		}
 
 		renderer.paint(g, 0, 0, paintWidth, paintHeight, renderContext.getHost(), getContainer().getRenderComponent());
@@ -156,7 +156,7 @@ public class HintWidget extends StyledText {
 		}
 
 		// change mouse cursor if needed.
-		if (shouldRender(renderContext) && renderContext.getAlpha() >= 0.01
+		if (ownsPointer(renderContext) && renderContext.getAlpha() >= 0.01
 				&& (selected != isRevealed() || (!selected && (hasEffects() || (getFadeGroup() != null && getFadeGroup().hasEffects()))))) {
 			renderContext.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		}
@@ -212,16 +212,16 @@ public class HintWidget extends StyledText {
 			int space = 15;
 			switch (side) {
 			case 0:
-				point.y += anchorBounds.height + getHeight2() / 2 + space;
+				point.y += anchorBounds.height + getHeight() / 2 + space;
 				break;
 			case 1:
-				point.x -= anchorBounds.width + getWidth2() / 2 + space;
+				point.x -= anchorBounds.width + getWidth() / 2 + space;
 				break;
 			case 2:
-				point.y -= anchorBounds.height + getHeight2() / 2 + space;
+				point.y -= anchorBounds.height + getHeight() / 2 + space;
 				break;
 			case 3:
-				point.x += anchorBounds.width + getWidth2() / 2 + space;
+				point.x += anchorBounds.width + getWidth() / 2 + space;
 				break;
 			}
 		}

@@ -168,7 +168,7 @@ public class IconList extends SceneItem {
 				ic = selectedImage;
 
 			// draw item background for current item
-			ic.paint(ctx.getGraphics(), 0, i * itemHeight, getWidth2(),
+			ic.paint(ctx.getGraphics(), 0, i * itemHeight, getWidth(),
 					itemHeight + 1, ctx.getHost(), getContainer()
 							.getRenderComponent());
 		}
@@ -250,13 +250,13 @@ public class IconList extends SceneItem {
 	}
 
 	@Override
-	public int getHeight2() {
+	public int getHeight() {
 		// Total height grows with the item count; an empty list has height 0.
 		return itemHeight * items.size();
 	}
 
 	@Override
-	public int getWidth2() {
+	public int getWidth() {
 		return width;
 	}
 

@@ -86,9 +86,9 @@ public class ImageBox extends SceneItem implements Animated {
             // Draw debugging markers.
             g2d.setColor(Color.PINK);
             g2d.setStroke(new BasicStroke(2.0F));
-            g2d.drawRect(0, 0, getWidth2(), getHeight2());
-            g2d.drawLine(0, 0, getWidth2(), getHeight2());
-            g2d.drawLine(0, getHeight2(), getWidth2(), 0);
+            g2d.drawRect(0, 0, getWidth(), getHeight());
+            g2d.drawLine(0, 0, getWidth(), getHeight());
+            g2d.drawLine(0, getHeight(), getWidth(), 0);
         }
 
         Bitmap selected = image;
@@ -96,7 +96,7 @@ public class ImageBox extends SceneItem implements Animated {
 
         // Hover is tested only when a hover or disabled image exists to switch to.
         if (context.hasPointer() && (hoverImage != null || disabledImage != null && context.isPointerDown())) {
-            hover = shouldRender(context);
+            hover = ownsPointer(context);
 
             if (hover)
                 context.putLabel(StringTable.get(6243), uniqueKey);
@@ -182,7 +182,7 @@ public class ImageBox extends SceneItem implements Animated {
     }
 
     @Override
-    public int getWidth2() {
+    public int getWidth() {
         if (overrideWidth >= 0) return overrideWidth;
         if (circular || fixedSize) return this.size;
         // A cached size of zero is measured again each call, so an image still loading is retried.
@@ -191,7 +191,7 @@ public class ImageBox extends SceneItem implements Animated {
     }
 
     @Override
-    public int getHeight2() {
+    public int getHeight() {
         if (overrideHeight >= 0) return overrideHeight;
         if (circular || fixedSize) return this.size;
         if (cachedHeight > 0) return cachedHeight;

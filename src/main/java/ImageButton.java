@@ -216,7 +216,7 @@ public class ImageButton extends SceneItem
 	}
 
 	@Override
-	public int getWidth2()
+	public int getWidth()
 	{
 		return width;
 	}
@@ -227,7 +227,7 @@ public class ImageButton extends SceneItem
 	}
 
 	@Override
-	public int getHeight2()
+	public int getHeight()
 	{
 		return height;
 	}

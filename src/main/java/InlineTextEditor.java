@@ -81,10 +81,10 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 		if(popup == null) {
 			// The popup is created lazily on first request; its height leaves room for the border
 			// on both top and bottom.
-			popup = new BorderedWidget(getDepth(), canvas, getLabel() + StringTable.get(7042), 17, getHeight2() - borderWidth * 2, pane.scroller.getScrollBar());
+			popup = new BorderedWidget(getDepth(), canvas, getLabel() + StringTable.get(7042), 17, getHeight() - borderWidth * 2, pane.scroller.getScrollBar());
 			popup.setDescription(getLabel());
 			// Re-running setWidth with the current width lays out the popup that was just created.
-			setWidth(getWidth2());
+			setWidth(getWidth());
 		}
 		return popup;
 	}
@@ -117,10 +117,10 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 		FontUtil fontUtil = getPane();
 		
 		graphics.setColor(backgroundColor);
-		graphics.fillRect(0, 0, getWidth2(), getHeight2());
+		graphics.fillRect(0, 0, getWidth(), getHeight());
 		graphics.setColor(borderColor);
 		for(int i = 0; i < borderWidth; i++) {
-			graphics.drawRect(i, i, getWidth2() - 2 * i - 1, getHeight2() - 2 * i - 1);
+			graphics.drawRect(i, i, getWidth() - 2 * i - 1, getHeight() - 2 * i - 1);
 		}
 		
 		// In unscaled mode the component is placed in device pixels, so the size is multiplied by
@@ -177,7 +177,7 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 				fontUtil.display.refreshView();
 			}
 		}
-		if(shouldRender(context)) {
+		if(ownsPointer(context)) {
 			context.setCursor(input.getCursor());
 		}
 	}
@@ -187,7 +187,7 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 	}
 
 	@Override
-	public int getHeight2() {
+	public int getHeight() {
 		return height;
 	}
 
@@ -196,10 +196,10 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 		layoutPopup();
 		// When the editor is in editing mode, 18 pixels are taken from the view width to make room
 		// for the scroll bar.
-		int popupWidth = getWidth2() - (isEditing()? 18 : 0);
-		getPane().setViewSize(popupWidth, getHeight2());
-		getPane().setBounds(0, 0, popupWidth, getHeight2());
-		getPane().display.setBounds(0, 0, popupWidth, getHeight2());
+		int popupWidth = getWidth() - (isEditing()? 18 : 0);
+		getPane().setViewSize(popupWidth, getHeight());
+		getPane().setBounds(0, 0, popupWidth, getHeight());
+		getPane().display.setBounds(0, 0, popupWidth, getHeight());
 	}
 
 	public void layoutPopup() {
@@ -207,7 +207,7 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 			return;
 		}
 		// This centres the popup horizontally, shifted left by the border width.
-		int x = getWidth2()/2 - popup.getWidth2()/2 - borderWidth;
+		int x = getWidth()/2 - popup.getWidth()/2 - borderWidth;
 		int y = borderWidth/2;
 		if(popup != null) {
 			popup.getComponent().repaint();
@@ -223,7 +223,7 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 	}
 
 	@Override
-	public int getWidth2() {
+	public int getWidth() {
 		return width;
 	}
 
@@ -317,7 +317,7 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 	 */
 	private final void refresh() {
 		String shown = getPane().getText();
-		setWidth(getWidth2());
+		setWidth(getWidth());
 		getPane().prepareText();
 		int caret = getPane().display.getCaretIndex();
 		getPane().resetText();

@@ -29,11 +29,11 @@ public class Linkable extends SceneItem {
         g.fillRect(0, 0, width, height);
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         return width;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return height;
     }
 

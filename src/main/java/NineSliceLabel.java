@@ -207,7 +207,7 @@ public class NineSliceLabel extends SceneItem {
 	}
 
 	@Override
-	public int getWidth2() {
+	public int getWidth() {
 		return this.width;
 	}
 
@@ -216,7 +216,7 @@ public class NineSliceLabel extends SceneItem {
 	}
 
 	@Override
-	public int getHeight2() {
+	public int getHeight() {
 		return this.height;
 	}
 

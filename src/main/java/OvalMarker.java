@@ -30,12 +30,12 @@ public class OvalMarker
     }
 
     @Override
-    public int getHeight2() {
+    public int getHeight() {
         return 0;
     }
 
     @Override
-    public int getWidth2() {
+    public int getWidth() {
         return 0;
     }
 

@@ -54,18 +54,18 @@ public class PaddedBox extends SceneItem {
 		Graphics2D g2 = context.getGraphics();
 
 		g2.setColor(this.backgroundColor);
-		g2.fillRect(0, 0, this.getWidth2(), this.getHeight2());
+		g2.fillRect(0, 0, this.getWidth(), this.getHeight());
 	}
 
 	@Override
-	public int getHeight2() {
+	public int getHeight() {
 		return this.child == null ? this.defaultHeight
-				: this.child.getHeight2() +  2 * this.verticalPadding;
+				: this.child.getHeight() +  2 * this.verticalPadding;
 	}
 
 	@Override
-	public int getWidth2() {
-		return this.child == null ? this.defaultWidth : this.child.getWidth2() + 2 * this.horizontalPadding;
+	public int getWidth() {
+		return this.child == null ? this.defaultWidth : this.child.getWidth() + 2 * this.horizontalPadding;
 	}
 
 }

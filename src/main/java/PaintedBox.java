@@ -39,17 +39,17 @@ public class PaintedBox extends SceneItem {
 			return;
 		if (this.painter != null) {
 			this.painter.paint(context.getGraphics(), 0, 0, this
-					.getWidth2(), this.getHeight2(), context.getHost(),
+					.getWidth(), this.getHeight(), context.getHost(),
 					canvas.getRenderComponent());
 		} else
 			FontUtil.fillGradient(context.getGraphics(), this.gradientStart, this.gradientEnd,
-					0, 0, this.getWidth2(), this.getHeight2());
+					0, 0, this.getWidth(), this.getHeight());
 	}
 
 
 
 	@Override
-	public int getWidth2() {
+	public int getWidth() {
 		return this.width;
 	}
 
@@ -58,7 +58,7 @@ public class PaintedBox extends SceneItem {
 	}
 
 	@Override
-	public int getHeight2() {
+	public int getHeight() {
 		return this.height;
 	}
 

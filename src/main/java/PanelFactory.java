@@ -11,7 +11,7 @@ public class PanelFactory extends ParamMapParser {
 	public void attach(SceneItem item, String params) {
 		Map map = parseParams(params);
 		Color color = new Color(Integer.parseInt(map.get(StringTable.get(30298)).toString(), 16));
-		PaintedBox panel = new PaintedBox(item.getDepth() - 1, null, item.getWidth2(), item.getHeight2(), color, color);
+		PaintedBox panel = new PaintedBox(item.getDepth() - 1, null, item.getWidth(), item.getHeight(), color, color);
 		// named after the item, it is drawn relative to the item's centre
 		panel.addEffect(new Transition(0, 0));
 		panel.setDescription(item.getLabel());

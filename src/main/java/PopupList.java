@@ -192,12 +192,12 @@ public class PopupList extends SceneItem implements MouseListener {
 			}
 
 		}
-		int h = this.getHeight2();
+		int h = this.getHeight();
 		boolean needScroll = false;
 		int offY = 0;
 		if (clipBounds != null) {
-			Rectangle clip = new Rectangle(0, 0, this.getWidth2(), this
-					.getHeight2());
+			Rectangle clip = new Rectangle(0, 0, this.getWidth(), this
+					.getHeight());
 			// Visible height after clipping, keeping 1 pixel for the border.
 			h = clip.intersection(clipBounds).height - 1; // Allocate for border
 			needScroll = (this.getItems().length * (this.rowHeight + this.rowGap)) > h;
@@ -237,7 +237,7 @@ public class PopupList extends SceneItem implements MouseListener {
 				this.scrollBar.setMaximumSize(dim);
 				this.scrollBar.setMinimumSize(dim);
 				this.scrollBar
-						.setBounds((this.getWidth2() - 19), 0, 19, h);
+						.setBounds((this.getWidth() - 19), 0, 19, h);
 				this.scrollBar.doLayout();
 			}
 			this.scrollBar.setVisible(needScroll);
@@ -246,7 +246,7 @@ public class PopupList extends SceneItem implements MouseListener {
 		this.updateFonts();
 		// Background
 		g2.setColor(this.backgroundColor);
-		g2.fillRect(0, 0, this.getWidth2(), h);
+		g2.fillRect(0, 0, this.getWidth(), h);
 		// Row text
 		g2.setFont(this.normalFont);
 		g2.setColor(this.foregroundColor);
@@ -258,7 +258,7 @@ public class PopupList extends SceneItem implements MouseListener {
 				break;
 			if (this.selectedIndex == i + offY) {
 				g2.setColor(this.highlightColor);
-				g2.fillRect(0, y - rowHeight + 1, this.getWidth2(), rowHeight
+				g2.fillRect(0, y - rowHeight + 1, this.getWidth(), rowHeight
 						+ rowGap + rowGap);
 				g2.setColor(this.foregroundColor);
 			}
@@ -282,7 +282,7 @@ public class PopupList extends SceneItem implements MouseListener {
 							this.filter.toLowerCase())) {
 				g2.setFont(this.boldFont);
 				String toDraw = FontUtil.truncateWithSuffix(rowText.substring(0,
-						this.filter.length()), this.getWidth2() - (indent << 1),
+						this.filter.length()), this.getWidth() - (indent << 1),
 						g2.getFont(), StringTable.get(8218));
 				g2.drawString(toDraw,indent, y);
 				g2.setFont(this.normalFont);
@@ -290,26 +290,26 @@ public class PopupList extends SceneItem implements MouseListener {
 						this.boldFont);
 				int filterWidth = fm.stringWidth(toDraw);
 				g2.drawString(FontUtil.truncateWithSuffix(rowText
-						.substring(this.filter.length()), this.getWidth2()
+						.substring(this.filter.length()), this.getWidth()
 						- (indent << 1) - filterWidth, g2.getFont(), StringTable.get(8218)),
 						indent + filterWidth, y);
 			} else {
 				g2.setFont(this.normalFont);
-				g2.drawString(FontUtil.truncateWithSuffix(rowText, this.getWidth2() - indent,
+				g2.drawString(FontUtil.truncateWithSuffix(rowText, this.getWidth() - indent,
 						g2.getFont(), StringTable.get(8218)), indent, y);
 			}
 			i++;
 			y+= rowHeight + this.rowGap;
 		}
 		if (needScroll) {
-			g2.translate(this.getWidth2() - this.scrollBar.getWidth(), 0);
+			g2.translate(this.getWidth() - this.scrollBar.getWidth(), 0);
 			this.scrollBar.paint(g2);
-			g2.translate(-(this.getWidth2() - this.scrollBar.getWidth()), 0);
+			g2.translate(-(this.getWidth() - this.scrollBar.getWidth()), 0);
 		}
 		// Draw border
 		g2.setColor(this.borderColor);
-		g2.drawRect(0, 0, this.getWidth2(), h);
-		if (this.shouldRender(context)) {
+		g2.drawRect(0, 0, this.getWidth(), h);
+		if (this.ownsPointer(context)) {
 			context.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		}
 	}
@@ -322,9 +322,9 @@ public class PopupList extends SceneItem implements MouseListener {
 	 */
 	private final void updateFonts() {
 		this.normalFont = StyledText.createFont(StringTable.get(-32727),
-				this.fontSize, this.fontStyle, this.getWidth2(), null);
+				this.fontSize, this.fontStyle, this.getWidth(), null);
 		this.boldFont = StyledText.createFont( StringTable.get(-32727),
-				this.fontSize, this.fontStyle | Font.BOLD, this.getWidth2(), null);
+				this.fontSize, this.fontStyle | Font.BOLD, this.getWidth(), null);
 		FontMetrics fm2 = Toolkit.getDefaultToolkit().getFontMetrics(
 				this.normalFont);
 		this.rowHeight = fm2.getHeight();
@@ -346,7 +346,7 @@ public class PopupList extends SceneItem implements MouseListener {
 		Point2D pt = toLocalPointLenient(e.getX(), e.getY());
 		// Events to the right of the scrollbar's left edge are passed to the scrollbar in its own
 		// coordinates.
-		int scrollX=getWidth2() -  scrollBar.getWidth();
+		int scrollX=getWidth() -  scrollBar.getWidth();
 	    if (pt.getX() >scrollX) {
 		  // Mouse on scrollbar
 			MouseEvent me = new MouseEvent(this.scrollBar, e.getID(), e.getWhen(),
@@ -405,15 +405,15 @@ public class PopupList extends SceneItem implements MouseListener {
 	}
 
 	@Override
-	public int getHeight2() {
+	public int getHeight() {
 		// Height of all rows with a gap above and below, not limited to the clip.
 		return ( this.getItems().length * ( this.rowHeight +  this.rowGap)+ rowGap + rowGap);
 	}
 
 
 	@Override
-	public int getWidth2() {
-		return this.owner.getWidth2();
+	public int getWidth() {
+		return this.owner.getWidth();
 	}
 
 	public void clearSelection() {
@@ -434,7 +434,7 @@ public class PopupList extends SceneItem implements MouseListener {
 	}
 
 	public void openCentered() {
-		this.openAt((1 + this.getHeight2() / 2 + this.owner.getHeight2() / 2));
+		this.openAt((1 + this.getHeight() / 2 + this.owner.getHeight() / 2));
 	}
 
 	/**

@@ -282,11 +282,11 @@ public class RenderContext {
 		if (viewport == null || c.isPinned())
 			return true;
 
-		if (c.getWidth2() != -1 && c.getHeight2() != -1) {
+		if (c.getWidth() != -1 && c.getHeight() != -1) {
 			// The bounds take only the scale and translation of the transform and ignore rotation.
 			// An item with -1 in either dimension always counts as visible.
-			tempBounds.width = (int) Math.round(c.getWidth2() * transform.getScaleX());
-			tempBounds.height = (int) Math.round(c.getHeight2() * transform.getScaleY());
+			tempBounds.width = (int) Math.round(c.getWidth() * transform.getScaleX());
+			tempBounds.height = (int) Math.round(c.getHeight() * transform.getScaleY());
 
 			tempBounds.x = (int) transform.getTranslateX();
 			tempBounds.y = (int) transform.getTranslateY();

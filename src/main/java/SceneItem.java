@@ -23,14 +23,14 @@ import javax.swing.event.ChangeListener;
 public abstract class SceneItem implements Comparable, Animated {
 
     private int depth, targetDepth;
-    private boolean enabled;
+    private boolean dynamic;
 
     private Transition[] effects;
     private Transition tail;
 
     private final String label;
     private String description;
-    private boolean hovered;
+    private boolean pressed;
     private volatile boolean entered;
     protected volatile boolean dragging;
     private AffineTransform transform;
@@ -64,10 +64,10 @@ public abstract class SceneItem implements Comparable, Animated {
     }
 
     /**
-     * Enabled can only be set before the item is put in a container.
+     * Dynamic can only be set before the item is put in a container.
      */
-    public void setEnabled(boolean enabled) {
-        if (container == null) this.enabled = enabled;
+    public void setDynamic(boolean dynamic) {
+        if (container == null) this.dynamic = dynamic;
         else unsupportedOperation();
     }
 
@@ -79,12 +79,12 @@ public abstract class SceneItem implements Comparable, Animated {
         return depth;
     }
 
-    public boolean isEnabled2() {
-        return enabled;
+    public boolean isDynamic() {
+        return dynamic;
     }
 
     /**
-     * Changes the depth of an enabled SceneItem.
+     * Changes the depth of a dynamic SceneItem.
      *
      * Without a container the depth is applied immediately; otherwise the
      * container is told to pick up the change on its next layout pass.
@@ -92,8 +92,8 @@ public abstract class SceneItem implements Comparable, Animated {
      * @param depth The new depth
      */
     public void setDepth(int depth) {
-        // A disabled item rejects depth changes with an exception.
-        if (enabled) {
+        // A static item rejects depth changes with an exception.
+        if (dynamic) {
             this.targetDepth = depth;
 
             if (container == null) {
@@ -295,7 +295,7 @@ public abstract class SceneItem implements Comparable, Animated {
             setActive(true);
 
             if (cursor != null) {
-                if (shouldRender(context)) {
+                if (ownsPointer(context)) {
                     // The drag cursor is used only while altCursor is set and a drag cursor
                     // exists; otherwise the normal cursor is used.
                     if (altCursor && dragCursor != null) context.setCursor(dragCursor);
@@ -337,9 +337,9 @@ public abstract class SceneItem implements Comparable, Animated {
         return a < b ? -1 : (a == b ? 0 : 1);
     }
 
-    public abstract int getWidth2();
+    public abstract int getWidth();
 
-    public abstract int getHeight2();
+    public abstract int getHeight();
 
     public boolean containsPoint(int x, int y) {
         if (transform == null) return false;
@@ -367,14 +367,14 @@ public abstract class SceneItem implements Comparable, Animated {
 
     public Point2D getCenter() {
         Point2D.Double point =
-                new Point2D.Double((double) getWidth2() / 2, (double) getHeight2() / 2);
+                new Point2D.Double((double) getWidth() / 2, (double) getHeight() / 2);
 
         // Uses the last render transform and throws if the item has not been rendered yet.
         return transform.transform(point, point);
     }
 
-    public boolean isHovered() {
-        return hovered;
+    public boolean isPressed() {
+        return pressed;
     }
 
     /**
@@ -393,7 +393,7 @@ public abstract class SceneItem implements Comparable, Animated {
         Point2D point = new Point2D.Double(o.getX(), o.getY());
         invertInPlace(point);
 
-        if (o.getID() == MouseEvent.MOUSE_RELEASED) hovered = false;
+        if (o.getID() == MouseEvent.MOUSE_RELEASED) pressed = false;
         // Every event that is not a drag clears the dragging flag, including moves and releases.
         dragging = o.getID() == MouseEvent.MOUSE_DRAGGED;
 
@@ -405,7 +405,7 @@ public abstract class SceneItem implements Comparable, Animated {
             return null;
         } else fireHoverChange(c, true);
 
-        if (o.getID() == MouseEvent.MOUSE_PRESSED) hovered = true;
+        if (o.getID() == MouseEvent.MOUSE_PRESSED) pressed = true;
 
         scalePoint(c, point);
 
@@ -432,10 +432,10 @@ public abstract class SceneItem implements Comparable, Animated {
      * division by zero.
      */
     private final void scalePoint(Component c, Point2D point) {
-        if (getWidth2() > 0 && getHeight2() > 0) {
+        if (getWidth() > 0 && getHeight() > 0) {
             Dimension size = c.getSize();
-            point.setLocation(point.getX() * size.width / getWidth2(),
-                    point.getY() * size.height / getHeight2());
+            point.setLocation(point.getX() * size.width / getWidth(),
+                    point.getY() * size.height / getHeight());
         }
     }
 
@@ -485,7 +485,7 @@ public abstract class SceneItem implements Comparable, Animated {
 
     public boolean isWithinBounds(Point2D point) {
         // The hit box is half-open, so x equal to the width is outside.
-        return point.getX() < getWidth2() && point.getY() < getHeight2() &&
+        return point.getX() < getWidth() && point.getY() < getHeight() &&
                 point.getX() >= 0 && point.getY() >= 0;
     }
 
@@ -572,7 +572,7 @@ public abstract class SceneItem implements Comparable, Animated {
 
     public void onDetach() {}
 
-    public boolean shouldRender(RenderContext context) {
+    public boolean ownsPointer(RenderContext context) {
         return altCursor || isHitBy(context);
     }
 

@@ -150,7 +150,7 @@ public class Slider extends SceneItem implements MouseListener, MouseMotionListe
     }
 
     @Override
-    public int getWidth2() {
+    public int getWidth() {
         return model != null ? model.getWidth() : width;
     }
 
@@ -159,7 +159,7 @@ public class Slider extends SceneItem implements MouseListener, MouseMotionListe
     }
 
     @Override
-    public int getHeight2() {
+    public int getHeight() {
         return model != null ? model.getHeight() : height;
     }
 
@@ -290,7 +290,7 @@ public class Slider extends SceneItem implements MouseListener, MouseMotionListe
                 int barWidth = model.getTrackLength();
                 // The track is centred in the widget, so the offset is measured from its left end.
                 // With width 500 and track 400, x 150 gives 100 and position 0.25.
-                int offset = mX - ((this.getWidth2() / 2) - barWidth / 2);
+                int offset = mX - ((this.getWidth() / 2) - barWidth / 2);
                 // Presses outside the track leave the position unchanged; inside, position is 0 to 1.
                 if (offset >= 0 && offset <= barWidth) {
                     model.setPosition(((float) offset) / ((float) barWidth));

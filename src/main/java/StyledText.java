@@ -227,13 +227,13 @@ public class StyledText extends SceneItem
 					{
 						// Mode 4 shows one line at a time, so the height is the tallest line, not
 						// the sum.
-						textHeight = Math.max(textHeight,styledText.getHeight2());
+						textHeight = Math.max(textHeight,styledText.getHeight());
 					}
 					else
 					{
-						textHeight = textHeight + styledText.getHeight2();
+						textHeight = textHeight + styledText.getHeight();
 					}
-					textWidth = Math.max(textWidth,styledText.getWidth2());
+					textWidth = Math.max(textWidth,styledText.getWidth());
 				}
 				propagateStyle();
 			}
@@ -369,7 +369,7 @@ public class StyledText extends SceneItem
 		{
 			if (children != null)
 			{
-				double y = (inset + (getHeight2() - textHeight) / 2);
+				double y = (inset + (getHeight() - textHeight) / 2);
 				if (animationMode == 1 || animationMode == 2)
 				{
 					int shown = 0;
@@ -384,7 +384,7 @@ public class StyledText extends SceneItem
 								// Moves down by half a line scaled by the part of the previous
 								// line's padding not yet elapsed; a fully elapsed padding, with
 								// fraction 1, adds nothing.
-								y = y + (double)((double)styledText.getHeight2() / 2.0D - (double)styledText.getHeight2() * gapFraction / 2.0D);
+								y = y + (double)((double)styledText.getHeight() / 2.0D - (double)styledText.getHeight() * gapFraction / 2.0D);
 							}
 							String line = styledText.getPlainText();
 							int count = Math.min(visibleChars - shown,line.length() + padding);
@@ -411,12 +411,12 @@ public class StyledText extends SceneItem
 					}
 					else
 					{
-						int lineHeight = children[current].getHeight2();
+						int lineHeight = children[current].getHeight();
 						Shape shape = context.getClip();
 						// Clipped to this item's bounds, intersected with any existing clip, so
 						// the outgoing and incoming lines don't draw outside it. The old clip is
 						// restored afterwards.
-						Area area = new Area(new Rectangle(getWidth2(),getHeight2()));
+						Area area = new Area(new Rectangle(getWidth(),getHeight()));
 						if (shape != null)
 						{
 							area.intersect(new Area(shape));
@@ -449,11 +449,11 @@ public class StyledText extends SceneItem
 								length = Math.min(visibleChars - shown,length + padding);
 								shown += length;
 							}
-							double x = (getWidth2() - styledText.getWidth2()) / 2;
+							double x = (getWidth() - styledText.getWidth()) / 2;
 							graphics2D.translate(x,y);
 							styledText.drawText(context,length);
 							graphics2D.translate(-x,-y);
-							y = y + styledText.getHeight2();
+							y = y + styledText.getHeight();
 							if (animationMode == 1 || animationMode == 2)
 							{
 								if (shown >= visibleChars)
@@ -473,19 +473,19 @@ public class StyledText extends SceneItem
 				{
 					shownText = shownText.substring(0,Math.min(shownText.length(),visibleChars));
 				}
-				double x = (inset + (getWidth2() - textWidth) / 2);
-				double y = (inset + (getHeight2() - textHeight) / 2);
+				double x = (inset + (getWidth() - textWidth) / 2);
+				double y = (inset + (getHeight() - textHeight) / 2);
 				if (alignment == 1 || animationMode == 2)
 				{
 					FontMetrics fontMetrics = Toolkit.getDefaultToolkit().getFontMetrics(font);
 					// Centers within the parent's width when this is a line child, so lines of
 					// different widths line up.
-					x = x + (((parent2 != null)?parent2:this).getWidth2() - fontMetrics.stringWidth(shownText)) / 2;
+					x = x + (((parent2 != null)?parent2:this).getWidth() - fontMetrics.stringWidth(shownText)) / 2;
 				}
 				else if (alignment == 3)
 				{
 					FontMetrics fontMetrics = Toolkit.getDefaultToolkit().getFontMetrics(font);
-					x = x + (((parent2 != null)?parent2:this).getWidth2() - fontMetrics.stringWidth(shownText));
+					x = x + (((parent2 != null)?parent2:this).getWidth() - fontMetrics.stringWidth(shownText));
 				}
 				graphics2D.translate(x,y);
 				graphics2D.setFont(font);
@@ -526,13 +526,13 @@ public class StyledText extends SceneItem
 	}
 
 	@Override
-	public int getHeight2()
+	public int getHeight()
 	{
 		return textHeight;
 	}
 
 	@Override
-	public int getWidth2()
+	public int getWidth()
 	{
 		return textWidth;
 	}

@@ -191,8 +191,8 @@ public class Transition {
     }
 
     protected void applyTransform(RenderContext context, boolean centered, SceneItem item, int posX, int posY, float scaleX, float scaleY, float rotation, int alpha, Shape shape) {
-        int w = item.getWidth2();
-        int h = item.getHeight2();
+        int w = item.getWidth();
+        int h = item.getHeight();
         int halfW = w / 2;
         int halfH = h / 2;
         int pivotX = 0;

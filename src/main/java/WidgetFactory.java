@@ -87,13 +87,13 @@ public class WidgetFactory {
 			int imgY;
 			if (Arrays.binarySearch(flags, settings.getValue(StringTable.get(30202), StringTable.get(-32173)).byteValue()) > -1) {
 				// Without a label the image itself stands above the field.
-				imgY = location.y - (label != null ? label.getHeight2() : imageBox.getHeight2()) - textMargin;
+				imgY = location.y - (label != null ? label.getHeight() : imageBox.getHeight()) - textMargin;
 			} else if (Arrays.binarySearch(flags, settings.getValue(StringTable.get(30202), StringTable.get(-32137)).byteValue()) > -1) {
 				imgY = location.y + dimension.height + textMargin;
 			} else {
-				imgY = location.y + (dimension.height - imageBox.getHeight2()) / 2;
+				imgY = location.y + (dimension.height - imageBox.getHeight()) / 2;
 			}
-			imageBox.addEffect(centerAt(imageX, imgY, imageBox.getWidth2(), imageBox.getHeight2()));
+			imageBox.addEffect(centerAt(imageX, imgY, imageBox.getWidth(), imageBox.getHeight()));
 		}
 
 		// The array always has three slots. Normally it is {component, label, imageBox}; when the
@@ -142,20 +142,20 @@ public class WidgetFactory {
 			// Both branches add imageWidth. In the second, imageWidth is 0 or negative, so labelX
 			// is effectively location.x.
 			labelX = imageWidth > 0 ? imageX + imageWidth : location.x + imageWidth;
-			labelY = location.y - styledText.getHeight2() - textMargin;
-			transition = centerAt(labelX, labelY, styledText.getWidth2(), styledText.getHeight2());
+			labelY = location.y - styledText.getHeight() - textMargin;
+			transition = centerAt(labelX, labelY, styledText.getWidth(), styledText.getHeight());
 		} else if (Arrays.binarySearch(flags, settings.getValue(StringTable.get(30202), StringTable.get(-32156)).byteValue()) > -1) {
 			labelX = location.x + dimension.width;
-			labelY = location.y + (dimension.height - styledText.getHeight2()) / 2;
-			transition = centerAt(labelX, labelY, styledText.getWidth2(), styledText.getHeight2());
+			labelY = location.y + (dimension.height - styledText.getHeight()) / 2;
+			transition = centerAt(labelX, labelY, styledText.getWidth(), styledText.getHeight());
 		} else if (Arrays.binarySearch(flags, settings.getValue(StringTable.get(30202), StringTable.get(-32137)).byteValue()) > -1) {
 			labelX = imageWidth > 0 ? imageX + imageWidth : location.x + imageWidth;
 			labelY = location.y + dimension.height + textMargin;
-			transition = centerAt(labelX, labelY, styledText.getWidth2(), styledText.getHeight2());
+			transition = centerAt(labelX, labelY, styledText.getWidth(), styledText.getHeight());
 		} else {
 			labelX = imageX + imageWidth;
-			labelY = location.y + (dimension.height - styledText.getHeight2()) / 2;
-			transition = centerAt(labelX, labelY, styledText.getWidth2(), styledText.getHeight2());
+			labelY = location.y + (dimension.height - styledText.getHeight()) / 2;
+			transition = centerAt(labelX, labelY, styledText.getWidth(), styledText.getHeight());
 		}
 
 		// optional horizontal offset of the label centre
@@ -164,7 +164,7 @@ public class WidgetFactory {
 			int dx = Integer.parseInt(labelDxObj.toString().trim());
 			// This overrides only the x centre, measured from location.x plus dx. For example,
 			// x=20, dx=5 and width 60 give posX=55.
-			transition.posX = location.x + dx + styledText.getWidth2() / 2;
+			transition.posX = location.x + dx + styledText.getWidth() / 2;
 		}
 
 		styledText.addEffect(transition);

@@ -170,9 +170,9 @@ public class ZoomableViewPanel
                 canvas.display.refreshView();
             }
         }
-        // Takes the canvas cursor only when the item is drawn, the cursor is enabled and it is not
+        // Takes the canvas cursor only when the item owns the pointer, the cursor is enabled and it is not
         // almost fully transparent.
-        if (shouldRender(context) && isCursorEnabled() && context.getAlpha() >= 0.01) {
+        if (ownsPointer(context) && isCursorEnabled() && context.getAlpha() >= 0.01) {
             context.setCursor(cursorLabel.getCursor());
         }
     }
@@ -199,12 +199,12 @@ public class ZoomableViewPanel
     }
 
     @Override
-    public int getHeight2() {
+    public int getHeight() {
         return height;
     }
 
     @Override
-    public int getWidth2() {
+    public int getWidth() {
         return width;
     }
 
@@ -440,10 +440,10 @@ public class ZoomableViewPanel
             int contentHeight = canvas2.getContentHeight();
             // round the height up to an even value
             if (contentHeight % 2 > 0) contentHeight++;
-            int prevHeight = getHeight2() < 0 ? 0 : getHeight2();
+            int prevHeight = getHeight() < 0 ? 0 : getHeight();
             // The += also changes the y position of the previous transition object.
             addEffect(new Transition(effect.posX, effect.posY += (contentHeight - prevHeight) / 2));
-            compareInts(getWidth2(), contentHeight);
+            compareInts(getWidth(), contentHeight);
             changeSupport.firePropertyChange(new PropertyChangeEvent(this, StringTable.get(3213), prevHeight, contentHeight));
         }
     }

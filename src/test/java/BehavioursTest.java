@@ -143,7 +143,7 @@ public class BehavioursTest {
 		assertEquals("k1", row.getKey());
 		assertEquals("l1", row.getLabel2());
 		assertEquals(232, first.getLastEffect().posY);
-		assertTrue(row.getLastEffect().posY < 232 - first.getHeight2() / 2);
+		assertTrue(row.getLastEffect().posY < 232 - first.getHeight() / 2);
 
 		combo.setSelectedIndex(1);
 		click(trigger);

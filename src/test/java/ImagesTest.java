@@ -31,7 +31,7 @@ public class ImagesTest {
 
 	private BufferedImage paint(SceneItem item) {
 		if (item != null) {
-			item.addEffect(new Transition(item.getWidth2() / 2, item.getHeight2() / 2));
+			item.addEffect(new Transition(item.getWidth() / 2, item.getHeight() / 2));
 			canvas.addItemAndFocus(item);
 		}
 		BufferedImage out = new BufferedImage(100, 60, BufferedImage.TYPE_INT_ARGB);
@@ -90,7 +90,7 @@ public class ImagesTest {
 		ImageButton.loadImages(host);
 		ImageButton button = new ImageButton(1, null, StringTable.get(4), 30, 10, false, 40, Color.BLACK, null);
 		BufferedImage img = paint(button);
-		int w = button.getWidth2();
+		int w = button.getWidth();
 		assertColor(Color.RED, img, 1, 1);
 		assertColor(Color.GREEN, img, w / 2, 1);
 		assertColor(Color.BLUE, img, w - 2, 1);
@@ -134,7 +134,7 @@ public class ImagesTest {
 		HintWidget hint = new HintWidget(1, null, StringTable.get(88888), (byte) 0, 12, 0, null);
 		BufferedImage img = paint(hint);
 		assertColor(Color.YELLOW, img, 1, 1);
-		assertColor(Color.MAGENTA, img, hint.getWidth2() / 2, hint.getHeight2() + 2);
+		assertColor(Color.MAGENTA, img, hint.getWidth() / 2, hint.getHeight() + 2);
 	}
 
 	@Test
@@ -147,7 +147,7 @@ public class ImagesTest {
 		NineSliceLabel label = new NineSliceLabel(1, null, StringTable.get(8), null, 20, 0, StringTable.get(9), 10,
 				Color.BLACK, null, null);
 		BufferedImage img = paint(label);
-		int w = label.getWidth2();
+		int w = label.getWidth();
 		assertColor(Color.RED, img, 1, 1);
 		assertColor(Color.BLUE, img, w / 2, 1);
 		assertColor(Color.BLUE, img, 1, 10);
@@ -208,10 +208,10 @@ public class ImagesTest {
 	@Test
 	public void animatedLabelAndStyledTextDrawTheirText() {
 		AnimatedLabel label = new AnimatedLabel(1, 5, 7, 14, 0, Color.RED);
-		assertTrue(hasColor(paint(label), Color.RED, label.getWidth2(), label.getHeight2()));
+		assertTrue(hasColor(paint(label), Color.RED, label.getWidth(), label.getHeight()));
 		canvas.removeItem(label);
 		StyledText text = new StyledText(1, StringTable.get(14), 14, 0, Color.BLUE, null);
-		assertTrue(hasColor(paint(text), Color.BLUE, text.getWidth2(), text.getHeight2()));
+		assertTrue(hasColor(paint(text), Color.BLUE, text.getWidth(), text.getHeight()));
 	}
 
 	/** The first row at or after y0 that has blue pixels, or with blue false that has none. */
@@ -227,8 +227,8 @@ public class ImagesTest {
 		AnimatedLabel label = new AnimatedLabel(1, 5, 5, 14, 0, Color.RED);
 		label.setText("1\n2");
 		label.setText("3");
-		int h = label.getHeight2();
-		assertFalse(hasColor(paint(label).getSubimage(0, h, label.getWidth2(), h), Color.RED, label.getWidth2(), h));
+		int h = label.getHeight();
+		assertFalse(hasColor(paint(label).getSubimage(0, h, label.getWidth(), h), Color.RED, label.getWidth(), h));
 		canvas.removeItem(label);
 		// Mid-way through scrolling from one line to the next, the next is one line below
 		StyledText text = new StyledText(StringTable.get(14), 1, "A#A", null, 14, 0, Color.BLUE, null, -1, 10);
@@ -238,6 +238,6 @@ public class ImagesTest {
 		BufferedImage img = paint(text);
 		int first = rowWhereBlueIs(img, 0, true);
 		int second = rowWhereBlueIs(img, rowWhereBlueIs(img, first, false), true);
-		assertEquals(new StyledText(1, "A", 14, 0).getHeight2(), second - first);
+		assertEquals(new StyledText(1, "A", 14, 0).getHeight(), second - first);
 	}
 }

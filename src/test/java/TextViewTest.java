@@ -112,7 +112,7 @@ public class TextViewTest {
 		ZoomableViewPanel p = panel(100, 10, "");
 		p.requestScroll(true);
 		p.setLabel(LONG);
-		int h = p.getHeight2();
+		int h = p.getHeight();
 		assertTrue(h > 40);
 		assertEquals(h, p.getCanvas().display.getHeight());
 		// the centre moves down by half the growth, so the top edge stays put

@@ -86,7 +86,7 @@ public class WidgetFactoryTest {
 		ScrollPanel scroll = (ScrollPanel) ((BorderedWidget) field(30467, new Object[] {"long"}, new int[0])).getComponent();
 		assertEquals("long", ((JTextArea) scroll.getViewport().getView()).getText());
 		host.images.put(s(30476), Bitmap.of(new BufferedImage(13, 7, BufferedImage.TYPE_INT_RGB)));
-		assertEquals(13, ((ImageBox) field(30476, new Object[] {s(30476)}, new int[0])).getWidth2());
+		assertEquals(13, ((ImageBox) field(30476, new Object[] {s(30476)}, new int[0])).getWidth());
 		BorderedWidget toggle = (BorderedWidget) field(30482, new Object[] {s(10850)}, new int[0], s(30587), "g");
 		assertTrue(toggle.getComponent() instanceof EditorField);
 		assertTrue(groups.get("g") instanceof ToggleGroup);
@@ -100,8 +100,8 @@ public class WidgetFactoryTest {
 		Slider slider = (Slider) field(30698, new Object[] {"k", "l", "80"}, new int[0]);
 		assertEquals("k", slider.getKey());
 		assertEquals("l", slider.getLabel2());
-		assertEquals(60, ((Linkable) field(30705, new Object[0], new int[0])).getWidth2());
-		assertEquals(60, ((PaddedBox) field(0, new Object[0], new int[0])).getWidth2());
+		assertEquals(60, ((Linkable) field(30705, new Object[0], new int[0])).getWidth());
+		assertEquals(60, ((PaddedBox) field(0, new Object[0], new int[0])).getWidth());
 		// unnamed text fields built in one pass are each their own item
 		Set<String> names = new HashSet<String>();
 		for (int i = 0; i < 20; i++)
@@ -117,11 +117,11 @@ public class WidgetFactoryTest {
 	}
 
 	static int top(SceneItem item) {
-		return item.getLastEffect().posY - item.getHeight2() / 2;
+		return item.getLastEffect().posY - item.getHeight() / 2;
 	}
 
 	static int left(SceneItem item) {
-		return item.getLastEffect().posX - item.getWidth2() / 2;
+		return item.getLastEffect().posX - item.getWidth() / 2;
 	}
 
 	@Test
@@ -130,10 +130,10 @@ public class WidgetFactoryTest {
 		assertEquals(0, left(items[2]));
 		assertEquals(35, items[2].getLastEffect().posY);
 		assertEquals(16, left(items[1]));
-		assertEquals(20 + (30 - items[1].getHeight2()) / 2, top(items[1]));
+		assertEquals(20 + (30 - items[1].getHeight()) / 2, top(items[1]));
 
 		items = withImage(-32173);
-		assertEquals(20 - 2, top(items[1]) + items[1].getHeight2());
+		assertEquals(20 - 2, top(items[1]) + items[1].getHeight());
 		assertEquals(top(items[1]), top(items[2]));
 
 		items = withImage(-32137);
@@ -145,7 +145,7 @@ public class WidgetFactoryTest {
 
 		// with no label text the image stands above the field
 		items = build(settings("g", 30653, null, new Object[0], new int[] {-31996, -32173}), Bitmap.of(new BufferedImage(16, 10, BufferedImage.TYPE_INT_RGB)));
-		assertEquals(20 - 2, top(items[2]) + items[2].getHeight2());
+		assertEquals(20 - 2, top(items[2]) + items[2].getHeight());
 
 		items = withImage(-32002);
 		assertNull(items[0]);
