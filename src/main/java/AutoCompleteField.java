@@ -318,7 +318,7 @@ public class AutoCompleteField extends BorderedWidget implements ActionListener
 		}
 		else
 		{
-			suggestionPopup.clearSelection();
+			suggestionPopup.close();
 			suggestionPopup.setItems((String[]) null, (String[]) null);
 		}
 	}

@@ -4,9 +4,9 @@
 public interface Callback {
 
     /**
-     * The meaning of the layer argument is up to the implementation.
+     * Suspends rendering for the given milliseconds.
      */
-    public void onSelect(int layer);
+    public void suspendRendering(int duration);
 
-    public void onReset();
+    public void resumeRendering();
 }

@@ -319,7 +319,7 @@ public class Canvas extends JTextArea
        g.drawString(renderRateS, 25, 55);
    }
 
-   public void onSelect(int duration) {
+   public void suspendRendering(int duration) {
       synchronized(stateLock){
           // Max is used so a shorter request never cuts short a longer suspend that is already
           // running. For example, 500 ms requested while 2000 ms remain keeps the 2000.
@@ -327,7 +327,7 @@ public class Canvas extends JTextArea
       }
    }
 
-   public void onReset() {
+   public void resumeRendering() {
       synchronized(stateLock) {
           suspendUntil = 0;
       }
@@ -561,7 +561,7 @@ public class Canvas extends JTextArea
    }
 
 
-   public void addItemAndFocus(SceneItem item) {
+   public void addItemNow(SceneItem item) {
       insertItem(item, true);
    }
 
@@ -872,7 +872,7 @@ public class Canvas extends JTextArea
        if (parent != null) {
           if (e.getID() == MouseEvent.MOUSE_ENTERED) {
              if(parent.getContainer() == null)
-                addItemAndFocus(parent);
+                addItemNow(parent);
              parent.getProgress();
              parent.addEffect(new DefaultShapeTransform(100, -1, false));
           }
@@ -1014,7 +1014,7 @@ public class Canvas extends JTextArea
       box = new BorderedWidget(depth, this, name, width, focusWidth, (Component)tb);
        box.addEffect(overlay);
        box.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
-       addItemAndFocus(box);
+       addItemNow(box);
        if (focusedItem == null || focus)
           focusItem(box);
        return tb;
@@ -1206,7 +1206,7 @@ public class Canvas extends JTextArea
                com.setBounds(r);
            }
            comp.addEffect(new Transition(b.x + b.width / 2, b.y + b.height / 2));
-           addItemAndFocus(comp);
+           addItemNow(comp);
        }
    }
    

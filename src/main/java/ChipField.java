@@ -65,7 +65,7 @@ public class ChipField extends BorderedWidget
     private boolean expanded = true;
     // suggestions
     private final SuggestionPopup popup;
-    private String label3 = StringTable.get(453);
+    private String iconName = StringTable.get(453);
     private int minChipWidth = 62;
     private int minChipHeight = 62;
     // auto-complete
@@ -156,7 +156,7 @@ public class ChipField extends BorderedWidget
         popup = new SuggestionPopup(index, this);
         // The popup is a separate scene item with the next index, so it can draw outside the
         // field's own clip.
-        canvas.addItemAndFocus(popup);
+        canvas.addItemNow(popup);
         setActive(compact);
     }
 
@@ -282,9 +282,9 @@ public class ChipField extends BorderedWidget
 
     public Bitmap getChipIcon(String item)
     {
-        // The icon path comes from label3 alone, so every chip shows the same icon whatever item
+        // The icon path comes from iconName alone, so every chip shows the same icon whatever item
         // is passed.
-        return host.loadBitmap(StringTable.get(1937) + getLabel3());
+        return host.loadBitmap(StringTable.get(1937) + getIconName());
     }
 
 
@@ -786,14 +786,14 @@ public class ChipField extends BorderedWidget
     }
 
 
-    public void setLabel(String label)
+    public void setIconName(String iconName)
     {
-        this.label3 = label;
+        this.iconName = iconName;
     }
 
-    public String getLabel3()
+    public String getIconName()
     {
-        return label3;
+        return iconName;
     }
 
 

@@ -88,7 +88,7 @@ public class ComboBox extends SceneItem implements ActionListener, KeyListener {
 
     /**
      * The popup is built lazily once and reused, so its active flag is fixed by whichever caller
-     * opens it first. A second open while it is showing clears its selection instead of reopening.
+     * opens it first. A second open while it is showing closes it instead of reopening.
      */
     private final void open(boolean active) {
         if (popup == null) {
@@ -97,7 +97,7 @@ public class ComboBox extends SceneItem implements ActionListener, KeyListener {
             popup.setFontSize(this.fontSize);
         }
         if (popup.open)
-            popup.clearSelection();
+            popup.close();
         else {
             // The popup is seeded with the current selection each time it opens, so it starts on
             // the shown entry.

@@ -129,7 +129,7 @@ public class EntryStore {
 					items[j].setDescription(anchor.getDescription());
 					// a text field is already in the canvas
 					if (items[j].getContainer() != canvas) {
-						canvas.addItemAndFocus(items[j]);
+						canvas.addItemNow(items[j]);
 					}
 					rowItems.add(items[j]);
 				}

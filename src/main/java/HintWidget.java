@@ -296,7 +296,7 @@ public class HintWidget extends StyledText {
 				fadeGroup.addEffect(new DefaultShapeTransform(fadeDuration / 2, 255, false));
 			}
 
-			container.addItemAndFocus(fadeGroup);
+			container.addItemNow(fadeGroup);
 			// The description is changed after the group is added, so the group takes the old
 			// description as its group name.
 			setDescription(getLabel() + StringTable.get(-23396));

@@ -11,6 +11,6 @@ public class ImageFactory extends ParamMapParser {
 		// named after the item, it is drawn relative to the item's centre
 		box.addEffect(new Transition(0, 0));
 		box.setDescription(item.getLabel());
-		canvas.addItemAndFocus(box);
+		canvas.addItemNow(box);
 	}
 }

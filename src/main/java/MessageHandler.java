@@ -30,7 +30,7 @@ public class MessageHandler extends ParamMapParser implements Listener {
 						target instanceof ZoomableViewPanel) {
 					ZoomableViewPanel panel = (ZoomableViewPanel) target;
 					panel.getCanvas().getHost();
-					panel.setLabel(content.getString(StringTable.get(1670)));
+					panel.setText(content.getString(StringTable.get(1670)));
 				}
 			}
 		}

@@ -22,7 +22,7 @@ public class NineSliceLabel extends SceneItem {
 	private Color outlineColor = null;
 	private boolean enabled4 = true;
 	private String value;
-	private Color background;
+	private Color textColor;
 	private int width;
 	private boolean fixedWidth = false;
 	private int height;
@@ -47,7 +47,7 @@ public class NineSliceLabel extends SceneItem {
 		this.value = userData;
 		this.fontSize = fontSize;
 		this.height = height;
-		this.setBackground( backColor);
+		this.setTextColor( backColor);
 		this.outlineColor = outlineColor2;
 		this.padding = sliderBackColor;
 		// With a null normalPrefix no parts are loaded and only the text is drawn.
@@ -279,8 +279,8 @@ public class NineSliceLabel extends SceneItem {
 		this.collectAllInto(observers, this.normalParts);
 	}
 
-		public void setBackground(Color background) {
-			this.background = background;
+		public void setTextColor(Color textColor) {
+			this.textColor = textColor;
 		}
 
 	/**
@@ -289,7 +289,7 @@ public class NineSliceLabel extends SceneItem {
 	 *
 	 */
 	public Color getTextColor() {
-		return this.background;
+		return this.textColor;
 	}
 
 }

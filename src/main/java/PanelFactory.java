@@ -15,6 +15,6 @@ public class PanelFactory extends ParamMapParser {
 		// named after the item, it is drawn relative to the item's centre
 		panel.addEffect(new Transition(0, 0));
 		panel.setDescription(item.getLabel());
-		item.getContainer().addItemAndFocus(panel);
+		item.getContainer().addItemNow(panel);
 	}
 }

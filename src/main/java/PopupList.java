@@ -46,7 +46,7 @@ public class PopupList extends SceneItem implements MouseListener {
 					listener.actionPerformed(zz);
 				}
 				if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-					clearSelection();
+					close();
 					e.consume();
 					ActionEvent z = new ActionEvent(PopupList.this,
 							ActionEvent.ACTION_PERFORMED, null);
@@ -54,7 +54,7 @@ public class PopupList extends SceneItem implements MouseListener {
 				} else
 					keyTyped(e);
 			} else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
-				clearSelection();
+				close();
 				e.consume();
 			} else if (e.getKeyCode() == KeyEvent.VK_UP
 					|| e.getKeyCode() == KeyEvent.VK_PAGE_UP) {
@@ -132,10 +132,10 @@ public class PopupList extends SceneItem implements MouseListener {
 		this.fontStyle = Font.PLAIN;
 		this.highlightColor = new Color(253, 255, 215);
 		this.setDescription(s.getLabel());
-		// selectedIndex must be set before clearSelection, which may remove listeners from the
+		// selectedIndex must be set before close, which may remove listeners from the
 		// container.
 		this.selectedIndex = -1;
-		this.clearSelection();
+		this.close();
 		this.updateFonts();
 		scrollBar = new JScrollBar();
 		scrollBar.setUnitIncrement(1);
@@ -379,12 +379,12 @@ public class PopupList extends SceneItem implements MouseListener {
 				ActionEvent zz = new ActionEvent(this,
 						ActionEvent.ACTION_PERFORMED, getItems()[i]);
 				listener.actionPerformed(zz);
-				clearSelection();
+				close();
 				zz = new ActionEvent(this,
 						ActionEvent.ACTION_PERFORMED, null);
 				listener.actionPerformed(zz);
 			} else
-				clearSelection();
+				close();
 		}
 
 	}
@@ -416,7 +416,7 @@ public class PopupList extends SceneItem implements MouseListener {
 		return this.owner.getWidth();
 	}
 
-	public void clearSelection() {
+	public void close() {
 		selectedIndex = -1;
 		if (this.getContainer()!=null){
 			this.getContainer().removeMouseListener(this);
@@ -443,7 +443,7 @@ public class PopupList extends SceneItem implements MouseListener {
 	 */
 	public void openAt( int offY) {
 		if (owner.getContainer()!=this.getContainer() && owner.getContainer()!=null){
-			owner.getContainer().addItemAndFocus(this);
+			owner.getContainer().addItemNow(this);
 		}
 
 		if (!this.open && this.getContainer()!=null) {
@@ -487,7 +487,7 @@ public class PopupList extends SceneItem implements MouseListener {
 			return;
 		Vector items = getContainer().findItemsAtPosition(e.getX(), e.getY());
 		if (this.open && !items.contains(this) && !items.contains(owner))
-			clearSelection();
+			close();
 	}
 
 	/**

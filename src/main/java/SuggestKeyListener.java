@@ -183,7 +183,7 @@ public class SuggestKeyListener extends KeyAdapter implements Listener, Attachab
 		
 		if (formatted.isEmpty()) {
 			if (getPopup() != null)
-				getPopup().clearSelection();
+				getPopup().close();
 		} else {
 			String[] sugs = new String[formatted.size()];
 			for (int ii = 0; ii < formatted.size(); ii++)

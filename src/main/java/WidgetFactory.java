@@ -324,7 +324,7 @@ public class WidgetFactory {
 			ZoomableViewPanel zoomPanel = new ZoomableViewPanel(y, builder, host, name, w, h);
 			zoomPanel.getCanvas().textSize = fontSize2;
 			if (params.length > 0 && params[0] != null) {
-				zoomPanel.setLabel(params[0]);
+				zoomPanel.setText(params[0]);
 			}
 			if (textColor != null) {
 				zoomPanel.setForeground(textColor);
@@ -346,7 +346,7 @@ public class WidgetFactory {
 			if (h == -1) {
 				colorEnabled = false;
 				zoomPanel.addEffect(rectCenter(location, dimension));
-				zoomPanel.scrollToSelection();
+				zoomPanel.fitHeightToContent();
 				zoomPanel.requestScroll(true);
 			}
 		} else if (type == settings.getValue(StringTable.get(30356), StringTable.get(30467)).byteValue()) {
@@ -520,7 +520,7 @@ public class WidgetFactory {
 
 			Object labelVal = attributes.get(StringTable.get(30642));
 			if (labelVal != null) {
-				componentField.setLabel(labelVal.toString());
+				componentField.setIconName(labelVal.toString());
 			}
 
 			if (attributes.containsKey(StringTable.get(30450))) {
@@ -556,7 +556,7 @@ public class WidgetFactory {
 			label.setHeight(h);
 
 			if (textColor != null) {
-				label.setBackground(textColor);
+				label.setTextColor(textColor);
 			}
 
 			if (textSize != null) {

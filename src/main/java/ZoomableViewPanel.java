@@ -27,7 +27,7 @@ public class ZoomableViewPanel
         implements MouseListener, MouseMotionListener, MouseWheelListener, PropertyChangeListener, Animated, ChangeNotifier {
 
     /**
-     * Logical size of the panel in scene units; changed only through compareInts, which also
+     * Logical size of the panel in scene units; changed only through resize, which also
      * resizes the canvas and its display.
      */
     private int width;
@@ -52,7 +52,7 @@ public class ZoomableViewPanel
     private boolean cursorEnabled = true;
     /**
      * Set by requestScroll and never cleared here, so once set every text change and height-change
-     * event goes through scrollToSelection.
+     * event goes through fitHeightToContent.
      */
     private boolean scrollPending = false;
     private PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
@@ -188,7 +188,7 @@ public class ZoomableViewPanel
     /**
      * Resizes the view, canvas and display together, and only when the size actually differs.
      */
-    public void compareInts(int w, int h) {
+    public void resize(int w, int h) {
         if (width != w || height != h) {
             width = w;
             height = h;
@@ -208,10 +208,10 @@ public class ZoomableViewPanel
         return width;
     }
 
-    public void setLabel(String str) {
-        canvas.setContent(str, true, true);
+    public void setText(String text) {
+        canvas.setContent(text, true, true);
         // Text changes can alter the content height, so a pending scroll is redone.
-        if (scrollPending) scrollToSelection();
+        if (scrollPending) fitHeightToContent();
     }
 
     /**
@@ -355,7 +355,7 @@ public class ZoomableViewPanel
     /**
      * Events not coming from the canvas are ignored. The first property centers a new transition
      * on the reported rectangle; the second is swallowed when a scroll is pending, because
-     * scrollToSelection fires its own event.
+     * fitHeightToContent fires its own event.
      */
     public void propertyChange(PropertyChangeEvent evt) {
         if (evt.getSource() != canvas) return;
@@ -366,7 +366,7 @@ public class ZoomableViewPanel
             addEffect(new Transition(x, y));
         } else if (StringTable.get(3213).equals(evt.getPropertyName())) {
             if (scrollPending) {
-                scrollToSelection();
+                fitHeightToContent();
                 return;
             }
         }
@@ -433,7 +433,7 @@ public class ZoomableViewPanel
      * Grows the panel to the content height and shifts the last transition down by half the growth
      * so the content keeps its visual center.
      */
-    public void scrollToSelection() {
+    public void fitHeightToContent() {
         Transition effect = getLastEffect();
         if (effect != null) {
             FontUtil canvas2 = getCanvas();
@@ -443,7 +443,7 @@ public class ZoomableViewPanel
             int prevHeight = getHeight() < 0 ? 0 : getHeight();
             // The += also changes the y position of the previous transition object.
             addEffect(new Transition(effect.posX, effect.posY += (contentHeight - prevHeight) / 2));
-            compareInts(getWidth(), contentHeight);
+            resize(getWidth(), contentHeight);
             changeSupport.firePropertyChange(new PropertyChangeEvent(this, StringTable.get(3213), prevHeight, contentHeight));
         }
     }

@@ -38,7 +38,7 @@ public class BehavioursTest {
 	SceneItem field(String name, int type, Object... params) {
 		SceneItem[] items = WidgetFactory.createItems(WidgetFactoryTest.settings(name, type, null, params, new int[0]), null, 0, 12, 60, canvas, 0, new Hashtable());
 		if (items[0].getContainer() == null)
-			canvas.addItemAndFocus(items[0]);
+			canvas.addItemNow(items[0]);
 		return items[0];
 	}
 
@@ -135,7 +135,7 @@ public class BehavioursTest {
 		ConfigNode firstRow = WidgetFactoryTest.settings("s", 30698, null, new Object[] {"k0", "l0", "00"}, new int[0]);
 		SceneItem first = WidgetFactory.createItemsNamed("s" + s(10688) + "1", firstRow, null, 0, 12, 60, canvas, 0, null, false)[0];
 		first.addEffect(new Transition(100, 200));
-		canvas.addItemAndFocus(first);
+		canvas.addItemNow(first);
 		WidgetFactory.attachTo(trigger, s(-32574), params(s(24964), "c", s(-32254), "s", s(-32265), "1"));
 
 		click(trigger);
@@ -261,7 +261,7 @@ public class BehavioursTest {
 	public void imageFactoryShowsTheNamedImageOverTheItem() {
 		SceneItem box = new PaddedBox(1, "p", Color.RED, 40, 40);
 		box.addEffect(new Transition(100, 100));
-		canvas.addItemAndFocus(box);
+		canvas.addItemNow(box);
 		BufferedImage blue = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = blue.createGraphics();
 		g.setColor(Color.BLUE);
@@ -277,7 +277,7 @@ public class BehavioursTest {
 	public void panelFactoryPutsAPanelOfTheColourBehindTheItem() {
 		SceneItem box = new ImageBox(1, "q", Bitmap.of(new BufferedImage(40, 20, BufferedImage.TYPE_INT_ARGB)), null, null, null);
 		box.addEffect(new Transition(100, 100));
-		canvas.addItemAndFocus(box);
+		canvas.addItemNow(box);
 		WidgetFactory.attachTo(box, s(-32380), params(s(30298), "00ff00"));
 		BufferedImage img = draw();
 		assertEquals(Color.GREEN.getRGB(), img.getRGB(100, 100));
@@ -287,7 +287,7 @@ public class BehavioursTest {
 
 	@Test
 	public void patternFilterShowsAndHidesRowsByThePick() {
-		canvas.addItemAndFocus(new PaddedBox(0, "sec", Color.WHITE, 1, 1));
+		canvas.addItemNow(new PaddedBox(0, "sec", Color.WHITE, 1, 1));
 		ComboBox combo = (ComboBox) field("c", 30595, "0", "x", "y");
 		SceneItem apple = field("Apple", 30482), banana = field("Banana", 30482);
 		combo.setDescription("sec");

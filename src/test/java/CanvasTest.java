@@ -48,7 +48,7 @@ public class CanvasTest {
 		PaddedBox b = new PaddedBox(depth, name, c, w, h);
 		for (Transition t : effects)
 			b.addEffect(t);
-		canvas.addItemAndFocus(b);
+		canvas.addItemNow(b);
 		return b;
 	}
 
@@ -131,12 +131,12 @@ public class CanvasTest {
 	public void suspendKeepsTheFrameUntilReset() {
 		PaddedBox b = box(1, "b", Color.RED, 10, 10, new Transition(20, 20));
 		BufferedImage img = draw();
-		canvas.onSelect(60000);
+		canvas.suspendRendering(60000);
 		b.addEffect(new Transition(80, 80));
 		draw(img);
 		assertEquals(Color.RED, at(img, 20, 20));
 		assertEquals(Color.WHITE, at(img, 80, 80));
-		canvas.onReset();
+		canvas.resumeRendering();
 		draw(img);
 		assertEquals(Color.WHITE, at(img, 20, 20));
 		assertEquals(Color.RED, at(img, 80, 80));
@@ -155,7 +155,7 @@ public class CanvasTest {
 		box(1, "b", Color.RED, 20, 20, new Transition(70, 80));
 		SceneItem marker = canvas.createItem("marker");
 		marker.addEffect(new Transition(25, 80));
-		canvas.addItemAndFocus(marker);
+		canvas.addItemNow(marker);
 		BufferedImage img = draw();
 		assertFalse(hasBlack(img, 0, 0, 100, 60));
 		assertEquals(Color.WHITE, at(img, 35, 80));
@@ -318,7 +318,7 @@ public class CanvasTest {
 		for (PaddedBox p : new PaddedBox[] { above, anchor, below }) {
 			p.setDescription("group");
 			p.addEffect(new Transition(10, y));
-			canvas.addItemAndFocus(p);
+			canvas.addItemNow(p);
 			y += 30;
 		}
 		canvas.shiftBelow(anchor, 32, false, false);

@@ -32,7 +32,7 @@ public class ImagesTest {
 	private BufferedImage paint(SceneItem item) {
 		if (item != null) {
 			item.addEffect(new Transition(item.getWidth() / 2, item.getHeight() / 2));
-			canvas.addItemAndFocus(item);
+			canvas.addItemNow(item);
 		}
 		BufferedImage out = new BufferedImage(100, 60, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = out.createGraphics();

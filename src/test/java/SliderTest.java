@@ -47,7 +47,7 @@ public class SliderTest {
 		Slider slider = new Slider(1, "s", "key", "label", 0.5f, host, 4);
 		slider.setHeight(40);
 		slider.addEffect(new Transition(250, 20));
-		canvas.addItemAndFocus(slider);
+		canvas.addItemNow(slider);
 		canvas.setBackground(Color.WHITE);
 		assertEquals(Color.WHITE, new Color(draw(canvas).getRGB(152, 12)));
 		// The 400 pixel track starts at x 50, so x 150 is a quarter along it.
@@ -64,7 +64,7 @@ public class SliderTest {
 		BufferedImage alone = draw(canvas);
 		StyledText bold = new StyledText(0, "Bold", 30, Font.BOLD, Color.BLUE);
 		bold.addEffect(new Transition(450, 20));
-		canvas.addItemAndFocus(bold);
+		canvas.addItemNow(bold);
 		BufferedImage beside = draw(canvas);
 		assertArrayEquals(alone.getRGB(0, 0, 48, 40, null, 0, 48), beside.getRGB(0, 0, 48, 40, null, 0, 48));
 	}
@@ -77,7 +77,7 @@ public class SliderTest {
 		List<ChangeEvent> changes = new ArrayList<ChangeEvent>();
 		slider.setChangeListener(changes::add);
 		slider.addEffect(new Transition(150, 17));
-		canvas.addItemAndFocus(slider);
+		canvas.addItemNow(slider);
 		assertEquals(Color.RED, new Color(draw(canvas).getRGB(290, 17)));
 		mouse(canvas, MouseEvent.MOUSE_PRESSED, 290, 17);
 		mouse(canvas, MouseEvent.MOUSE_RELEASED, 290, 17);

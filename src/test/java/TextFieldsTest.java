@@ -136,7 +136,7 @@ public class TextFieldsTest {
 		ScrollPanel panel = new ScrollPanel("", canvas);
 		BorderedWidget box = new BorderedWidget(1, canvas, "notes", 120, 80, panel);
 		box.addEffect(new Transition(100, 100));
-		canvas.addItemAndFocus(box);
+		canvas.addItemNow(box);
 		panel.setText("one\ntwo");
 		panel.setForeground(Color.RED);
 		click(100, 100);
@@ -169,7 +169,7 @@ public class TextFieldsTest {
 		field.setSelectable(true);
 		field.setCanvas(canvas);
 		box.addEffect(new Transition(x, 20));
-		canvas.addItemAndFocus(box);
+		canvas.addItemNow(box);
 		return field;
 	}
 
@@ -199,7 +199,7 @@ public class TextFieldsTest {
 		combo.setHeight(20);
 		combo.addEffect(new Transition(50, y));
 		combo.addSelectionListener(e -> picks.add(combo.getSelectedIndex()));
-		canvas.addItemAndFocus(combo);
+		canvas.addItemNow(combo);
 		return combo;
 	}
 
@@ -247,7 +247,7 @@ public class TextFieldsTest {
 		field.setHeight(20);
 		field.setSuggestions(new String[] { "Berlin", "Bern", "Paris" });
 		field.addEffect(new Transition(100, 20));
-		canvas.addItemAndFocus(field);
+		canvas.addItemNow(field);
 		click(80, 20);
 		type("be");
 		PopupList popup = field.getPopup();
@@ -268,7 +268,7 @@ public class TextFieldsTest {
 		field.setHeight(20);
 		field.setSuggestions(new String[] { "mmmmmmmmmmmmmmmmmmmm" });
 		field.addEffect(new Transition(100, 20));
-		canvas.addItemAndFocus(field);
+		canvas.addItemNow(field);
 		click(80, 20);
 		type("mmmmmmmmm");
 		key(KeyEvent.VK_DOWN);
@@ -282,7 +282,7 @@ public class TextFieldsTest {
 		PopupList popup = new PopupList(owner, null, new String[] { "Wide" }, null);
 		popup.setFontSize(20);
 		popup.filter = "Wide";
-		canvas.addItemAndFocus(popup);
+		canvas.addItemNow(popup);
 		popup.openAt(60);
 		int bold = darkCount(draw());
 		popup.filter = null;
@@ -306,7 +306,7 @@ public class TextFieldsTest {
 		chips.setWidth(180);
 		chips.setHeight(120);
 		chips.addEffect(new Transition(100, 100));
-		canvas.addItemAndFocus(chips);
+		canvas.addItemNow(chips);
 		assertFalse(dark(draw(), 15, 60, 185, 155));
 		click(60, 48);
 		int listeners = ((Component) chips.getTextField()).getKeyListeners().length;

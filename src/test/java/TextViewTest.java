@@ -44,8 +44,8 @@ public class TextViewTest {
 	ZoomableViewPanel panel(int w, int h, String text) {
 		ZoomableViewPanel p = new ZoomableViewPanel(1, host, canvas, "view", w, h);
 		p.addEffect(new Transition(100, 50));
-		p.setLabel(text);
-		canvas.addItemAndFocus(p);
+		p.setText(text);
+		canvas.addItemNow(p);
 		return p;
 	}
 
@@ -98,7 +98,7 @@ public class TextViewTest {
 		canvas.setSize(400, 200);
 		ZoomableViewPanel p = new ZoomableViewPanel(1, host, canvas, "view", 160, 60, false);
 		p.addEffect(new Transition(100, 50));
-		canvas.addItemAndFocus(p);
+		canvas.addItemNow(p);
 		draw();
 		assertEquals(320, p.getCanvas().display.getWidth());
 		int x = p.getCanvas().display.getX();
@@ -111,7 +111,7 @@ public class TextViewTest {
 	public void zoomPanelGrowsToItsContentWhenItsHeightIsAutomatic() {
 		ZoomableViewPanel p = panel(100, 10, "");
 		p.requestScroll(true);
-		p.setLabel(LONG);
+		p.setText(LONG);
 		int h = p.getHeight();
 		assertTrue(h > 40);
 		assertEquals(h, p.getCanvas().display.getHeight());
@@ -157,7 +157,7 @@ public class TextViewTest {
 		ed.addEffect(new Transition(100, 50));
 		int[] changes = new int[1];
 		ed.setChangeListener(e -> changes[0]++);
-		canvas.addItemAndFocus(ed);
+		canvas.addItemNow(ed);
 		canvas.focusItem(ed);
 		EditableText input = (EditableText) ed.getComponent();
 		key(KeyEvent.VK_HOME);
@@ -191,7 +191,7 @@ public class TextViewTest {
 	public void inlineEditorMarksNoCaretWhileNotFocused() {
 		InlineTextEditor ed = new InlineTextEditor(1, "ed", canvas, LONG, 80, 40, true, 1, Color.BLACK, Color.WHITE);
 		ed.addEffect(new Transition(100, 50));
-		canvas.addItemAndFocus(ed);
+		canvas.addItemNow(ed);
 		canvas.focusItem(ed);
 		key(KeyEvent.VK_END);
 		key(KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED, KeyEvent.SHIFT_MASK);

@@ -65,7 +65,7 @@ public class WidgetFactoryTest {
 		SceneItem[] items = WidgetFactory.createItems(settings, image, 16, 12, 60, canvas, 0, groups);
 		for (SceneItem item : items)
 			if (item != null && item.getContainer() == null)
-				canvas.addItemAndFocus(item);
+				canvas.addItemNow(item);
 		return items;
 	}
 
