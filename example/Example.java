@@ -90,7 +90,7 @@ public class Example extends Clock {
 		ConfigNode entry = s.createChild(k(17097));
 		entry.put(k(17114), k(key));
 		entry.put(k(1670), value);
-		s.getNode((Object) k(30170)).getNode((Object) k(17086)).addChild(k(17097), entry);
+		s.getNode(k(30170)).getNode(k(17086)).addChild(k(17097), entry);
 		return s;
 	}
 

@@ -21,8 +21,8 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 	private long holdMillis = 0;
 	private int activeAlpha = 255;
 	private int inactiveAlpha = 255;
-	private int idleState;
-	private int activeState;
+	private int idleDepth;
+	private int activeDepth;
 	private Area idleShape;
 	private Area activeShape;
 	private int contentWidth = 0;
@@ -38,12 +38,12 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 	private long stateChangeTime;
 	private boolean loading;
 
-	public AnimatedImageWidget(int id, String description, String baseImageName, String[] frameNames,
+	public AnimatedImageWidget(int depth, String label, String baseImageName, String[] frameNames,
 			String[] overlayNames, ResourceLoader loader) {
-		super(id, description);
+		super(depth, label);
 		setDynamic(true);
-		idleState = id;
-		activeState = id;
+		idleDepth = depth;
+		activeDepth = depth;
 		// Makes sure the base path ends with the separator before frame names are appended to it.
 		basePath = baseImageName.endsWith(StringTable.get(2416)) ? baseImageName : baseImageName + StringTable.get(2416);
 		this.frameNames = frameNames != null ? frameNames : new String[0];
@@ -110,10 +110,10 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 	}
 	
 	@Override
-	public void collectObservers(Set fields) {
-		collectAllInto(fields, frames);
-		collectAllInto(fields, overlays);
-		collectOneInto(fields, badge);
+	public void collectObservers(Set observers) {
+		collectAllInto(observers, frames);
+		collectAllInto(observers, overlays);
+		collectOneInto(observers, badge);
 	}
 
 	@Override
@@ -167,10 +167,10 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 		loadImages(); // need to call for initial show.
 
 		final Bitmap[] baseImages = frames;
-		Bitmap[] overlays1 = overlays;
+		Bitmap[] overlayImages = overlays;
 
 		// the depth follows the hover state.
-		super.setDepth(active ? activeState : idleState);
+		super.setDepth(active ? activeDepth : idleDepth);
 
 		long transitionDuration = active ? activeFadeMillis : idleFadeMillis;
 		boolean useOldAlpha = transitionDuration > 0 && stateChangeTime > 0
@@ -182,7 +182,7 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 			// v is the fraction of the fade still left. For example, a 200 ms fade 50 ms in gives
 			// v = 0.75. On leaving hover, v is inverted so the base images fade back in.
 			float v = ((float) (stateChangeTime + transitionDuration - System.currentTimeMillis())
-					/ (float) transitionDuration);
+					/ transitionDuration);
 			if (!active) {
 				v = 1 - v;
 			}
@@ -191,7 +191,7 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 		}
 
 		// paint base images.
-		boolean paint = false;
+		boolean anyIncomplete = false;
 		if (!active || useOldAlpha) {
 			// base images are drawn while not hovered or while cross-fading.
 			renderContext.setAlpha(currentAlpha);
@@ -201,8 +201,8 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 
 			// Each set is first measured without painting, so centering uses the measured size.
 			// The first paint may use the previous pass's measurements.
-			paint |= paintFrames(renderContext, graphics2d, baseImages, false);
-			paint |= paintFrames(renderContext, graphics2d, baseImages, true);
+			anyIncomplete |= paintFrames(renderContext, graphics2d, baseImages, false);
+			anyIncomplete |= paintFrames(renderContext, graphics2d, baseImages, true);
 		}
 
 		// paint overlay images.
@@ -212,13 +212,13 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 			renderContext.multiplyAlpha(paintAlphaB);
 			renderContext.applyAlpha();
 
-			paint |= paintFrames(renderContext, graphics2d, overlays1, false);
-			paint |= paintFrames(renderContext, graphics2d, overlays1, true);
+			anyIncomplete |= paintFrames(renderContext, graphics2d, overlayImages, false);
+			anyIncomplete |= paintFrames(renderContext, graphics2d, overlayImages, true);
 		}
 
 		// The badge needs paintFrames to report true, which happens on a missing image or an empty
 		// set. Otherwise the hold timer is reset.
-		if (paint)
+		if (anyIncomplete)
 			paintBadge(renderContext, graphics2d);
 		else
 			// stop the timer.
@@ -287,8 +287,8 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 			// The measured size only ever grows, so it keeps the largest extent seen across
 			// passes.
 			measuredWidth = horizontalOffset > measuredWidth ? horizontalOffset : measuredWidth;
-			int h1 = overlay.getLayoutHeight(observer);
-			measuredHeight = h1 > measuredHeight ? h1 : measuredHeight;
+			int layoutHeight = overlay.getLayoutHeight(observer);
+			measuredHeight = layoutHeight > measuredHeight ? layoutHeight : measuredHeight;
 		}
 		return incomplete;
 	}
@@ -328,7 +328,7 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 	}
 
 	public void setActiveState(int id) {
-		this.activeState = id;
+		this.activeDepth = id;
 	}
 
 	public void setActiveAlpha(int i) {

@@ -32,9 +32,9 @@ public class AutoCompleteField extends BorderedWidget implements ActionListener
 	private boolean invalid = false;
 	private String text;
 
-	public AutoCompleteField(int y, String value, Canvas canvas)
+	public AutoCompleteField(int depth, String label, Canvas canvas)
 	{
-		super(y, canvas, value, 0, 0, new EditableText("", canvas));
+		super(depth, canvas, label, 0, 0, new EditableText("", canvas));
 
 		textField = (EditableText) getComponent();
 		textField.setFont(FontUtil.createFont(false, false, fontSize));
@@ -52,7 +52,7 @@ public class AutoCompleteField extends BorderedWidget implements ActionListener
 		errorColor = Color.red;
 		borderColor = new Color(133, 150, 174);
 
-		crossColor = new Color(0, 0, 255);
+		crossColor = Color.blue;
 		defaultHintColor = new Color(174, 174, 174);
 		hintColor = defaultHintColor;
 	}
@@ -277,8 +277,7 @@ public class AutoCompleteField extends BorderedWidget implements ActionListener
 			// setSuggestions calls do not reach an existing popup.
 			suggestionPopup = new PopupList(this, null, suggestions, this);
 
-			int fontSize = textField.getFont().getSize();
-			suggestionPopup.setFontSize(fontSize);
+			suggestionPopup.setFontSize(textField.getFont().getSize());
 		}
 	}
 
@@ -319,7 +318,7 @@ public class AutoCompleteField extends BorderedWidget implements ActionListener
 		else
 		{
 			suggestionPopup.close();
-			suggestionPopup.setItems((String[]) null, (String[]) null);
+			suggestionPopup.setItems(null, null);
 		}
 	}
 

@@ -201,12 +201,12 @@ public class BorderedWidget extends SceneItem implements MouseListener, MouseMot
             MouseListener[] listeners = component.getMouseListeners();
             // Stays true only when the Component has no listeners; then the event goes to
             // processEvent when the Component is an EventSource.
-            boolean consumed = true;
+            boolean noListeners = true;
             for (int i = 0; i < listeners.length; i++) {
-                consumed = false;
+                noListeners = false;
                 listeners[i].mouseClicked(event);
             }
-            if (consumed && (component instanceof EventSource)) {
+            if (noListeners && (component instanceof EventSource)) {
                 ((EventSource) component).processEvent(event);
             }
         }
@@ -229,12 +229,12 @@ public class BorderedWidget extends SceneItem implements MouseListener, MouseMot
         if (event != null) {
             canvas.focusItem(this);
             MouseListener[] listeners = component.getMouseListeners();
-            boolean consumed = true;
+            boolean noListeners = true;
             for (int i = 0; i < listeners.length; i++) {
-                consumed = false;
+                noListeners = false;
                 listeners[i].mousePressed(event);
             }
-            if (consumed && (component instanceof EventSource)) {
+            if (noListeners && (component instanceof EventSource)) {
                 ((EventSource) component).processEvent(event);
             }
         }
@@ -247,12 +247,12 @@ public class BorderedWidget extends SceneItem implements MouseListener, MouseMot
         if (event != null) {
             canvas.focusItem(this);
             MouseListener[] listeners = component.getMouseListeners();
-            boolean consumed = true;
+            boolean noListeners = true;
             for (int i = 0; i < listeners.length; i++) {
-                consumed = false;
+                noListeners = false;
                 listeners[i].mouseReleased(event);
             }
-            if (consumed && (component instanceof EventSource)) {
+            if (noListeners && (component instanceof EventSource)) {
                 ((EventSource) component).processEvent(event);
             }
         }
@@ -262,12 +262,12 @@ public class BorderedWidget extends SceneItem implements MouseListener, MouseMot
         MouseEvent event = translateMouseEventWithState(component, sourceEvent, isPressed());
         if (event != null) {
             MouseMotionListener[] listeners = component.getMouseMotionListeners();
-            boolean consumed = true;
+            boolean noListeners = true;
             for (int i = 0; i < listeners.length; i++) {
-                consumed = false;
+                noListeners = false;
                 listeners[i].mouseDragged(event);
             }
-            if (consumed && (component instanceof EventSource)) {
+            if (noListeners && (component instanceof EventSource)) {
                 ((EventSource) component).processEvent(event);
             }
         }
@@ -277,12 +277,12 @@ public class BorderedWidget extends SceneItem implements MouseListener, MouseMot
         MouseEvent event = translateMouseEvent(component, sourceEvent);
         if (event != null) {
             MouseMotionListener[] listeners = component.getMouseMotionListeners();
-            boolean consumed = true;
+            boolean noListeners = true;
             for (int i = 0; i < listeners.length; i++) {
-                consumed = false;
+                noListeners = false;
                 listeners[i].mouseMoved(event);
             }
-            if (consumed && (component instanceof EventSource)) {
+            if (noListeners && (component instanceof EventSource)) {
                 ((EventSource) component).processEvent(event);
             }
         }
@@ -299,12 +299,12 @@ public class BorderedWidget extends SceneItem implements MouseListener, MouseMot
         MouseWheelEvent event = translateWheelEvent(component, sourceEvent);
         if (event != null) {
             MouseWheelListener[] listeners = component.getMouseWheelListeners();
-            boolean consumed = true;
+            boolean noListeners = true;
             for (int i = 0; i < listeners.length; i++) {
-                consumed = false;
+                noListeners = false;
                 listeners[i].mouseWheelMoved(event);
             }
-            if (consumed && (component instanceof EventSource)) {
+            if (noListeners && (component instanceof EventSource)) {
                 ((EventSource) component).processEvent(event);
             }
         }

@@ -84,7 +84,7 @@ public class Canvas extends JTextArea
    private boolean scaleToFit = true;
    private Color backgroundColor;
    private Bitmap background;
-   private int cursorType;
+   private int backgroundMode;
    private volatile long renderStartTime;
    private boolean autoClip;
    private volatile long suspendUntil;
@@ -106,15 +106,15 @@ public class Canvas extends JTextArea
     private Graphics2D offscreenGraphics;
    private boolean clipToParent; 
    private Component secondaryComponent;
-   private boolean overSecondary;
+   private boolean overItem;
    
    public Canvas(ResourceLoader host, int viewWidth, int viewHeight) {
      this(host, viewWidth, viewHeight, 1000);
    }
 
-   public Canvas(ResourceLoader full, int viewWidth, int viewHeight, int numItems) {
+   public Canvas(ResourceLoader host, int viewWidth, int viewHeight, int numItems) {
      stateLock = new Object();
-     this.host = full;
+     this.host = host;
      this.viewWidth = viewWidth;
      this.viewHeight = viewHeight;
      this.staticLayer = new ElementList(numItems);
@@ -151,7 +151,7 @@ public class Canvas extends JTextArea
 
     public void setCursor(Cursor c) {
        super.setCursor(c);
-       if (overSecondary && secondaryComponent != null)
+       if (overItem && secondaryComponent != null)
           secondaryComponent.setCursor(c);
     }
     
@@ -368,21 +368,21 @@ public class Canvas extends JTextArea
             renderStartTime = time;
             try {
                Font f = FontUtil.createFont(true, false, 12);
-               flushPendingRemovals();
+               applyDepthChanges();
                drawBackground(g2);
                float z = computeScale();
                context.scale(z, z);
                context.saveState(1);
-               boolean[] done = new boolean[1];
+               boolean[] effectsPending = new boolean[1];
                // Items are drawn back to front in merged depth order. The state saved at level 1
                // is restored after every item, so one item's transforms do not leak into the next.
                for (MergedIterator u = newIterator(); u.hasNext();) {
-                  done[0] = false;
+                  effectsPending[0] = false;
                   SceneItem scr = u.next();
                   // Null and non-busy items are skipped but still restore state. removeLast must
                   // run before next() is called again.
                   if (scr != null && scr.isBusy()) {
-                     if (renderItem(context, false, scr, done)) {
+                     if (renderItem(context, false, scr, effectsPending)) {
                         // removeLast runs while stateLock is held. It goes through removeItem,
                         // whose synchronized block can re-enter because the current thread already
                         // holds the lock.
@@ -391,7 +391,7 @@ public class Canvas extends JTextArea
                      }
                      else{
                         scr.render(context);
-                        transChanged |= scr.hasEffects() || done[0];
+                        transChanged |= scr.hasEffects() || effectsPending[0];
                      }
                      if (debugMode && scr != null) {
                         g.setColor(Color.GRAY);
@@ -457,7 +457,7 @@ public class Canvas extends JTextArea
      * The depth changes of dynamic items are applied and the layer is re-sorted once per frame,
      * here, and only while stateLock is held. Merging depends on both arrays being sorted.
      */
-    private final void flushPendingRemovals() {
+    private final void applyDepthChanges() {
         if(layoutDirty) {
             layoutDirty = false;
             SceneItem[] elements = dynamicLayer.items;
@@ -492,7 +492,7 @@ public class Canvas extends JTextArea
 
    private final void drawBackground(Graphics2D g2) {
        if (getDefaultBackground() != null && getDefaultBackground() != Clock.NO_IMAGE) {
-           FontUtil.drawBitmap(g2, getDefaultBackground(), getCursorType(),
+           FontUtil.drawBitmap(g2, getDefaultBackground(), getBackgroundMode(),
                getWidth(), getHeight(), null, false, null);
        }
        else if (backgroundColor != null) {
@@ -512,19 +512,19 @@ public class Canvas extends JTextArea
     */
    private final boolean renderItem
          (RenderContext context, boolean animated,
-          SceneItem item, boolean[] done) {
+          SceneItem item, boolean[] effectsPending) {
       String labelName = item.getDescription();
       if (labelName != null) {
-         SceneItem labeltn = (SceneItem) itemsByName.get(labelName);
-         if (labeltn == null)
+         SceneItem namedItem = (SceneItem) itemsByName.get(labelName);
+         if (namedItem == null)
             return true;
-         if (renderItem(context, true, labeltn, done))
+         if (renderItem(context, true, namedItem, effectsPending))
             return true;
       }
       if (item.isDone())
          return true;
       item.applyEffects(context, animated);
-      done[0] |= item.hasEffects();
+      effectsPending[0] |= item.hasEffects();
       return false;
    }
 
@@ -623,9 +623,9 @@ public class Canvas extends JTextArea
         return createNamedItem(name, null);
     }
 
-    public SceneItem createNamedItem(String itemName, String type) {
+    public SceneItem createNamedItem(String itemName, String description) {
         OvalMarker i = new OvalMarker(itemName);
-        i.setDescription(type);
+        i.setDescription(description);
         i.setContainer(this);
         itemsByName.put(itemName, i);
         return i;
@@ -689,7 +689,7 @@ public class Canvas extends JTextArea
    public void mouseReleased(MouseEvent e) {
       // This records whether the press started on the canvas before the flag is cleared. It
       // controls the dispatch to the hover item below.
-      boolean onlyClick = pressed;
+      boolean wasPressed = pressed;
       pressed = false;
       queueMouseEvent(e);
       Vector v = findItemsAt(e.getX(), e.getY(), defaultFilter);
@@ -718,7 +718,7 @@ public class Canvas extends JTextArea
           scr.setAltCursor(false);
           // If a drag ended over a different item, the old hover item gets the release and the
           // hover moves over to the new item.
-          if (onlyClick && mouseOverItem != null && mouseOverItem != scr) {
+          if (wasPressed && mouseOverItem != null && mouseOverItem != scr) {
               mouseOverItem.dispatchMouseEvent(e);
               updateHover(e, scr, false);
           }
@@ -726,7 +726,7 @@ public class Canvas extends JTextArea
               scr.dispatchMouseEvent(e);
           }
       }
-      else if (onlyClick && mouseOverItem != null) {
+      else if (wasPressed && mouseOverItem != null) {
           mouseOverItem.setAltCursor(false);
           mouseOverItem.dispatchMouseEvent(e);
       }
@@ -751,17 +751,17 @@ public class Canvas extends JTextArea
     * instead.
     */
    private final void queueMouseEvent(MouseEvent e) {
-       boolean onlyClick = pressed;
+       boolean buttonDown = pressed;
        MouseEvent evt;
        try {
            evt = new MouseEvent((Component)e.getSource(),
-                              (onlyClick ? MouseEvent.MOUSE_DRAGGED : MouseEvent.MOUSE_MOVED),
+                              (buttonDown ? MouseEvent.MOUSE_DRAGGED : MouseEvent.MOUSE_MOVED),
                               e.getWhen(), e.getModifiers(), e.getX(), e.getY(),
                                e.getXOnScreen(), e.getYOnScreen(),
                                e.getClickCount(), e.isPopupTrigger(), e.getButton());                              
        }catch(Exception ex) {    
        evt = new MouseEvent((Component)e.getSource(),
-                              (onlyClick ? MouseEvent.MOUSE_DRAGGED : MouseEvent.MOUSE_MOVED),
+                              (buttonDown ? MouseEvent.MOUSE_DRAGGED : MouseEvent.MOUSE_MOVED),
                               e.getWhen(), e.getModifiers(), e.getX(), e.getY(),                       
                                e.getClickCount(), e.isPopupTrigger(), e.getButton());                              
        }    
@@ -842,21 +842,21 @@ public class Canvas extends JTextArea
 	 */
 	private final void routeToSecondary(MouseEvent e) {
 		if(secondaryComponent != null) {
-			boolean p = overSecondary;
-			overSecondary = hasItemAt(e.getX(), e.getY());
-			if(!overSecondary) {
+			boolean wasOverItem = overItem;
+			overItem = hasItemAt(e.getX(), e.getY());
+			if(!overItem) {
                e.setSource(secondaryComponent);
 				secondaryComponent.dispatchEvent(e);
 			}
-			if(!overSecondary && p) {       
-               if ((Object) secondaryComponent instanceof FontUtil)
-                  ((FontUtil) (Object) secondaryComponent).exitHover();
+			if(!overItem && wasOverItem) {       
+               if (secondaryComponent instanceof FontUtil)
+                  ((FontUtil) secondaryComponent).exitHover();
                else if (secondaryComponent instanceof HoverHost)
                   ((HoverHost)secondaryComponent).getHoverTarget().exitHover();
 			}
-			if(overSecondary && !p) {
-               if ((Object) secondaryComponent instanceof FontUtil)
-                  ((FontUtil) (Object) secondaryComponent).enterHover();
+			if(overItem && !wasOverItem) {
+               if (secondaryComponent instanceof FontUtil)
+                  ((FontUtil) secondaryComponent).enterHover();
                else if (secondaryComponent instanceof HoverHost)
                   ((HoverHost)secondaryComponent).getHoverTarget().enterHover();
 			}
@@ -985,33 +985,33 @@ public class Canvas extends JTextArea
    }
 
    public TextBox addTextBox(int depth, String name, 
-             String type, int height, int width, int duration, Transition overlay,
+             String text, int fontSize, int width, int height, Transition overlay,
                  boolean focus) {
-      return addTextBox(depth, name, type, height, width, duration, overlay,
+      return addTextBox(depth, name, text, fontSize, width, height, overlay,
               focus, false, false);
    }
 
-   public TextBox addTextBox(int depth, String name, String type, int height,
-                           int width, int focusWidth, Transition overlay, 
+   public TextBox addTextBox(int depth, String name, String text, int fontSize,
+                           int width, int height, Transition overlay, 
                               boolean focus, boolean bold, boolean italic) {
-        return addTextBox(depth, name, type, height, width, focusWidth, overlay,
+        return addTextBox(depth, name, text, fontSize, width, height, overlay,
                 focus, bold, italic, false);
    }
 
    public TextBox addTextBox(int depth, String name,
-                           String type, int height,
-                           int width, int focusWidth,
+                           String text, int fontSize,
+                           int width, int height,
                            Transition overlay, boolean focus,
                            boolean bold, boolean italic, boolean single) {
       BorderedWidget box = null;
       TextBox tb;
       if(single)
-          tb = new StaticText(type, this);
+          tb = new StaticText(text, this);
       else
-           tb = new EditableText(type, this);
-      tb.setText(type);
-      tb.setFont(FontUtil.createFont(bold, italic, height));
-      box = new BorderedWidget(depth, this, name, width, focusWidth, (Component)tb);
+           tb = new EditableText(text, this);
+      tb.setText(text);
+      tb.setFont(FontUtil.createFont(bold, italic, fontSize));
+      box = new BorderedWidget(depth, this, name, width, height, (Component)tb);
        box.addEffect(overlay);
        box.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
        addItemNow(box);
@@ -1194,8 +1194,8 @@ public class Canvas extends JTextArea
            // same name to find the item again.
            String name = StringTable.get(7130) + System.identityHashCode(c[u]);
            SceneItem comp;
-           if((Object) com instanceof FontUtil) {
-               comp = new ZoomableViewPanel(defaultZ, getHost(), this, name, b.width, b.height, (FontUtil) (Object) com);
+           if(com instanceof FontUtil) {
+               comp = new ZoomableViewPanel(defaultZ, getHost(), this, name, b.width, b.height, (FontUtil) com);
                ((ZoomableViewPanel)comp).enableWheelZoom();
            }
            else {
@@ -1405,13 +1405,13 @@ public class Canvas extends JTextArea
         // The boundary sits at the bottom edge of the item, or 2 pixels above its top edge when up
         // is true. Same-description items below it are moved by yShift, and the item itself by
         // half of yShift.
-        int shift = up ? yTarget - (scr.getHeight() / 2) - 2 :
+        int boundaryY = up ? yTarget - (scr.getHeight() / 2) - 2 :
             yTarget + (scr.getHeight() / 2);    
         Vector v = getItemsNamed(scr.getDescription());
         for(int u = 0; u < v.size(); ++u) {
             SceneItem item = (SceneItem)v.get(u);
             Transition t = item.getLastEffect();
-            if(t.posY - item.getHeight() / 2 > shift) {
+            if(t.posY - item.getHeight() / 2 > boundaryY) {
                 item.addEffect(new DefaultShapeTransform(Integer.MAX_VALUE, t.posY + yShift));
             }
         }
@@ -1474,12 +1474,12 @@ public class Canvas extends JTextArea
        return background;
     }
 
-    public void setCursorType(int u) {
-        cursorType = u;
+    public void setBackgroundMode(int mode) {
+        backgroundMode = mode;
     }
 
-    public int getCursorType() {
-        return cursorType;
+    public int getBackgroundMode() {
+        return backgroundMode;
     }
 
     private final void notifyItemAdded(SceneItem item) {
@@ -1645,11 +1645,11 @@ public class Canvas extends JTextArea
          // The focused item is detached and loses the focus.
          if (item == focusedItem)
             clearFocus();
-         item.setContainer((Canvas)null);
+         item.setContainer(null);
          item.onIdle();
       }
 
-      public void add(SceneItem scr, boolean focus) {
+      public void add(SceneItem scr, boolean sort) {
          if (isFull())
             throw new RuntimeException(StringTable.get(7338) + count);
          // An item with a description may only be added once the item it names is already
@@ -1661,7 +1661,7 @@ public class Canvas extends JTextArea
          // This throws once count reaches length minus 1 (see isFull), which keeps the trailing
          // null slot.
          items[count++] = scr;
-         if (focus)
+         if (sort)
             sort();
          // Registration is keyed by label. Removal in removeAt also uses the label, but clear()
          // removes by description, so the two keys must match for clear() to unregister an item.
@@ -1729,8 +1729,8 @@ public class Canvas extends JTextArea
          }
       }
 
-      private final void rewind(boolean noAlpha) {
-         if (noAlpha)
+      private final void rewind(boolean dynamic) {
+         if (dynamic)
             --dynamicIndex;
          else
             --staticIndex;

@@ -12,7 +12,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
-import java.awt.image.ImageObserver;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeSupport;
 import java.util.Set;
@@ -63,8 +62,8 @@ public class ChipField extends BorderedWidget
     // box dimensions
     private final int inputHeight;
     private boolean expanded = true;
-    // suggestions
-    private final SuggestionPopup popup;
+    // chip popup
+    private final ChipPopup popup;
     private String iconName = StringTable.get(453);
     private int minChipWidth = 62;
     private int minChipHeight = 62;
@@ -73,8 +72,8 @@ public class ChipField extends BorderedWidget
     private PopupList suggestions;
     private PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
     private boolean compact = false;
-    private Cursor cursor3;
-    private boolean typing = false;
+    private Cursor pointerCursor;
+    private boolean inputRestored = false;
     private int clearLabelWidth;
     private int clearButtonGap;
     private Font clearFont;
@@ -92,11 +91,11 @@ public class ChipField extends BorderedWidget
     {
         public void keyPressed(KeyEvent event)
         {
-            // Each key event on the focused field clears typing, which applyState sets after
+            // Each key event on the focused field clears inputRestored, which applyState sets after
             // filling the input; this drops the invalid-colour tint from the input strip.
             if (getContainer().isFocused(ChipField.this))
                 {
-                    ChipField.this.typing = false;
+                    ChipField.this.inputRestored = false;
                 }
         }
 
@@ -104,7 +103,7 @@ public class ChipField extends BorderedWidget
         {
             if (getContainer().isFocused(ChipField.this))
                 {
-                    ChipField.this.typing = false;
+                    ChipField.this.inputRestored = false;
                 }
         }
 
@@ -112,7 +111,7 @@ public class ChipField extends BorderedWidget
         {
             if (getContainer().isFocused(ChipField.this))
                 {
-                    ChipField.this.typing = false;
+                    ChipField.this.inputRestored = false;
                 }
         }
     }
@@ -153,7 +152,7 @@ public class ChipField extends BorderedWidget
         separatorColor = new Color(0xcb, 0xd2, 0xdd);
         inputHeight = 17;
         items = new Vector();
-        popup = new SuggestionPopup(index, this);
+        popup = new ChipPopup(index, this);
         // The popup is a separate scene item with the next index, so it can draw outside the
         // field's own clip.
         canvas.addItemNow(popup);
@@ -308,18 +307,18 @@ public class ChipField extends BorderedWidget
             }
 
             Graphics2D g = ctx.getGraphics();
-            if (cursor3 != null) {
-                ctx.setCursor(cursor3);
+            if (pointerCursor != null) {
+                ctx.setCursor(pointerCursor);
             }
 
             // Background & input area
             g.setColor(backgroundColor);
             g.fillRect(0, 0, getWidth(), getHeight());
 
-            // The input strip is tinted while typing is set, is tinted with the focus colour when
+            // The input strip is tinted while inputRestored is set, is tinted with the focus colour when
             // the field is focused, and is otherwise drawn in the colour left from the background
             // fill.
-            if (typing) {
+            if (inputRestored) {
                 g.setColor(invalidColor);
             } else if (getContainer() != null && getContainer().isFocused(this)) {
                 g.setColor(focusColor);
@@ -408,7 +407,7 @@ public class ChipField extends BorderedWidget
                     Bitmap icon = getChipIcon(label);
                     // An icon cell reserves at least minChipWidth plus 4 pixels, so a 40-pixel
                     // icon still claims 66 pixels of the row.
-                    int cellRight = iconX + Math.max(icon.getWidth((ImageObserver) null), minChipWidth) + 4;
+                    int cellRight = iconX + Math.max(icon.getWidth(null), minChipWidth) + 4;
 
                     if (cellRight > getWidth()) {
                         localExpanded = false;
@@ -417,17 +416,17 @@ public class ChipField extends BorderedWidget
                         // pass is drawn as a text chip as well.
                         i--; // retry this item as a text chip
                     } else {
-                        int viewWidth = Math.max(icon.getWidth((ImageObserver) null), 0) + 4;
+                        int frameWidth = Math.max(icon.getWidth(null), 0) + 4;
                         int iconHeight = icon.getHeight(null);
                         int rowDescent = iconY + 4 + Math.max(iconHeight, minChipHeight) + lineHeight;
-                        int bestWidth = Math.max(icon.getWidth((ImageObserver) null), minChipWidth) + 4;
+                        int bestWidth = Math.max(icon.getWidth(null), minChipWidth) + 4;
                         int bestHeight = Math.max(icon.getHeight(null), minChipHeight);
                         // Centres a narrow icon inside its cell; with minChipWidth 62 and a
-                        // 40-pixel icon, bestWidth is 66, viewWidth 44 and the image is shifted
+                        // 40-pixel icon, bestWidth is 66, frameWidth 44 and the image is shifted
                         // right by 11.
-                        int imageX = bestWidth <= viewWidth ? iconX : iconX + (bestWidth - viewWidth) / 2;
+                        int imageX = bestWidth <= frameWidth ? iconX : iconX + (bestWidth - frameWidth) / 2;
                         int imageY = bestHeight <= iconHeight ? iconY : iconY + (bestHeight - iconHeight) / 2;
-                        g.drawRect(imageX - 2, imageY - 2, viewWidth, iconHeight + 4);
+                        g.drawRect(imageX - 2, imageY - 2, frameWidth, iconHeight + 4);
                         g.drawImage(icon.getImage(), imageX, imageY, null);
 
                         g.setColor(textColor);
@@ -439,7 +438,7 @@ public class ChipField extends BorderedWidget
 
                         newBounds.x = iconX - 2;
                         newBounds.y = iconY - 2;
-                        newBounds.width = Math.max(viewWidth, minChipWidth);
+                        newBounds.width = Math.max(frameWidth, minChipWidth);
                         // The chip's bounds run from the icon frame down to the baseline of its
                         // last wrapped text line, so hit testing covers the caption as well as the
                         // image.
@@ -598,22 +597,21 @@ public class ChipField extends BorderedWidget
             Object[] itemData = (Object[])items.elementAt(itemIndex);
             Rectangle rect = (Rectangle)itemData[2];
             if (rect != null && rect.contains(localPoint)) {
-                // Cursor type 12 is HAND_CURSOR.
-                newCursor = Cursor.getPredefinedCursor(12);
+                newCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
                 this.hoverIndex = itemIndex;
                 newHoverIndex = itemIndex;
-                // 501 is MOUSE_PRESSED: a press on a chip focuses it, records the drag origin,
+                // A press on a chip focuses it, records the drag origin,
                 // shows the popup and stops handling the event.
-                if (this.selectedIndex == -1 && mouseevent.getID() == 501) {
+                if (this.selectedIndex == -1 && mouseevent.getID() == MouseEvent.MOUSE_PRESSED) {
                     this.focusedIndex = itemIndex;
                     this.dragFromIndex = itemIndex;
                     this.popup.showPopup();
                     return;
                 }
 
-                // 506 is MOUSE_DRAGGED: dragging from a pressed chip begins a reorder of the chip
+                // Dragging from a pressed chip begins a reorder of the chip
                 // that was pressed.
-                if (this.selectedIndex == -1 && mouseevent.getID() == 506) {
+                if (this.selectedIndex == -1 && mouseevent.getID() == MouseEvent.MOUSE_DRAGGED) {
                     this.selectedIndex = this.dragFromIndex;
                 }
             }
@@ -621,7 +619,7 @@ public class ChipField extends BorderedWidget
 
         // A drag past the last chip's top-left corner targets the last slot, so a chip can be
         // dropped at the end; a chip not yet laid out has no bounds and is skipped.
-        if (newHoverIndex == -1 && items.size() > 0 && mouseevent.getID() == 506) {
+        if (newHoverIndex == -1 && items.size() > 0 && mouseevent.getID() == MouseEvent.MOUSE_DRAGGED) {
             int itemIndex = items.size() - 1;
             Object[] itemData = (Object[])items.elementAt(itemIndex);
             Rectangle rect = (Rectangle)itemData[2];
@@ -630,11 +628,11 @@ public class ChipField extends BorderedWidget
             }
         }
 
-        this.cursor3 = newCursor;
+        this.pointerCursor = newCursor;
         this.hoverIndex = newHoverIndex;
-        if (this.selectedIndex <= -1 || this.selectedIndex != newHoverIndex || mouseevent.getID() != 506) {
+        if (this.selectedIndex <= -1 || this.selectedIndex != newHoverIndex || mouseevent.getID() != MouseEvent.MOUSE_DRAGGED) {
             if (this.selectedIndex > -1) {
-                this.cursor3 = Cursor.getPredefinedCursor(12);
+                this.pointerCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
                 if (newHoverIndex > -1) {
                     Object item = items.elementAt(this.selectedIndex);
                     items.removeElementAt(this.selectedIndex);
@@ -646,24 +644,24 @@ public class ChipField extends BorderedWidget
                     this.focusedIndex = newHoverIndex;
                 }
 
-                // 502 is MOUSE_RELEASED: the drop ends the drag and sends the new order to the
+                // The drop ends the drag and sends the new order to the
                 // host.
-                if (502 == mouseevent.getID()) {
+                if (MouseEvent.MOUSE_RELEASED == mouseevent.getID()) {
                     this.selectedIndex = -1;
                     this.hoverIndex = newHoverIndex;
                     this.popup.showPopup();
                     this.persistItems();
                 }
-            } else if (this.selectedIndex <= -1 || 506 != mouseevent.getID() && 503 != mouseevent.getID()) {
+            } else if (this.selectedIndex <= -1 || MouseEvent.MOUSE_DRAGGED != mouseevent.getID() && MouseEvent.MOUSE_MOVED != mouseevent.getID()) {
                 // The strip past the clear label is a dead zone and gets the default cursor.
-                if (localPoint.getX() > (double)(this.getWidth() - this.clearButtonGap)) {
-                    this.cursor3 = Cursor.getPredefinedCursor(0);
+                if (localPoint.getX() > (this.getWidth() - this.clearButtonGap)) {
+                    this.pointerCursor = Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
                 } else {
                     // A click on the clear label sends the trimmed, non-empty input as a query.
-                    if (localPoint.getX() > (double)(this.getWidth() - this.clearLabelWidth - this.clearButtonGap)) {
+                    if (localPoint.getX() > (this.getWidth() - this.clearLabelWidth - this.clearButtonGap)) {
                         this.finishReorder();
-                        this.cursor3 = Cursor.getPredefinedCursor(12);
-                        if (mouseevent.getID() == 501 && this.completer != null && this.input.getText() != null && this.input.getText().trim().length() > 0 && this.completer.isValid(this.input.getText())) {
+                        this.pointerCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
+                        if (mouseevent.getID() == MouseEvent.MOUSE_PRESSED && this.completer != null && this.input.getText() != null && this.input.getText().trim().length() > 0 && this.completer.isValid(this.input.getText())) {
                             this.completer.sendQuery(this.input.getText());
                         }
                     } else {
@@ -675,9 +673,9 @@ public class ChipField extends BorderedWidget
             }
         }
 
-        // 505 is MOUSE_EXITED: leaving the field mid-drag calls finishReorder, which puts the chip
+        // Leaving the field mid-drag calls finishReorder, which puts the chip
         // back at its original index.
-        if (505 == mouseevent.getID()) {
+        if (MouseEvent.MOUSE_EXITED == mouseevent.getID()) {
             this.finishReorder();
         }
 
@@ -708,11 +706,11 @@ public class ChipField extends BorderedWidget
         return width;
     }
 
-    public void setWidth(int width3)
+    public void setWidth(int width)
     {
-        this.width = width3;
+        this.width = width;
         // The input width leaves 5 pixels on each side plus the clear label and its gap.
-        input.setSize(width3 - 5 - clearLabelWidth - clearButtonGap - 5, input.getHeight());
+        input.setSize(width - 5 - clearLabelWidth - clearButtonGap - 5, input.getHeight());
     }
 
 
@@ -747,7 +745,7 @@ public class ChipField extends BorderedWidget
 
     public void applyState(ConfigNode state)
     {
-        ConfigNode item = state.getNode((Object) StringTable.get(-32664));
+        ConfigNode item = state.getNode(StringTable.get(-32664));
         String metadata = item.getString(StringTable.get(1670));
 
         // Action code 2 adds an item and code 3 removes one, matching the codes that sendRemove
@@ -759,12 +757,11 @@ public class ChipField extends BorderedWidget
             // remove all occurrences of this label
             removeItem(metadata);
             // update text field only if empty
-            String inputText = input.getText();
             // A removed item's text is put back into the input only if the input is empty, and
-            // typing marks it for the tinted strip.
-            if ("".equalsIgnoreCase(inputText)) {
+            // inputRestored marks it for the tinted strip.
+            if ("".equalsIgnoreCase(input.getText())) {
                 input.setText(metadata);
-                typing = true;
+                inputRestored = true;
             }
         }
 
@@ -780,7 +777,7 @@ public class ChipField extends BorderedWidget
             ConfigNode entry = host.getNodeFactory().createNode(StringTable.get(-32664));
             entry.put(StringTable.get(3699), getLabel());
             entry.put(StringTable.get(1670), (String) data[0]); // label
-            set.addChild(StringTable.get(-32664), (Object) entry);
+            set.addChild(StringTable.get(-32664), entry);
         }
         host.send(set);
     }
@@ -826,7 +823,7 @@ public class ChipField extends BorderedWidget
             completer.sendQuery(query);
     }
 
-    private class SuggestionPopup extends SceneItem {
+    private class ChipPopup extends SceneItem {
 
         final ChipField owner;
         int offsetX, offsetY;
@@ -838,7 +835,7 @@ public class ChipField extends BorderedWidget
         int rightGap = 0;
         private Bitmap icon;
 
-        private SuggestionPopup(int index, ChipField owner)
+        private ChipPopup(int index, ChipField owner)
         {
             super(index + 1);
             this.owner = owner;
@@ -883,7 +880,7 @@ public class ChipField extends BorderedWidget
             FontMetrics fm = g.getFontMetrics();
             int lineHeight = fm.getHeight();
             int yChip = 6 + icon.getHeight(null) + lineHeight;
-            int frameWidth = icon.getWidth((ImageObserver) null) + 4;
+            int frameWidth = icon.getWidth(null) + 4;
             // center the icon frame when it is narrower than the minimum chip width
             int xChip = frameWidth >= minChipWidth ? 2 : 2 + (minChipWidth - frameWidth) / 2;
             int maxWidthChip = Math.max(frameWidth, minChipWidth);
@@ -947,11 +944,11 @@ public class ChipField extends BorderedWidget
             if(clipToBounds && getShape() != null)
                 {
                     java.awt.Rectangle clip = getShape().getBounds();
-                    if(pt.getY() < (double)clip.y)
+                    if(pt.getY() < clip.y)
                         return false;
                     // With clipping on, only the vertical band of the shape counts as inside; x is
                     // ignored.
-                    return pt.getY() < (double)(clip.y + clip.height);
+                    return pt.getY() < clip.y + clip.height;
                 } else
                 {
                     return forceUnclipped ? true : super.isInsideShape(pt);
@@ -966,9 +963,9 @@ public class ChipField extends BorderedWidget
         @Override
         public void dispatchMouseEvent(MouseEvent event)
         {
-            // 500 is MOUSE_CLICKED: the item is removed on click or release inside the close box,
+            // The item is removed on click or release inside the close box,
             // and the removal is sent to the host before it is applied locally.
-            if(event.getID() == 500 || event.getID() == 502)
+            if(event.getID() == MouseEvent.MOUSE_CLICKED || event.getID() == MouseEvent.MOUSE_RELEASED)
                 {
                     Point2D localPoint = toLocalPointLenient(event.getX(), event.getY());
                     if(closeRect.contains(localPoint) && owner.focusedIndex > -1)
@@ -1017,7 +1014,7 @@ public class ChipField extends BorderedWidget
                 {
                 Object[] item = (Object[])owner.items.elementAt(owner.focusedIndex);
                 Bitmap icon = owner.getChipIcon(item[0].toString());
-                return Math.max(icon.getWidth((ImageObserver) null), minChipWidth) + offsetX * 2+leftInset;
+                return Math.max(icon.getWidth(null), minChipWidth) + offsetX * 2+leftInset;
             }
             else
                return 0;

@@ -26,7 +26,7 @@ public class ComboBox extends SceneItem implements ActionListener, KeyListener {
     private Color borderColor, backgroundColor, highlightColor, textColor;
     private Color[] gradientColors;
     private Color shadowColor, arrowColor, selectedColor;
-    private int fontSize = 12, fontStyle = 0, textHeight = -1;
+    private int fontSize = 12, fontStyle = Font.PLAIN, textHeight = -1;
     private Font font;
     private PopupList popup = null;
     private final String[] displayItems;
@@ -137,8 +137,7 @@ public class ComboBox extends SceneItem implements ActionListener, KeyListener {
             updateFont(text);
         }
 
-        int boxHeight = getHeight();
-        Painter.paintComboBox(g2d, getWidth(), boxHeight, arrowImage, getContainer(), this.textColor, this.font, this.textHeight, text, this.shadowColor, this.arrowColor, this.borderWidth, gradientColors, this.selectedColor);
+        Painter.paintComboBox(g2d, getWidth(), getHeight(), arrowImage, getContainer(), this.textColor, this.font, this.textHeight, text, this.shadowColor, this.arrowColor, this.borderWidth, gradientColors, this.selectedColor);
     }
 
     private final void updateFont(String text) {
@@ -170,7 +169,7 @@ public class ComboBox extends SceneItem implements ActionListener, KeyListener {
         // listeners from last added to first.
         for (int i = listenersList.length - 2; i >= 0; i -= 2) {
             if (listenersList[i] == ActionListener.class) {
-                ((ActionListener) listenersList[i + 1]).actionPerformed(new ActionEvent(this, 1001, null));
+                ((ActionListener) listenersList[i + 1]).actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
             }
         }
     }

@@ -8,8 +8,8 @@ public class DefaultShapeTransform extends Transition {
     public DefaultShapeTransform(int duration) {
         this(duration, Integer.MAX_VALUE, false);
     }
-    public DefaultShapeTransform(int duration, float moveT) {
-        this(duration, Integer.MAX_VALUE, Integer.MAX_VALUE, moveT,
+    public DefaultShapeTransform(int duration, float scale) {
+        this(duration, Integer.MAX_VALUE, Integer.MAX_VALUE, scale,
                 Float.NaN, Integer.MAX_VALUE, false);
     }
 
@@ -24,34 +24,34 @@ public class DefaultShapeTransform extends Transition {
         this(duration, Integer.MAX_VALUE, moveOnly);
     }
 
-    public DefaultShapeTransform(int duration, int destX) {
-        // The two-int form uses duration 0, and its first argument becomes the period.
-        this(0, duration, destX);
+    public DefaultShapeTransform(int x, int y) {
+        // The two-int form uses duration 0.
+        this(0, x, y);
     }
 
 
 
-    public DefaultShapeTransform(int duration, int period, int destX) {
-        this(duration, period, destX, Float.NaN, Float.NaN, Integer.MAX_VALUE, false);
+    public DefaultShapeTransform(int duration, int x, int y) {
+        this(duration, x, y, Float.NaN, Float.NaN, Integer.MAX_VALUE, false);
     }
 
-    public DefaultShapeTransform(int duration, int period, int destX,
+    public DefaultShapeTransform(int duration, int x, int y,
             float xScale, float rotation, int destOpacity, boolean moveOnly) {
-        this(duration, period, destX, xScale, rotation, destOpacity, moveOnly, NO_SHAPE);
+        this(duration, x, y, xScale, rotation, destOpacity, moveOnly, NO_SHAPE);
     }
 
 
- public DefaultShapeTransform(int duration, int period, int destX,
+ public DefaultShapeTransform(int duration, int x, int y,
             float xScale, float rotation, int destOpacity, boolean moveOnly, Shape newShape) {
         // A single scale is used for both x and y.
-        this(duration, period, destX, xScale,xScale, rotation, destOpacity, moveOnly, newShape);
+        this(duration, x, y, xScale,xScale, rotation, destOpacity, moveOnly, newShape);
     }
 
 
-	public DefaultShapeTransform(int duration, int period, int destX,
+	public DefaultShapeTransform(int duration, int x, int y,
 			float xScale, float yScale, float rotation, int destOpacity,
 			boolean moveOnly, Shape newShape) {
-		super(duration, period, destX, xScale, yScale,rotation, destOpacity,
+		super(duration, x, y, xScale, yScale,rotation, destOpacity,
 				moveOnly, newShape);
 	}
 }

@@ -26,7 +26,7 @@ public class DelayedChangeBinder extends ParamMapParser {
 		this.scheduler = item.getContainer().getHost();
 		// The value read from the parameters is used as a short attribute; it defaults to 4 when
 		// the key is absent.
-		final short send = (short)(params.containsKey(StringTable.get(-32222))? Short.valueOf((String) params.get(StringTable.get(-32222))).shortValue() : 4);
+		final short send = params.containsKey(StringTable.get(-32222))? Short.valueOf((String) params.get(StringTable.get(-32222))).shortValue() : 4;
 		KeyAdapter adapter = new KeyAdapter() {
 			@Override
 			public void keyReleased(KeyEvent event) {
@@ -113,12 +113,12 @@ public class DelayedChangeBinder extends ParamMapParser {
 								ConfigNode query = scheduler.getNodeFactory().createNode(StringTable.get(-32664));
 								query.put(StringTable.get(3699), items[i].getLabel());
 								query.put(StringTable.get(1670), itemValue);
-								command.addChild(StringTable.get(-32664), (Object) query);
+								command.addChild(StringTable.get(-32664), query);
 							}
 						}
 					}
 					command.put(StringTable.get(24032), scheduler.getSessionId());
-					command.putInt(StringTable.get(-32675), (short) send);
+					command.putInt(StringTable.get(-32675), send);
 					scheduler.send(command);
 					// lastValue is updated only after a send, so a value that is cancelled before
 					// being sent is not suppressed.

@@ -8,8 +8,8 @@ public class EasedTransition extends Transition {
     private float startFraction = 0;
     private float endFraction = 0;
     
-		public EasedTransition(int x, int y, int duration, float startFraction, float endFraction, float scale, float rotation, byte alpha, boolean ignoreSourceAtRender) {
-			super(duration, x, y, scale, rotation, alpha, ignoreSourceAtRender);
+		public EasedTransition(int x, int y, int duration, float startFraction, float endFraction, float scale, float rotation, byte alpha, boolean persistent) {
+			super(duration, x, y, scale, rotation, alpha, persistent);
         this.startFraction = startFraction;
         this.endFraction = endFraction;
 		}
@@ -21,7 +21,7 @@ public class EasedTransition extends Transition {
     }
     
     @Override
-    public void paintBlended(Transition other, RenderContext context, boolean enabled, SceneItem item) {
+    public void paintBlended(Transition other, RenderContext context, boolean centered, SceneItem item) {
         // Fraction of the duration elapsed; it is not clamped, so a timestamp past the end gives a
         // value above 1.
         float fraction = (float) (context.getTimestamp() - this.startTime) / this.durationNanos;
@@ -38,7 +38,7 @@ public class EasedTransition extends Transition {
         float elevation = Math.min(1.0f, Math.max(-1.0f, (progress - 0.5f) * 2.0f));
         // Position follows the trimmed progress, while scale, rotation and alpha follow the raw
         // fraction.
-        applyTransform(context, enabled, item, targetX, (int) (targetY - (1.0f - elevation * elevation) * yOffset), this.lerp(
+        applyTransform(context, centered, item, targetX, (int) (targetY - (1.0f - elevation * elevation) * yOffset), this.lerp(
             other.scaleX, this.scaleX, fraction),
             this
             .lerp(other.scaleY, this.scaleY, fraction), this.lerp(other.rotation, this.rotation, fraction), this

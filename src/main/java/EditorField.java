@@ -27,7 +27,7 @@ public class EditorField extends Component {
     private final Color textColor;
     private final Color background;
     private final Color border;
-    private final Color border2;
+    private final Color innerBorder;
     private Color onColor;
     private Color offColor;
     private boolean filled = true;
@@ -36,12 +36,12 @@ public class EditorField extends Component {
     private Canvas canvas;
     private final Row row = new Row();
 
-    public EditorField(Clock host, String text, Color textColor, Color background, Color border, Color border2) {
+    public EditorField(Clock host, String text, Color textColor, Color background, Color border, Color innerBorder) {
         this.host = host;
         this.textColor = textColor;
         this.background = background;
         this.border = border;
-        this.border2 = border2;
+        this.innerBorder = innerBorder;
         labels.put(Integer.valueOf(0), text);
     }
 
@@ -140,7 +140,7 @@ public class EditorField extends Component {
         }
         g.setColor(border);
         g.drawRect(1, 1, size - 1, size - 1);
-        g.setColor(border2);
+        g.setColor(innerBorder);
         g.drawRect(2, 2, size - 3, size - 3);
         if (on) {
             g.setColor(textColor);

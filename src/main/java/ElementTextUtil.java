@@ -13,7 +13,7 @@ public class ElementTextUtil {
 	public static String getElementText(SceneItem item) {
 		// A ComboBoxField (the ChipField: its value is its chip list, not its input text) gives null.
 		if ((item instanceof BorderedWidget)
-				&& ((((BorderedWidget) item) instanceof ComboBoxField) == false)
+				&& ((item instanceof ComboBoxField) == false)
 				&& (((BorderedWidget) item).getComponent() instanceof TextBox)) {
 			return ((TextBox) ((BorderedWidget) item).getComponent()).getText();
 		} else if ((item instanceof BorderedWidget)

@@ -109,13 +109,13 @@ public class EntryStore {
 	 * in the anchor's group. The items go from the anchor's left edge to the right, xPad apart,
 	 * centred on the line 2 pixels above the anchor's top edge (above) or below its bottom edge.
 	 */
-	public static List buildRows(Canvas canvas, ResourceLoader loader, EntryStore store, String[] names, int id, SceneItem anchor, boolean above, int xPad, Hashtable templates, int fontSize, int width, Hashtable imageMap, Object image) {
+	public static List buildRows(Canvas canvas, ResourceLoader loader, EntryStore store, String[] names, int id, SceneItem anchor, boolean above, int xPad, Hashtable templates, int fontSize, int width, Hashtable toggleGroups, Object image) {
 		List rowItems = new ArrayList();
 		Transition at = anchor.getLastEffect();
 		int x = at.posX - anchor.getWidth() / 2;
 		for (int i = 0; i < names.length; i++) {
 			SceneItem[] items = WidgetFactory.createItemsNamed(names[i] + StringTable.get(10688) + id, (ConfigNode) templates.get(names[i]),
-					(Bitmap) image, 0, fontSize, width, canvas, x, imageMap, false);
+					(Bitmap) image, 0, fontSize, width, canvas, x, toggleGroups, false);
 			SceneItem comp = items[0] != null ? items[0] : items[1];
 			int h = comp.getHeight();
 			int y = above ? at.posY - anchor.getHeight() / 2 - 2 - h / 2 : at.posY + anchor.getHeight() / 2 + 2 + h / 2;

@@ -43,10 +43,10 @@ public class FormController extends ParamMapParser implements ActionListener {
             if (dropdown.getSelectedIndex() == expectedIndex) {
                 showForm();
             } else {
-                String key = dropdown.getSelectedItem();
+                String selected = dropdown.getSelectedItem();
                 // The selected item is split at the first separator only into key and label, both
                 // trimmed. A single part is both key and label.
-                String[] keyLabel = key.split(StringTable.get(2416), 2);
+                String[] keyLabel = selected.split(StringTable.get(2416), 2);
                 if (keyLabel.length == 1)
                     keyLabel = new String[]{keyLabel[0], keyLabel[0]};
                 for (int i = 0; i < keyLabel.length; i++) {
@@ -122,9 +122,9 @@ public class FormController extends ParamMapParser implements ActionListener {
         EntryStore.collectNames(groups, itemIDs);
         // New ids start at 100000 and skip any id already used by the groups.
         int id = EntryStore.nextUniqueId(100000, itemIDs);
-        int easingFactor = 32;
+        int rowShift = 32;
         int xPadding = 10;
-        canvas.shiftBelow(anchor, easingFactor, true, false);
+        canvas.shiftBelow(anchor, rowShift, true, false);
 
         List entryItems = EntryStore.buildRows(canvas, loader, store, itemNames, id, anchor, true, xPadding, templateForms, starColumn, endRow, idMapping, store.getExtras());
         int lowest = 0;
@@ -168,10 +168,10 @@ public class FormController extends ParamMapParser implements ActionListener {
                 SceneItem item = (SceneItem) n.nextElement();
                 if (item instanceof Slider) {
                     // Both key and label must match exactly; a null key or label never matches.
-                    Slider Slider = (Slider) item;
-                    if (keyLabel[0].equals(Slider.getKey()) &&
-                            keyLabel[1].equals(Slider.getLabel2()))
-                        return Slider;
+                    Slider slider = (Slider) item;
+                    if (keyLabel[0].equals(slider.getKey()) &&
+                            keyLabel[1].equals(slider.getLabel2()))
+                        return slider;
                 }
             }
         }

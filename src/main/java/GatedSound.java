@@ -4,8 +4,8 @@ public class GatedSound extends SoundAction {
 
 	private Checkable gate;
 	
-	public GatedSound(AudioClip clip, long duration, String name, Checkable gate) {
-		super(clip, duration, name);
+	public GatedSound(AudioClip clip, long dueNanos, String key, Checkable gate) {
+		super(clip, dueNanos, key);
 		this.gate = gate;
 	}
 	

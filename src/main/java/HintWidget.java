@@ -29,7 +29,7 @@ public class HintWidget extends StyledText {
 	protected int offsetY = 0;					// offset of the pointer icon, also applied to the fade group position.
 	private OvalMarker fadeGroup;
 	protected Collector renderer;
-	private long startTime2 = System.currentTimeMillis();
+	private long createdTime = System.currentTimeMillis();
 	private int fadeDuration = 0;				// 0 disables the fade-in.
 	private Color background = new Color(0xFF, 0xF6, 0xA9);
 	private int shiftX, shiftY;
@@ -54,32 +54,32 @@ public class HintWidget extends StyledText {
 	 * @param message			text content
 	 * @param side				0 below, 1 left, 2 above, 3 right of the anchor
 	 */
-	public HintWidget(int id, String description, String message, byte side, int width, int height, Rectangle anchorBounds) {
-		this(id, description, message, side, null, width, height, 16, anchorBounds);
+	public HintWidget(int depth, String label, String message, byte side, int fontSize, int fontStyle, Rectangle anchorBounds) {
+		this(depth, label, message, side, null, fontSize, fontStyle, 16, anchorBounds);
 	}
 
 	/**
 	 * @param message			text content
 	 * @param side				0 below, 1 left, 2 above, 3 right of the anchor
-	 * @param url				an optional url
+	 * @param fontName			an optional font name
 	 */
-	public HintWidget(int id, String description, String message, byte side, String url, int width, int height, int delay, Rectangle anchorBounds) {
-		// The delay of 16 from the shorter constructor is passed on to the superclass as its delay
+	public HintWidget(int depth, String label, String message, byte side, String fontName, int fontSize, int fontStyle, int inset, Rectangle anchorBounds) {
+		// The inset of 16 from the shorter constructor is passed on to the superclass as its inset
 		// argument.
-		this(id, description, message, side, url, width, height, delay, anchorBounds, Collector.forName(StringTable.get(-23390)));
+		this(depth, label, message, side, fontName, fontSize, fontStyle, inset, anchorBounds, Collector.forName(StringTable.get(-23390)));
 	}
 
 	/**
 	 * @param message			text content
 	 * @param side				0 below, 1 left, 2 above, 3 right of the anchor
-	 * @param url				an optional url
-	 * @param p					paints the hint background
+	 * @param fontName			an optional font name
+	 * @param renderer			paints the hint background
 	 */
-	public HintWidget(int id, String description, String message, byte side, String url, int width, int height, int delay, Rectangle anchorBounds, Collector p) {
-		super(description, id, message, url, width, height, Color.BLACK, null, -1, delay);
+	public HintWidget(int depth, String label, String message, byte side, String fontName, int fontSize, int fontStyle, int inset, Rectangle anchorBounds, Collector renderer) {
+		super(label, depth, message, fontName, fontSize, fontStyle, Color.BLACK, null, -1, inset);
 		this.side = side;
 		this.anchorBounds = anchorBounds;
-		this.renderer = p;
+		this.renderer = renderer;
 		// Copies the shared array reference as it is at construction time, so loadIcons must run
 		// before any hint is built.
 		this.icons = HintWidget.sharedIcons;
@@ -109,7 +109,7 @@ public class HintWidget extends StyledText {
 		if (fadeDuration > 0) {
 			// The fade is measured from object construction, not from when the hint is attached or
 			// first shown.
-			duration = time - startTime2; // how much time has elapsed so far since construction.
+			duration = time - createdTime; // how much time has elapsed so far since construction.
 			if (duration >= fadeDuration)
 				timing = 1; // done animating fade.
 			else
@@ -131,10 +131,10 @@ public class HintWidget extends StyledText {
 			// 20 to 100 over the first 90% of the fade, then shrinks back to 90.
 			float expandSplit = ((float) paintHeight / ((float) paintHeight + scrollAmount));
 			if (timing < expandSplit)
-				paintHeight = Math.round(20 + (float) ((float) (paintHeight - 20 + scrollAmount)) * ((float) timing / expandSplit));
+				paintHeight = Math.round(20 + (float) (paintHeight - 20 + scrollAmount) * (timing / expandSplit));
 			else
 				paintHeight = Math.round(paintHeight + (float) scrollAmount
-						- (float) ((float) scrollAmount * (((float) timing - expandSplit) / (1 - expandSplit))));
+						- (float) scrollAmount * ((timing - expandSplit) / (1 - expandSplit)));
 			// This translate is never undone here. Later drawing in this pass stays shifted until
 			// timing reaches 1, when the shift is zero.
 			g.translate(0, (getHeight() / 2) - (paintHeight / 2)); // grow from the vertical center.
@@ -254,7 +254,7 @@ public class HintWidget extends StyledText {
 	 * @param x
 	 * @param y
 	 */
-	public void compareInts(int x, int y) {
+	public void setIconOffset(int x, int y) {
 		this.offsetX = x;
 		this.offsetY = y;
 	}
@@ -350,8 +350,8 @@ public class HintWidget extends StyledText {
 	}
 
 	@Override
-	public void collectObservers(Set fields) {
-		collectInto(fields, renderer);
-		collectAllInto(fields, icons);
+	public void collectObservers(Set observers) {
+		collectInto(observers, renderer);
+		collectAllInto(observers, icons);
 	}
 }

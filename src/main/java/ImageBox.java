@@ -129,7 +129,7 @@ public class ImageBox extends SceneItem implements Animated {
     }
 
     protected boolean drawFrame(RenderContext context, Bitmap selected) {
-        boolean avail2 = false;
+        boolean drawn = false;
         Graphics2D g2d = context.getGraphics();
         ImageObserver observer = context.getImageObserver(selected);
         int width = selected.getWidth(observer), height = selected.getHeight(observer);
@@ -148,14 +148,9 @@ public class ImageBox extends SceneItem implements Animated {
                         Ellipse2D shape = new Ellipse2D.Float(0, 0, this.size, this.size);
                         context.setClip(shape);
                     }
-                    Image img = selected.getImage();
-                    int x2 = this.size, y2 = this.size;
-                    int x1 = x, y1 = y;
-                    int x3 = x + square, y3 = y + square;
-                    int corner = 0, offset = 0;
                     // The square source region is scaled into a size-by-size destination at the
                     // origin.
-                    avail2 = g2d.drawImage(img, corner, offset, x2, y2, x1, y1, x3, y3, observer);
+                    drawn = g2d.drawImage(selected.getImage(), 0, 0, this.size, this.size, x, y, x + square, y + square, observer);
                 } finally {
                     // The clip is restored only when it was changed for the circle.
                     if (circular) {
@@ -164,7 +159,7 @@ public class ImageBox extends SceneItem implements Animated {
                 }
             }
         } else {
-            avail2 = g2d.drawImage(selected.getImage(), 0, 0, observer);
+            drawn = g2d.drawImage(selected.getImage(), 0, 0, observer);
         }
 
         // Prepare cache for hit testing in isExcluded, in a lenient and non-locking manner.
@@ -172,7 +167,7 @@ public class ImageBox extends SceneItem implements Animated {
 
         // Reports success if the image is loaded even when drawImage says drawing is still
         // pending.
-        return avail2 || selected.isLoaded();
+        return drawn || selected.isLoaded();
     }
 
     @Override
@@ -187,7 +182,7 @@ public class ImageBox extends SceneItem implements Animated {
         if (circular || fixedSize) return this.size;
         // A cached size of zero is measured again each call, so an image still loading is retried.
         if (cachedWidth > 0) return cachedWidth;
-        return (cachedWidth = image.getWidth((ImageObserver) null));
+        return (cachedWidth = image.getWidth(null));
     }
 
     @Override
@@ -219,7 +214,7 @@ public class ImageBox extends SceneItem implements Animated {
      */
     public void setImageSized(Bitmap image) {
         this.image = image;
-        this.cachedWidth = this.image.getWidth((ImageObserver) null);
+        this.cachedWidth = this.image.getWidth(null);
         this.cachedHeight = this.image.getHeight(null);
     }
 

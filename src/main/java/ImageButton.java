@@ -5,13 +5,12 @@ import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.font.FontRenderContext;
 import java.awt.geom.Rectangle2D;
-import java.awt.image.ImageObserver;
 import java.util.Set;
 import java.util.Vector;
 
 public class ImageButton extends SceneItem
 {
-	private String label2;
+	private String text;
 	private int height;
 	private boolean enabled2;
 	private Vector children;
@@ -54,19 +53,19 @@ public class ImageButton extends SceneItem
 		}
 	}
 
-	public ImageButton(int level, String isSelected, String text, int y, int fontSize, boolean isVisible, int spacing, Color textColor, Object data)
+	public ImageButton(int level, String label, String text, int height, int fontSize, boolean enabled, int spacing, Color textColor, Object data)
 	{
-		this(level, isSelected, text, y, fontSize, isVisible, spacing, textColor, null, null, null, null, data);
+		this(level, label, text, height, fontSize, enabled, spacing, textColor, null, null, null, null, data);
 	}
 
-	public ImageButton(int level, String isSelected, String text, int y, int fontSize, boolean isVisible, int spacing, Color textColor, Color hoverColor, Bitmap[] normalFrames, Bitmap[] hoverFrames,
+	public ImageButton(int level, String label, String text, int height, int fontSize, boolean enabled, int spacing, Color textColor, Color hoverColor, Bitmap[] normalFrames, Bitmap[] hoverFrames,
 			Bitmap[] pressedFrames, Object data)
 	{
-		super(level, isSelected);
-		label2 = text;
-		height = y;
+		super(level, label);
+		this.text = text;
+		this.height = height;
 		this.fontSize = fontSize;
-		enabled2 = isVisible;
+		enabled2 = enabled;
 		this.padding = spacing;
 
 		this.textColor = textColor;
@@ -110,8 +109,6 @@ public class ImageButton extends SceneItem
 
 		if (ctx.hasPointer())
 		{
-			// The context size is passed as the point to test, so the hit test uses whatever
-			// numbers the caller put there.
 			containsPoint = containsPoint(ctx.getPointerX(), ctx.getPointerY());
 		}
 
@@ -137,27 +134,27 @@ public class ImageButton extends SceneItem
 				frames = hoverFrames;
 
 		// Left slice, stretched middle slice, right slice
-		graphics.drawImage(frames[0].getImage(), 0, 0, frames[0].getWidth((ImageObserver) null), frames[0].getHeight(null), null);
-		graphics.drawImage(frames[1].getImage(), frames[0].getWidth((ImageObserver) null), 0, width - (frames[0].getWidth((ImageObserver) null) + frames[2].getWidth((ImageObserver) null)), frames[0]
+		graphics.drawImage(frames[0].getImage(), 0, 0, frames[0].getWidth(null), frames[0].getHeight(null), null);
+		graphics.drawImage(frames[1].getImage(), frames[0].getWidth(null), 0, width - (frames[0].getWidth(null) + frames[2].getWidth(null)), frames[0]
 				.getHeight(null), null);
-		graphics.drawImage(frames[2].getImage(), width - frames[2].getWidth((ImageObserver) null), 0, frames[2].getWidth((ImageObserver) null), frames[0].getHeight(null), null);
+		graphics.drawImage(frames[2].getImage(), width - frames[2].getWidth(null), 0, frames[2].getWidth(null), frames[0].getHeight(null), null);
 
 		Font font = FontUtil.createFont(bold || anyChildBold(), italic, fontSize);
 
 		graphics.setFont(font);
 		FontMetrics metrics = graphics.getFontMetrics();
 
-		Rectangle2D bounds = metrics.getStringBounds(label2, graphics);
+		Rectangle2D bounds = metrics.getStringBounds(text, graphics);
 
 		double labelHeight = bounds.getHeight();
 		double labelWidth = bounds.getWidth();
 
 		// Centres the label horizontally, shifted right by 1. For example, width 100 and label
 		// width 40 give x = 31.
-		int x2 = (int) (width / 2f - labelWidth / 2f) + 1;
+		int textX = (int) (width / 2f - labelWidth / 2f) + 1;
 		// For example, with height 30, a label height of 14 and ratio 0.45, the baseline sits at 7
 		// + 13.5, which truncates to 20.
-		int y2 = (int) (labelHeight / 2 + height * baselineRatio);
+		int textY = (int) (labelHeight / 2 + height * baselineRatio);
 
 		// Soft glow around the label
 		if (shadowColor != null && !containsPoint)
@@ -174,7 +171,7 @@ public class ImageButton extends SceneItem
 						// alpha³/5.5.
 						ctx.setAlpha(transparency * transparency * transparency / (1.5f + Math.abs(x) * Math.abs(y)));
 						ctx.applyAlpha();
-						graphics.drawString(label2, x2 + x, y2 + y);
+						graphics.drawString(text, textX + x, textY + y);
 					}
 			// The caller's alpha is restored after the glow passes.
 			ctx.setAlpha(transparency);
@@ -186,7 +183,7 @@ public class ImageButton extends SceneItem
 		if (containsPoint && imageIndex == 0)
 			graphics.setColor(hoverColor);
 
-		graphics.drawString(label2, x2, y2);
+		graphics.drawString(text, textX, textY);
 	}
 
 	private final boolean anyChildBold()

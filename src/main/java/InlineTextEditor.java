@@ -32,7 +32,7 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 	private int marginX;
 	private int marginY;
 	
-	private Cursor cursor2;
+	private Cursor cursor;
 	
 	public String[] patterns;
 	public String[] replacements;
@@ -65,7 +65,7 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 		// Room for the caret mark at the left and right edges.
 		this.marginX = 1;
 		this.marginY = 0;
-		this.cursor2 = Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR);
+		this.cursor = Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR);
 		this.patterns = new String[0];
 		this.replacements = new String[0];
 		this.borderWidth = borderWidth;
@@ -97,7 +97,7 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 	 * Always false until getPopup has created the popup; otherwise true only while the scroll bar
 	 * is enabled after the scroller update.
 	 */
-	public boolean isEditing() {
+	public boolean needsScrollBar() {
 		if(popup == null) {
 			return false;
 		}
@@ -194,9 +194,9 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 	public void setWidth(int width) {
 		this.width = width;
 		layoutPopup();
-		// When the editor is in editing mode, 18 pixels are taken from the view width to make room
+		// When the scroll bar is needed, 18 pixels are taken from the view width to make room
 		// for the scroll bar.
-		int popupWidth = getWidth() - (isEditing()? 18 : 0);
+		int popupWidth = getWidth() - (needsScrollBar()? 18 : 0);
 		getPane().setViewSize(popupWidth, getHeight());
 		getPane().setBounds(0, 0, popupWidth, getHeight());
 		getPane().display.setBounds(0, 0, popupWidth, getHeight());
@@ -213,8 +213,8 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 			popup.getComponent().repaint();
 		}
 		// The same transition is used in both cases; only the sixth argument differs, -1 while
-		// editing and 0 otherwise.
-		if(isEditing()) {
+		// the scroll bar is needed and 0 otherwise.
+		if(needsScrollBar()) {
 			popup.addEffect(new Transition(0, x, y, 1f, 0f, -1, false));
 		}
 		else {
@@ -266,12 +266,12 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 
 	@Override
 	public void setCursor(Cursor cursor) {
-		cursor2 = cursor;
+		this.cursor = cursor;
 	}
 
 	@Override
 	public Cursor getCursor() {
-		return cursor2;
+		return cursor;
 	}
 
 	@Override
@@ -342,29 +342,29 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 		// The selection is shown only when 0 <= start < end <= length. The caret is shown only
 		// while this item has focus on its container.
 		int caret = input.getCaretPosition();
-		int punctuationStart = input.getSelectionStart();
-		int punctuationEnd = input.getSelectionEnd();
+		int selectionStart = input.getSelectionStart();
+		int selectionEnd = input.getSelectionEnd();
 		boolean active = listening && getContainer() != null && getContainer().isFocused(this);
 		boolean safeInsert = active && caret > -1 && caret <= s.length();
-		boolean safeSelection = -1 < punctuationStart && punctuationStart < punctuationEnd && punctuationEnd <= s.length();
+		boolean safeSelection = -1 < selectionStart && selectionStart < selectionEnd && selectionEnd <= s.length();
 		if(!safeInsert && !safeSelection) {
 			setPlainText(s);
 		}
 		else {
 			if(!safeSelection) {
-				punctuationStart = -1;
-				punctuationEnd = -1;
+				selectionStart = -1;
+				selectionEnd = -1;
 			}
 			if(!safeInsert) {
 				caret = -1;
 			}
 			// The positions are walked in the order start, caret, end. The text between them is
 			// appended with a mark after each; a skipped position is -1 and is ignored.
-			int[] array = new int[] { punctuationStart, caret, punctuationEnd };
+			int[] array = new int[] { selectionStart, caret, selectionEnd };
 			int last = 0;
-			boolean punctuationStart0 = false;
-			boolean punctuationEnd0 = false;
-			boolean caret0 = true;
+			boolean selectionStartMarked = false;
+			boolean selectionEndMarked = false;
+			boolean caretPending = true;
 			StringBuilder builder = new StringBuilder();
 			for(int i=0;i<array.length;i++) {
 				int current = array[i];
@@ -372,18 +372,18 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 					builder.append(applyReplacements(s.substring(last, current)));
 					// When positions coincide, the first matching mark wins in this order:
 					// selection start, then selection end, then caret.
-					if((current == punctuationStart) && !punctuationStart0) {
-						punctuationStart0 = true;
+					if((current == selectionStart) && !selectionStartMarked) {
+						selectionStartMarked = true;
 						builder.append(FontUtil.SELECTION_START_MARK);
 					}
-					else if((current == punctuationEnd) && !punctuationEnd0) {
-						punctuationEnd0 = true;
+					else if((current == selectionEnd) && !selectionEndMarked) {
+						selectionEndMarked = true;
 						builder.append(FontUtil.SELECTION_END_MARK);
 					}
 					else if(current == caret) {
 						// The caret mark is emitted at most once.
-						if(caret0) {
-							caret0 = false;
+						if(caretPending) {
+							caretPending = false;
 							builder.append(FontUtil.CARET_MARK);
 						}
 					}
@@ -401,17 +401,16 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 	}
 
 	private final void setPlainText(String s) {
-		String busy = applyReplacements(s);
-		getPane().setContent(busy,false, false);
+		getPane().setContent(applyReplacements(s),false, false);
 	}
 
-	private final String applyReplacements(String busy) {
+	private final String applyReplacements(String text) {
 		// Only pairs present in both arrays are applied, and they are applied in order. Each
 		// pattern is a regular expression applied to the result of the previous one.
 		for(int i=0;i<Math.min(patterns.length, replacements.length);i++) {
-			busy = busy.replaceAll(patterns[i], replacements[i]);
+			text = text.replaceAll(patterns[i], replacements[i]);
 		}
-		return busy;
+		return text;
 	}
 
 	// KeyListener interface
@@ -467,9 +466,9 @@ public class InlineTextEditor extends SceneItem implements KeyListener {
 	 * The flag true sets the caret and clears the selection; false moves the caret and keeps the
 	 * anchor. A negative offset resets the caret to 0.
 	 */
-	private final void moveCaret(int caret, boolean moveCaret) {
+	private final void moveCaret(int caret, boolean resetAnchor) {
 		if(caret > -1) {
-			if(moveCaret) {
+			if(resetAnchor) {
 				input.setCaretPosition(caret);
 			}
 			else {

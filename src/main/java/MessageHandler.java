@@ -19,13 +19,13 @@ public class MessageHandler extends ParamMapParser implements Listener {
 	
 	public boolean handle(Message msg) {
 		if(msg instanceof ConfigNode && StringTable.get(-32717).equals(msg.getCommand())) {
-			ConfigNode stats = (ConfigNode)msg;
+			ConfigNode message = (ConfigNode)msg;
 			// A message is acted on only when its session id equals this session's.
-			if(stats.getString(StringTable.get(24032)).equals(session.getSessionId())) {
-				ConfigNode content = stats.getNode((Object) StringTable.get(-32664));
+			if(message.getString(StringTable.get(24032)).equals(session.getSessionId())) {
+				ConfigNode content = message.getNode(StringTable.get(-32664));
 				// The name compared against comes from the parameters when that key is present,
-				// and from the target label otherwise. Only a ZoomableViewPanel target gets
-				// relabelled.
+				// and from the target label otherwise. Only a ZoomableViewPanel target gets its
+				// text set.
 				if(content.getString(StringTable.get(3699)).equals(params.containsKey(StringTable.get(-32338)) ? params.get(StringTable.get(-32338)) : target.getLabel()) &&
 						target instanceof ZoomableViewPanel) {
 					ZoomableViewPanel panel = (ZoomableViewPanel) target;

@@ -36,20 +36,16 @@ public class NineSliceLabel extends SceneItem {
 	public static void setLoader(ResourceLoader v) {
 		loader = v;
 	}
-	/**
-	 * The sliderBackColor argument is stored as the horizontal padding, and backColor becomes the
-	 * text color.
-	 */
-	public NineSliceLabel(int layer, String label, String normalPrefix, String activePrefix, int height, int sliderBackColor, String text, int fontSize, Color backColor, Color outlineColor2, String userData,boolean fixedWidth) {
+	public NineSliceLabel(int layer, String label, String normalPrefix, String activePrefix, int height, int padding, String text, int fontSize, Color textColor, Color outlineColor, String userData,boolean fixedWidth) {
 		super(layer, label);
 		// Trimmed text is stored, but the width below is measured from the untrimmed argument.
 		this.text = text.trim();
 		this.value = userData;
 		this.fontSize = fontSize;
 		this.height = height;
-		this.setTextColor( backColor);
-		this.outlineColor = outlineColor2;
-		this.padding = sliderBackColor;
+		this.setTextColor( textColor);
+		this.outlineColor = outlineColor;
+		this.padding = padding;
 		// With a null normalPrefix no parts are loaded and only the text is drawn.
 		if (normalPrefix != null)
 			loadParts(normalPrefix, activePrefix);
@@ -67,9 +63,9 @@ public class NineSliceLabel extends SceneItem {
 	}
 
 	public NineSliceLabel(int layer, String label, String normalPrefix, String activePrefix,
-			int height, int sliderBackColor, String text, int fontSize, Color backColor,
-			Color outlineColor2, String userData) {
-		this(layer, label, normalPrefix, activePrefix, height, sliderBackColor, text,fontSize,backColor,outlineColor2,userData,false);
+			int height, int padding, String text, int fontSize, Color textColor,
+			Color outlineColor, String userData) {
+		this(layer, label, normalPrefix, activePrefix, height, padding, text,fontSize,textColor,outlineColor,userData,false);
 	}
 
 	/**
@@ -129,14 +125,14 @@ public class NineSliceLabel extends SceneItem {
 					observer);
 			// Every slice is placed using the size of the top-left corner, so all corners must
 			// match it.
-			int vSplitPos = active[0].getWidth((ImageObserver) null);
+			int vSplitPos = active[0].getWidth(null);
 			observer2 = context.getImageObserver(active[1]);
 			g2.drawImage(active[1].getImage(), vSplitPos, 0 + (off != 0 ? 2 : 0),
 					this.width - (vSplitPos << 1),
 					active[1].getHeight(observer2), observer2);
 			observer3 = context.getImageObserver(active[2]);
 			g2.drawImage(active[2].getImage(), this.width - vSplitPos, 0 + (off != 0 ? 2 : 0), observer3);
-			int hSplitPos = active[0].getHeight((ImageObserver) null);
+			int hSplitPos = active[0].getHeight(null);
 			observer4 = context.getImageObserver(active[3]);
 			g2.drawImage(active[3].getImage(), 0, (off != 0 ? 2 : 0) + hSplitPos, vSplitPos,
 					this.height - (hSplitPos << 1), observer4);

@@ -15,7 +15,7 @@ public class OscillatingEasing implements Transition.Easing {
         this.invert = invert;
         // Negative half of one cycle's fraction, marking where the blend into the wave begins; for
         // 4 cycles it is -0.125.
-        this.threshold = (-1F / (float) cycles) / 2F;
+        this.threshold = (-1F / cycles) / 2F;
     }
 
     public float ease(float t, long dur) {
@@ -38,7 +38,7 @@ public class OscillatingEasing implements Transition.Easing {
 
     private final float wave(float t) {
         // The sine decays to zero as t nears 1, so the curve settles at 1.
-        double a = Math.sin(t * Math.PI * (double) cycles) * (1 - t) * (double) this.amplitude;
+        double a = Math.sin(t * Math.PI * cycles) * (1 - t) * this.amplitude;
         return this.invert ? (float) (1 - Math.abs(a)) : (float) (1 + a);
     }
 }

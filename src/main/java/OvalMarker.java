@@ -12,8 +12,8 @@ public class OvalMarker
     /**
      * The -1 is passed to SceneItem as the timeline argument.
      */
-    public OvalMarker(String uri) {
-        super(-1, uri);
+    public OvalMarker(String label) {
+        super(-1, label);
     }
 
     @Override

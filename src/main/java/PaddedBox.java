@@ -42,11 +42,11 @@ public class PaddedBox extends SceneItem {
 	public void collectObservers(Set observers) {
 	}
 
-	public void setPadding(int v, int h, int timeMillis) {
+	public void setPadding(int v, int h, int alpha) {
 		this.verticalPadding = v;
 		this.horizontalPadding = h;
-		// The duration is cast to byte, so values over 127 wrap. For example, 128 becomes -128.
-		this.addEffect(new Transition( 0, 0,0, 1F,0f,(byte)timeMillis, false));
+		// The alpha is cast to byte, so values over 127 wrap. For example, 128 becomes -128.
+		this.addEffect(new Transition( 0, 0,0, 1F,0f,(byte)alpha, false));
 
 	}
 	@Override

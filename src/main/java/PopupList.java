@@ -116,11 +116,11 @@ public class PopupList extends SceneItem implements MouseListener {
 		}
 	}
 
-	public PopupList(SceneItem s, String[] frameNames,String[] iconNames2, ActionListener onClick) {
+	public PopupList(SceneItem owner, String[] iconNames,String[] itemTexts, ActionListener onClick) {
 		// Placed on a very high layer so it draws above other items.
 		super(Integer.MAX_VALUE - 100);
-		this.owner = s;
-		this.setItems(frameNames,iconNames2);
+		this.owner = owner;
+		this.setItems(iconNames,itemTexts);
 		this.listener = onClick;
 		this.rowGap = 2;
 		this.indent = 0;
@@ -131,7 +131,7 @@ public class PopupList extends SceneItem implements MouseListener {
 		this.fontSize = 12;
 		this.fontStyle = Font.PLAIN;
 		this.highlightColor = new Color(253, 255, 215);
-		this.setDescription(s.getLabel());
+		this.setDescription(owner.getLabel());
 		// selectedIndex must be set before close, which may remove listeners from the
 		// container.
 		this.selectedIndex = -1;
@@ -485,8 +485,8 @@ public class PopupList extends SceneItem implements MouseListener {
 	public void closeIfOutside(MouseEvent e) {
 		if (this.getContainer()==null)
 			return;
-		Vector items = getContainer().findItemsAtPosition(e.getX(), e.getY());
-		if (this.open && !items.contains(this) && !items.contains(owner))
+		Vector hitItems = getContainer().findItemsAtPosition(e.getX(), e.getY());
+		if (this.open && !hitItems.contains(this) && !hitItems.contains(owner))
 			close();
 	}
 
@@ -494,10 +494,10 @@ public class PopupList extends SceneItem implements MouseListener {
 	 * The first parameter is the icon names and the second the item texts; the constructor passes
 	 * them in this order too.
 	 */
-	public void setItems(String[] iconNames,String[] frameNames) {
+	public void setItems(String[] iconNames,String[] itemTexts) {
 		this.iconNames = iconNames;
-		this.items = frameNames;
-		visibleRows= frameNames==null ? -1 : frameNames.length;
+		this.items = itemTexts;
+		visibleRows= itemTexts==null ? -1 : itemTexts.length;
 	}
 
 	public String[] getItems() {

@@ -439,9 +439,9 @@ public abstract class SceneItem implements Comparable, Animated {
         }
     }
 
-    protected void fireHoverChange(Component origin, boolean nxt) {
-        if (nxt != entered) {
-            this.entered = nxt;
+    protected void fireHoverChange(Component origin, boolean inside) {
+        if (inside != entered) {
+            this.entered = inside;
 
             if (origin instanceof EventSource) {
                 // The synthetic enter or exit event uses coordinates 1,1 or -1,-1, so the point is
@@ -611,8 +611,7 @@ public abstract class SceneItem implements Comparable, Animated {
                 MouseWheelListener wheel = (MouseWheelListener) mouseListener;
 
                 if (event.getID() == MouseEvent.MOUSE_WHEEL) {
-                    MouseWheelEvent e = (MouseWheelEvent) event;
-                    wheel.mouseWheelMoved(e);
+                    wheel.mouseWheelMoved((MouseWheelEvent) event);
                 }
             }
         }

@@ -293,7 +293,7 @@ public class Slider extends SceneItem implements MouseListener, MouseMotionListe
                 int offset = mX - ((this.getWidth() / 2) - barWidth / 2);
                 // Presses outside the track leave the position unchanged; inside, position is 0 to 1.
                 if (offset >= 0 && offset <= barWidth) {
-                    model.setPosition(((float) offset) / ((float) barWidth));
+                    model.setPosition(((float) offset) / barWidth);
                 }
             }
             return;

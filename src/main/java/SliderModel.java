@@ -21,11 +21,11 @@ public class SliderModel {
 	private Color color = Color.GRAY;
 	private int width, height;
 	// Opacity of the bar, 0 to 255.
-	private int value = 255;
+	private int alpha = 255;
 
-	public SliderModel(ResourceLoader loader, ImageObserver ob) {
+	public SliderModel(ResourceLoader loader, ImageObserver observer) {
 		this.loader = loader;
-		this.observer = ob;
+		this.observer = observer;
 	}
 
 	public void paint(Graphics2D g, int x, int y) {
@@ -38,7 +38,7 @@ public class SliderModel {
 		g.setColor(Color.BLACK);
 		g.drawString(key, x, base);
 		g.drawString(label, x + width - fm.stringWidth(label), base);
-		g.setColor(new Color(color.getRed(), color.getGreen(), color.getBlue(), Math.max(0, Math.min(255, value))));
+		g.setColor(new Color(color.getRed(), color.getGreen(), color.getBlue(), Math.max(0, Math.min(255, alpha))));
 		g.fillRect(left, mid - 2, track, 4);
 		// Ticks divide the track into steps equal parts.
 		for (int i = 0; i <= steps && steps > 0; i++)
@@ -98,7 +98,7 @@ public class SliderModel {
 	}
 
 	public void setValue(int value) {
-		this.value = value;
+		this.alpha = value;
 	}
 
 	public int getWidth() {

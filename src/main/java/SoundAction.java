@@ -6,8 +6,8 @@ import java.applet.AudioClip;
 public class SoundAction extends Action {
     private final AudioClip clip;
 
-    public SoundAction(AudioClip clip, long nanos, String desc) {
-        super(nanos, desc);
+    public SoundAction(AudioClip clip, long dueNanos, String key) {
+        super(dueNanos, key);
         this.clip = clip;
     }
 

@@ -43,16 +43,16 @@ public class StyledText extends SceneItem
 	private boolean typingDone = false;
 	protected int inset = 0;
 	private String rawText;
-	private StyledText parent2 = null;
+	private StyledText ownerText = null;
 
 	public StyledText(int depth, String text, int fontSize, int fontStyle)
 	{
-		this(depth,text,fontSize,fontStyle,Color.black,(Color)(null));
+		this(depth,text,fontSize,fontStyle,Color.black,null);
 	}
 
 	public StyledText(int depth, String text, int fontSize, int fontStyle, Color textColor)
 	{
-		this(depth,text,fontSize,fontStyle,textColor,(Color)(null));
+		this(depth,text,fontSize,fontStyle,textColor,null);
 	}
 
 	public StyledText(int depth, String text, int fontSize, int fontStyle, Color textColor, Color outlineColor)
@@ -74,7 +74,7 @@ public class StyledText extends SceneItem
 
 	public StyledText(String id, int depth, String text, int fontSize, int fontStyle, Color textColor, Color outlineColor, int wrapWidth)
 	{
-		this(id,depth,text,(String)(null),fontSize,fontStyle,textColor,outlineColor,wrapWidth);
+		this(id,depth,text,null,fontSize,fontStyle,textColor,outlineColor,wrapWidth);
 	}
 
 	public StyledText(String id, int depth, String text, String fontName, int fontSize, int fontStyle, Color textColor, Color outlineColor, int wrapWidth)
@@ -221,7 +221,7 @@ public class StyledText extends SceneItem
 					// Each child gets a fresh generated id and its own full layout, and wrapping
 					// is not passed on, so child lines are not wrapped again.
 					StyledText styledText = new StyledText(getDepth(),lines[i],fontName,fontSize,fontStyle,textColor,outlineColor,wrapWidth);
-					styledText.parent2 = this;
+					styledText.ownerText = this;
 					children[i] = styledText;
 					if (animationMode == 4)
 					{
@@ -262,8 +262,8 @@ public class StyledText extends SceneItem
 	// Shrinks the font size until the text fits into maxWidth (if maxWidth is positive)
 	public static Font createFont(String text, int size, int style, int maxWidth, FontProvider provider)
 	{
-		boolean bold = (style & 0x1) > 0;
-		boolean italic = (style & 0x2) > 0;
+		boolean bold = (style & Font.BOLD) > 0;
+		boolean italic = (style & Font.ITALIC) > 0;
 		Font font;
 		int width;
 		do
@@ -384,7 +384,7 @@ public class StyledText extends SceneItem
 								// Moves down by half a line scaled by the part of the previous
 								// line's padding not yet elapsed; a fully elapsed padding, with
 								// fraction 1, adds nothing.
-								y = y + (double)((double)styledText.getHeight() / 2.0D - (double)styledText.getHeight() * gapFraction / 2.0D);
+								y = y + (styledText.getHeight() / 2.0D - styledText.getHeight() * gapFraction / 2.0D);
 							}
 							String line = styledText.getPlainText();
 							int count = Math.min(visibleChars - shown,line.length() + padding);
@@ -424,11 +424,11 @@ public class StyledText extends SceneItem
 						context.setClip(area);
 						double progress = (double)(phase - cycleOnMs) / cycleOffMs;
 						int next = (current + 1) % children.length;
-						y = y - (double)lineHeight * progress;
+						y = y - lineHeight * progress;
 						graphics2D.translate(0,y);
 						children[current].drawText(context,visibleChars);
 						graphics2D.translate(0,-y);
-						y = y + (double)lineHeight;
+						y = y + lineHeight;
 						graphics2D.translate(0,y);
 						children[next].drawText(context,visibleChars);
 						graphics2D.translate(0,-y);
@@ -480,12 +480,12 @@ public class StyledText extends SceneItem
 					FontMetrics fontMetrics = Toolkit.getDefaultToolkit().getFontMetrics(font);
 					// Centers within the parent's width when this is a line child, so lines of
 					// different widths line up.
-					x = x + (((parent2 != null)?parent2:this).getWidth() - fontMetrics.stringWidth(shownText)) / 2;
+					x = x + (((ownerText != null)?ownerText:this).getWidth() - fontMetrics.stringWidth(shownText)) / 2;
 				}
 				else if (alignment == 3)
 				{
 					FontMetrics fontMetrics = Toolkit.getDefaultToolkit().getFontMetrics(font);
-					x = x + (((parent2 != null)?parent2:this).getWidth() - fontMetrics.stringWidth(shownText));
+					x = x + (((ownerText != null)?ownerText:this).getWidth() - fontMetrics.stringWidth(shownText));
 				}
 				graphics2D.translate(x,y);
 				graphics2D.setFont(font);

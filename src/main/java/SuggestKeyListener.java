@@ -107,14 +107,14 @@ public class SuggestKeyListener extends KeyAdapter implements Listener, Attachab
 
 	public void sendQuery(String query) {
 		client.cancelTasks(component.getLabel());
-		ConfigNode users = client.getNodeFactory().createNode(StringTable.get(-32717));
-		users.put(StringTable.get(24032), client.getSessionId());
-		users.putInt(StringTable.get(-32675), 2);
-		ConfigNode user = users.createChild(StringTable.get(-32664));
-		user.put(StringTable.get(3699), component.getLabel());
-		user.put(StringTable.get(1670), query);
-		users.addChild(StringTable.get(-32664), user);
-		client.send(users);
+		ConfigNode command = client.getNodeFactory().createNode(StringTable.get(-32717));
+		command.put(StringTable.get(24032), client.getSessionId());
+		command.putInt(StringTable.get(-32675), 2);
+		ConfigNode queryNode = command.createChild(StringTable.get(-32664));
+		queryNode.put(StringTable.get(3699), component.getLabel());
+		queryNode.put(StringTable.get(1670), query);
+		command.addChild(StringTable.get(-32664), queryNode);
+		client.send(command);
 		// The submitted text is remembered so pressing Enter again on the same text does not
 		// resend it.
 		excludedText = query;
@@ -170,14 +170,14 @@ public class SuggestKeyListener extends KeyAdapter implements Listener, Attachab
 	}
 
 	private final void showSuggestions(ConfigNode response) {
-		Vector<String> listed6 = response.getList(StringTable.get(-32691));
+		Vector<String> suggestions = response.getList(StringTable.get(-32691));
 		Vector<String> formatted = new Vector<String>();
-		if (listed6 != null) {
+		if (suggestions != null) {
 			int i = 0;
-			for (String z : listed6) {
+			for (String suggestion : suggestions) {
 				i++;
-				System.out.println(StringTable.get(-32682) + i + StringTable.get(926) + z);
-				formatted.add(z);
+				System.out.println(StringTable.get(-32682) + i + StringTable.get(926) + suggestion);
+				formatted.add(suggestion);
 			}
 		}
 		

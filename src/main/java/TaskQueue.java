@@ -57,10 +57,10 @@ public class TaskQueue implements Runnable {
 				worker = null;
 				return null;
 			}
-			long wait = ((Action) pending.get(0)).getDueNanos() - System.nanoTime();
-			if (wait <= 0)
+			long waitNanos = ((Action) pending.get(0)).getDueNanos() - System.nanoTime();
+			if (waitNanos <= 0)
 				return (Action) pending.remove(0);
-			wait(wait / 1000000L + 1);
+			wait(waitNanos / 1000000L + 1);
 		}
 	}
 

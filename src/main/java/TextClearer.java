@@ -6,7 +6,7 @@ public class TextClearer extends ParamMapParser {
 	 * Clears the text of the component wrapped by a BorderedWidget; other items are left as they
 	 * are.
 	 */
-	public void attach(SceneItem sceneItem, String metadata) {
+	public void attach(SceneItem sceneItem, String params) {
 		if (sceneItem instanceof BorderedWidget)
 			clearComponent(((BorderedWidget) sceneItem).getComponent());
 	}

@@ -32,7 +32,7 @@ public class ToggleItem implements ItemSelectable, ActionListener
 		setSelected(!selected);
 		setSelected(selected);
 		// The toggle listens to its owner's actions, so each owner action flips the state.
-		this.owner.addActionListener((ActionListener)(this));
+		this.owner.addActionListener(this);
 		this.owner.attachToggle(this);
 	}
 

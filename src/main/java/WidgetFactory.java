@@ -1,5 +1,7 @@
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -12,36 +14,36 @@ public class WidgetFactory {
 	/**
 	 * Reads the item name from settings and never ignores the hide-label flag.
 	 */
-	public static SceneItem[] createItems(ConfigNode settings, Bitmap imageAlt, int imageWidth, int fontSize, int width, Canvas host, int imageX, Hashtable imageMap) {
-		return createItemsNamed(settings.getString(StringTable.get(3699)), settings, imageAlt, imageWidth, fontSize,
-			width, host, imageX, imageMap, false);
+	public static SceneItem[] createItems(ConfigNode settings, Bitmap image, int imageWidth, int fontSize, int width, Canvas host, int imageX, Hashtable toggleGroups) {
+		return createItemsNamed(settings.getString(StringTable.get(3699)), settings, image, imageWidth, fontSize,
+			width, host, imageX, toggleGroups, false);
 	}
 
 
 	/**
 	 * The settings node must contain the required key, or a RuntimeException is thrown before
 	 * anything is built. Position and size are read as shorts, so values stay within the short
-	 * range. When ignoreImageFlag is true, the hide-label flag is not consulted and the label is
+	 * range. When ignoreHideLabelFlag is true, the hide-label flag is not consulted and the label is
 	 * always built.
 	 */
-	public static SceneItem[] createItemsNamed(String name, ConfigNode settings, Bitmap image, int imageWidth, int fontSize, int width, Canvas host, int imageX, Hashtable imageMap, boolean ignoreImageFlag) {
+	public static SceneItem[] createItemsNamed(String name, ConfigNode settings, Bitmap image, int imageWidth, int fontSize, int width, Canvas host, int imageX, Hashtable toggleGroups, boolean ignoreHideLabelFlag) {
 
 		if (!settings.contains(StringTable.get(-32104))) {
 			throw new RuntimeException(StringTable.get(-32092));
 
 		}
-		Point location = readPoint(settings.getNode((Object) StringTable.get(-32071)));
-		Dimension dimension = readDimension(settings.getNode((Object) StringTable.get(-32062)));
+		Point location = readPoint(settings.getNode(StringTable.get(-32071)));
+		Dimension dimension = readDimension(settings.getNode(StringTable.get(-32062)));
 
 		byte type = settings.getByte(StringTable.get(30356));
 		String text = settings.getString(StringTable.get(-32044));
 
 		String[] params = toStringArray(settings.getList(StringTable.get(-32052)));
 		byte[] flags = toSortedBytes(settings.getList(StringTable.get(30202)));
-		Hashtable attributes = readMap(settings.getNode((Object) StringTable.get(30170)));
+		Hashtable attributes = readMap(settings.getNode(StringTable.get(30170)));
 
 		// The int from settings is narrowed to short; values outside the short range wrap around.
-		short fontSize2 = (short) settings.getNode((Object) StringTable.get(-32038)).getInt(StringTable.get(3204));
+		short labelFontSize = (short) settings.getNode(StringTable.get(-32038)).getInt(StringTable.get(3204));
 
 		// The default gap of 2 between label, field and image applies when no margin attribute is
 		// present. A present but non-numeric value throws NumberFormatException.
@@ -50,7 +52,7 @@ public class WidgetFactory {
 			textMargin = Integer.parseInt(attributes.get(StringTable.get(-32023)).toString().trim());
 		}
 
-		boolean hideLabel = ignoreImageFlag ? false : hasFlag(flags, settings, StringTable.get(30202), StringTable.get(-32002), false);
+		boolean hideLabel = ignoreHideLabelFlag ? false : hasFlag(flags, settings, StringTable.get(30202), StringTable.get(-32002), false);
 
 		// flags is sorted by toSortedBytes, which Arrays.binarySearch requires; an unsorted array
 		// would give wrong or missed matches. useImage is forced false whenever the label is
@@ -75,12 +77,12 @@ public class WidgetFactory {
 		}
 
 		// label
-		StyledText label = hideLabel ? null : createLabel(settings, imageX, location, dimension, flags, text, fontSize2, useImage ? imageWidth : 0, attributes, textMargin);
+		StyledText label = hideLabel ? null : createLabel(settings, imageX, location, dimension, flags, text, labelFontSize, useImage ? imageWidth : 0, attributes, textMargin);
 
 		// component
 
 		SceneItem comp = createComponent(name, location, dimension, type, params, flags,
-			attributes, settings, fontSize, width, host, imageMap);
+			attributes, settings, fontSize, width, host, toggleGroups);
 
 		// imageBox
 		if (imageBox != null) {
@@ -121,7 +123,7 @@ public class WidgetFactory {
 	 * top-left corners, which centerAt turns into centre points. For example, x=10, width=40 gives
 	 * a centre x of 30.
 	 */
-	private static StyledText createLabel(ConfigNode settings, int imageX, Point location, Dimension dimension, byte[] flags, String title, short fontSize2, int imageWidth, Hashtable attributes, int textMargin) {
+	private static StyledText createLabel(ConfigNode settings, int imageX, Point location, Dimension dimension, byte[] flags, String title, short labelFontSize, int imageWidth, Hashtable attributes, int textMargin) {
 		if (title == null) {
 			return null;
 		}
@@ -133,7 +135,7 @@ public class WidgetFactory {
 			textColor = new Color(colorValue);
 		}
 
-		StyledText styledText = new StyledText(location.y - 2, title, fontSize2, alignmentFlags(settings, flags), textColor);
+		StyledText styledText = new StyledText(location.y - 2, title, labelFontSize, fontStyleFromFlags(settings, flags), textColor);
 
 		int labelX;
 		int labelY;
@@ -185,16 +187,16 @@ public class WidgetFactory {
 	}
 
 	/**
-	 * Combines the two alignment flags into bits 1 and 2, so value 3 means both are present. Other
+	 * Combines the bold and italic flags into bits 1 and 2, so value 3 means both are present. Other
 	 * flags are ignored.
 	 */
-	private static int alignmentFlags(ConfigNode settings, byte[] flags) {
+	private static int fontStyleFromFlags(ConfigNode settings, byte[] flags) {
 		int bits = 0;
 		for (int i = 0; i < flags.length; i++) {
 			if (flags[i] == settings.getValue(StringTable.get(30202), StringTable.get(-32204)).byteValue()) {
-				bits |= 1;
+				bits |= Font.BOLD;
 			} else if (flags[i] == settings.getValue(StringTable.get(30202), StringTable.get(-32194)).byteValue()) {
-				bits |= 2;
+				bits |= Font.ITALIC;
 			}
 		}
 		return bits;
@@ -223,24 +225,24 @@ public class WidgetFactory {
 	 * unattached. A builder that does not implement Attachable throws ClassCastException, which is
 	 * also a RuntimeException and is caught the same way.
 	 */
-	public static void attachTo(SceneItem scrollPanel, String builderName, String itemName) {
+	public static void attachTo(SceneItem item, String builderName, String params) {
 		try {
 			Attachable builder;
 			builder = (Attachable) ComponentRegistry.get(builderName);
-			builder.attach(scrollPanel, itemName);
+			builder.attach(item, params);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
 	}
 
 	/**
-	 * The component's top-left position becomes a centre effect at the end unless colorEnabled is
+	 * The component's top-left position becomes a centre effect at the end unless addCenterEffect is
 	 * cleared. Only the auto-height zoom panel clears it, because it adds its own centre effect.
 	 */
 	private static SceneItem createComponent(String name, Point location, Dimension dimension, byte type,
 											 String[] params, byte[] flags, Hashtable attributes,
 											 ConfigNode settings, int fontSize, int width,
-											 Canvas host, Hashtable imageMap) {
+											 Canvas host, Hashtable toggleGroups) {
 		ResourceLoader builder = host.getHost();
 
 		int y = location.y;
@@ -248,11 +250,11 @@ public class WidgetFactory {
 		int h = dimension.height;
 		int fontSize2 = attributes.containsKey(StringTable.get(30193)) ? Integer.parseInt(attributes.get(StringTable.get(30193)).toString().trim()) : fontSize;
 
-		boolean colorEnabled = true;
+		boolean addCenterEffect = true;
 		// useColor is true when the flag is absent, so this flag turns the background colour off.
 		boolean useColor = Arrays.binarySearch(flags, settings.getValue(StringTable.get(30202), StringTable.get(30219)).byteValue()) < 0;
 		boolean primaryColor = Arrays.binarySearch(flags, settings.getValue(StringTable.get(30202), StringTable.get(30248)).byteValue()) >= 0;
-		boolean secondaryColor = Arrays.binarySearch(flags, settings.getValue(StringTable.get(30202), StringTable.get(30257)).byteValue()) >= 0;
+		boolean readOnly = Arrays.binarySearch(flags, settings.getValue(StringTable.get(30202), StringTable.get(30257)).byteValue()) >= 0;
 		boolean useFontSize2 = Arrays.binarySearch(flags, settings.getValue(StringTable.get(30202), StringTable.get(30275)).byteValue()) >= 0;
 
 		Color backgroundColor = attributes.containsKey(StringTable.get(30298)) ? new Color(Integer.parseInt(attributes.get(StringTable.get(30298)).toString(), 16)) : new Color(247 + 6, 255, 214 + 1);
@@ -270,8 +272,7 @@ public class WidgetFactory {
 		// its value, or the second flag is set, checked in that order.
 		boolean active = hasFlagOrDefault(flags, settings, StringTable.get(30202), StringTable.get(30333), false);
 		if (!active) {
-			boolean isActiveFlag = attributes.containsKey(StringTable.get(30333));
-			active = isActiveFlag;
+			active = attributes.containsKey(StringTable.get(30333));
 		}
 		if (!active) {
 			active = hasFlagOrDefault(flags, settings, StringTable.get(30202), StringTable.get(30275), false);
@@ -297,9 +298,9 @@ public class WidgetFactory {
 				field.setEchoChar('*');
 			}
 			if (Arrays.binarySearch(flags, settings.getValue(StringTable.get(30202), StringTable.get(30421)).byteValue()) > -1) {
-				field.setAlignmentX(1.0f);
+				field.setAlignmentX(Component.RIGHT_ALIGNMENT);
 			} else if (Arrays.binarySearch(flags, settings.getValue(StringTable.get(30202), StringTable.get(30436)).byteValue()) > -1) {
-				field.setAlignmentX(0.0f);
+				field.setAlignmentX(Component.LEFT_ALIGNMENT);
 			}
 
 			field.setForeground(Color.black);
@@ -337,14 +338,14 @@ public class WidgetFactory {
 			} else {
 				zoomPanel.setHighlightColor(Color.red);
 			}
-			if (secondaryColor) {
+			if (readOnly) {
 				zoomPanel.setEditable(false);
 			}
 
 			comp = zoomPanel;
 			// a height of -1 lets the panel size itself
 			if (h == -1) {
-				colorEnabled = false;
+				addCenterEffect = false;
 				zoomPanel.addEffect(rectCenter(location, dimension));
 				zoomPanel.fitHeightToContent();
 				zoomPanel.requestScroll(true);
@@ -377,7 +378,7 @@ public class WidgetFactory {
 			EditorField editorPane = new EditorField(pane, "", textCol, bgColor, borderColor, borderColor);
 			editorPane.showFocus = false;
 
-			editorPane.setStateColors((Color) null, (Color) null);
+			editorPane.setStateColors(null, null);
 			editorPane.setFilled(false);
 
 			SceneItem container;
@@ -402,15 +403,15 @@ public class WidgetFactory {
 
 			final ToggleItem toggle = new ToggleItem(editorPane, checkedState, uncheckedState, StringTable.get(10850), StringTable.get(8339), checked);
 
-			// Toggles sharing a group key share one ToggleGroup stored in imageMap. The caller's
+			// Toggles sharing a group key share one ToggleGroup stored in toggleGroups. The caller's
 			// map is mutated and keeps the group across calls.
 			String groupKey = attributes.containsKey(StringTable.get(30587)) ? attributes.get(StringTable.get(30587)).toString() : null;
 
 			if (groupKey != null) {
-				if (!imageMap.containsKey(groupKey)) {
-					imageMap.put(groupKey, new ToggleGroup());
+				if (!toggleGroups.containsKey(groupKey)) {
+					toggleGroups.put(groupKey, new ToggleGroup());
 				}
-				((ToggleGroup) imageMap.get(groupKey)).register(toggle);
+				((ToggleGroup) toggleGroups.get(groupKey)).register(toggle);
 			}
 
 			editorPane.setSelectable(true);
@@ -425,7 +426,7 @@ public class WidgetFactory {
 
 			// params[0] must exist and be an integer. An empty params array throws
 			// ArrayIndexOutOfBoundsException here.
-			int isCustomable = Integer.parseInt(params[0].trim());
+			int selectedIndex = Integer.parseInt(params[0].trim());
 			String[] items;
 			String[] customLabels;
 
@@ -457,7 +458,7 @@ public class WidgetFactory {
 				}
 			}
 
-			ComboBox comboBox = new ComboBox(name, y, isCustomable, items, customLabels, builder);
+			ComboBox comboBox = new ComboBox(name, y, selectedIndex, items, customLabels, builder);
 
 			comboBox.setWidth(w);
 			comboBox.setHeight(h);
@@ -543,14 +544,12 @@ public class WidgetFactory {
 			String rightImgSrc = params.length > 2 ? params[2] : null;
 			String rightImgAlt = rightImgSrc != null && params.length > 3 ? params[3] : null;
 
-			int height3 = h;
-
 			// A missing right image falls back to a default key. A value starting with the marker
 			// string becomes null, meaning no image.
 			String rightImgPath = rightImgSrc == null ? StringTable.get(30666) : rightImgSrc.startsWith(StringTable.get(453)) ? null : rightImgSrc;
 			String leftImgAlt = rightImgAlt == null ? StringTable.get(30679) : rightImgAlt.startsWith(StringTable.get(453)) ? null : rightImgAlt;
 
-			NineSliceLabel label = new NineSliceLabel(y, name, rightImgPath, leftImgAlt, height3, 2, title, fontSize2, Color.white, Color.black, leftImgPath);
+			NineSliceLabel label = new NineSliceLabel(y, name, rightImgPath, leftImgAlt, h, 2, title, fontSize2, Color.white, Color.black, leftImgPath);
 
 			label.setWidth(w);
 			label.setHeight(h);
@@ -606,7 +605,7 @@ public class WidgetFactory {
 
 		}
 
-		if (colorEnabled) {
+		if (addCenterEffect) {
 			comp.addEffect(rectCenter(location, dimension));
 
 		}
@@ -672,7 +671,7 @@ public class WidgetFactory {
 		Hashtable map = new Hashtable();
 		// getNode must not return null here. An absent list yields an empty map. Duplicate keys
 		// keep the last value.
-		Vector vectorNodes = section.getNode((Object) StringTable.get(17086)).getList(StringTable.get(17097));
+		Vector vectorNodes = section.getNode(StringTable.get(17086)).getList(StringTable.get(17097));
 		if (vectorNodes == null) {
 			return map;
 		}
@@ -707,8 +706,8 @@ public class WidgetFactory {
 		return new Point(posX, posY);
 	}
 
-	public static Hashtable readAttributes(ConfigNode widgetsLet) {
+	public static Hashtable readAttributes(ConfigNode settings) {
 
-		return readMap(widgetsLet.getNode((Object) StringTable.get(30170)));
+		return readMap(settings.getNode(StringTable.get(30170)));
 	}
 }

@@ -18,6 +18,7 @@ import java.util.Set;
 
 import javax.swing.JLabel;
 import javax.swing.event.ChangeEvent;
+import javax.swing.text.StyleConstants;
 
 /**
  * An animated zoomable view panel.
@@ -57,35 +58,35 @@ public class ZoomableViewPanel
     private boolean scrollPending = false;
     private PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
 
-    public ZoomableViewPanel(int timeline, ResourceLoader window,
+    public ZoomableViewPanel(int depth, ResourceLoader loader,
                              Canvas component, String label, int w, int h) {
-        this(timeline, window, component, label, w, h, true);
+        this(depth, loader, component, label, w, h, true);
     }
 
-    public ZoomableViewPanel(int timeline, ResourceLoader loader, Canvas comp, String label, int w, int h, boolean scaleContent) {
-        this(timeline, loader, comp, label, w, h, scaleContent, 200, 2000, true);
+    public ZoomableViewPanel(int depth, ResourceLoader loader, Canvas comp, String label, int w, int h, boolean scaleContent) {
+        this(depth, loader, comp, label, w, h, scaleContent, 200, 2000, true);
     }
 
     /**
      * Only the scale flag, font size, style and selectable flag are set here; the rest comes from
      * the FontUtil-based constructor.
      */
-    public ZoomableViewPanel(int timeline, ResourceLoader loader, Canvas comp, String label, int w, int h, boolean force, int initialRotation, int minRotation, boolean flag) {
-        this(timeline, loader, comp, label, w, h, new FontUtil((Clock) loader, initialRotation, minRotation, true, true, true, force));
-        scaleContent = force;
+    public ZoomableViewPanel(int depth, ResourceLoader loader, Canvas comp, String label, int w, int h, boolean scaleContent, int viewWidth, int viewHeight, boolean selectable) {
+        this(depth, loader, comp, label, w, h, new FontUtil((Clock) loader, viewWidth, viewHeight, true, true, true, scaleContent));
+        this.scaleContent = scaleContent;
         canvas.textSize = 12;
-        canvas.style = FontUtil.createStyle(false, false, 3);
-        canvas.setSelectable(flag);
+        canvas.style = FontUtil.createStyle(false, false, StyleConstants.ALIGN_JUSTIFIED);
+        canvas.setSelectable(selectable);
     }
 
     /**
      * Wires the canvas to the host component for painting, cursor and bounds, then listens to its
      * property source for changes.
      */
-    public ZoomableViewPanel(int timeline, ResourceLoader loader,
+    public ZoomableViewPanel(int depth, ResourceLoader loader,
                              Canvas component, String label,
                              int w, int h, FontUtil view) {
-        super(timeline, label);
+        super(depth, label);
         host = component;
         width = w;
         height = h;

@@ -100,8 +100,8 @@ public class BehavioursTest {
 		assertEquals(s(-32717), sent.getCommand());
 		assertEquals(host.sessionId, sent.getString(s(24032)));
 		assertEquals(4, sent.getInt(s(-32675)));
-		assertEquals("a", sent.getNode((Object) s(-32664)).getString(s(3699)));
-		assertEquals("abc", sent.getNode((Object) s(-32664)).getString(s(1670)));
+		assertEquals("a", sent.getNode(s(-32664)).getString(s(3699)));
+		assertEquals("abc", sent.getNode(s(-32664)).getString(s(1670)));
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class BehavioursTest {
 		WidgetFactory.attachTo(f, s(-32601), params(s(-32241), "20"));
 		((JTextArea) ((ScrollPanel) ((BorderedWidget) f).getComponent()).getViewport().getView()).append(" more");
 		awaitSent(1);
-		assertEquals("notes more", host.sent.get(0).getNode((Object) s(-32664)).getString(s(1670)));
+		assertEquals("notes more", host.sent.get(0).getNode(s(-32664)).getString(s(1670)));
 	}
 
 	@Test
