@@ -1544,20 +1544,20 @@ public class Canvas extends JTextArea
       }
 
       public boolean imageUpdate
-            (Image arg0, int arg1, int arg2, int arg3, int arg4, int arg5) {
+            (Image img, int infoflags, int x, int y, int width, int height) {
          // Returning false on abort or error tells AWT to stop sending updates for that image.
-         if ((arg1 & (ImageObserver.ABORT | ImageObserver.ERROR)) != 0)
+         if ((infoflags & (ImageObserver.ABORT | ImageObserver.ERROR)) != 0)
             return false;
          repaint();
          try{
          for (int u = 0; u < observers.size(); ++u) {
             ((ImageObserver) observers.get(u)).imageUpdate
-            (arg0, arg1, arg2, arg3, arg4, arg5);
+            (img, infoflags, x, y, width, height);
          }
          }catch(ArrayIndexOutOfBoundsException ex) {
             ex.printStackTrace();
          }
-         Integer num = (Integer) current.get(arg0);
+         Integer num = (Integer) current.get(img);
          // True means further updates are wanted. That holds only while the image belongs to the
          // current or a newer generation.
          return num != null && num.intValue() >= currentGen.intValue();
@@ -1774,9 +1774,9 @@ public class Canvas extends JTextArea
    
    public static class MouseWheelFilter implements ItemFilter{
 
-       public boolean accepts(Object arg0) {
-           if(arg0 instanceof SceneItem) {
-               return ((SceneItem)arg0).getMouseListener() instanceof MouseWheelListener;
+       public boolean accepts(Object o) {
+           if(o instanceof SceneItem) {
+               return ((SceneItem)o).getMouseListener() instanceof MouseWheelListener;
            }
            return false;
        }
@@ -1784,9 +1784,9 @@ public class Canvas extends JTextArea
    
    public static class EnabledFilter implements ItemFilter{
       
-       public boolean accepts(Object arg0) {
-           if(arg0 instanceof SceneItem) {
-               return ((SceneItem)arg0).hasUserData();
+       public boolean accepts(Object o) {
+           if(o instanceof SceneItem) {
+               return ((SceneItem)o).hasUserData();
            }
            return false;
        }

@@ -9,9 +9,9 @@ import java.util.Set;
 public class PaddedBox extends SceneItem {
 
 
-	public PaddedBox(int layer, String label, Color backgroundColor2, int width,
+	public PaddedBox(int layer, String label, Color backgroundColor, int width,
 			int height) {
-		this(layer, label, backgroundColor2, width, height, null);
+		this(layer, label, backgroundColor, width, height, null);
 	}
 
 	private int verticalPadding;
@@ -19,10 +19,10 @@ public class PaddedBox extends SceneItem {
 
 
 
-	public PaddedBox(int layer, String label, Color backgroundColor2, int width,
+	public PaddedBox(int layer, String label, Color backgroundColor, int width,
 			int height, SceneItem content) {
 		super(layer, label);
-		this.backgroundColor = backgroundColor2;
+		this.backgroundColor = backgroundColor;
 		this.defaultWidth = width;
 		this.defaultHeight = height;
 		this.child = content;

@@ -13,16 +13,16 @@ public class PaintedBox extends SceneItem {
 	private int height;
 
 	public PaintedBox(int layer, String label, int width, int height,
-			Color gradientStart2, Color gradientEnd2) {
+			Color gradientStart, Color gradientEnd) {
 		this(layer, label, width, height);
-		this.gradientStart = gradientStart2;
-		this.gradientEnd = gradientEnd2;
+		this.gradientStart = gradientStart;
+		this.gradientEnd = gradientEnd;
 	}
 
 	public PaintedBox(int layer, String label, int width, int height,
-			Collector paint2) {
+			Collector painter) {
 		this(layer, label, width, height);
-		this.painter = paint2;
+		this.painter = painter;
 	}
 
 	private PaintedBox(int layer, String label, int width, int height) {
