@@ -327,8 +327,8 @@ public class AnimatedImageWidget extends SceneItem implements Animated {
 		this.idleShape = shape == null ? null : new Area(shape);
 	}
 
-	public void setActiveState(int id) {
-		this.activeDepth = id;
+	public void setActiveDepth(int depth) {
+		this.activeDepth = depth;
 	}
 
 	public void setActiveAlpha(int i) {

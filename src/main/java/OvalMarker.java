@@ -10,7 +10,7 @@ public class OvalMarker
         extends SceneItem {
 
     /**
-     * The -1 is passed to SceneItem as the timeline argument.
+     * The -1 is passed to SceneItem as the depth.
      */
     public OvalMarker(String label) {
         super(-1, label);
